@@ -1,0 +1,56 @@
+package dev.mivovex.core.edit;
+
+import dev.mivovex.core.BlockPos;
+import dev.mivovex.core.Box;
+import dev.mivovex.core.transform.Orientation;
+import dev.mivovex.core.transform.Transform;
+
+/** Destination geometry for rectangular and exact-grid orientations. */
+public final class PasteGeometry {
+
+    /**
+     * Static helpers only; not instantiable.
+     */
+    private PasteGeometry() {}
+
+    public static Box pasteTarget(
+            BlockPos size,
+            BlockPos anchor,
+            Transform transform,
+            BlockPos destination) {
+        return CopySupport.pasteTarget(size, anchor, transform, destination);
+    }
+
+    /**
+     * Places the whole transformed source bounds at the destination so that the
+     * mapped anchor lands on it. Exact orientations use their transform instead.
+     */
+    public static Box pasteTarget(
+            BlockPos size,
+            BlockPos anchor,
+            Orientation orientation,
+            BlockPos destination) {
+        // Exact orientations take the transform path, which ignores mapCell.
+        if (orientation.isExact()) {
+            return pasteTarget(size, anchor, orientation.transform(), destination);
+        }
+        long minX;
+        long minY;
+        long minZ;
+        try {
+            BlockPos landed = orientation.mapCell(
+                    anchor.x(), anchor.y(), anchor.z(),
+                    size.x(), size.y(), size.z());
+            // Widened to long so the subtraction cannot wrap int.
+            minX = (long) destination.x() - landed.x();
+            minY = (long) destination.y() - landed.y();
+            minZ = (long) destination.z() - landed.z();
+        } catch (ArithmeticException e) {
+            throw new IllegalArgumentException("Destination is outside the coordinate range");
+        }
+        // The box size comes from the orientation's bounds of the source size, not from the raw
+        // size.
+        return CopySupport.boxAt(minX, minY, minZ,
+                orientation.bounds(size.x(), size.y(), size.z()).size());
+    }
+}

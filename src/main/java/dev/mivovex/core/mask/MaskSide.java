@@ -1,0 +1,6 @@
+package dev.mivovex.core.mask;
+
+public enum MaskSide {
+    DESTINATION,
+    SOURCE
+}

@@ -1,0 +1,6 @@
+package dev.mivovex.protocol.v2;
+
+public enum NavigateMode {
+    JUMP,
+    THROUGH
+}

@@ -349,6 +349,12 @@ public record Orientation(Transform transform, int yaw, int pitch, int roll,
         };
     }
 
+    /** A nearest-cell sampler for a {@code sx x sy x sz} object. */
+    public Sampler sampler( int sx, int sy, int sz )
+    {
+        return new Sampler( this, sx, sy, sz );
+    }
+
     /**
      * A reusable {@link #inverseCell(int, int, int, int, int, int)}: the
      * rotation matrix, bounds, and transform parts are worked out once and

@@ -1,0 +1,23 @@
+// Stand-in for the Paper 1.21.1 API (com.destroystokyo).
+package com.destroystokyo.paper.event.server;
+
+import org.bukkit.event.Event;
+import org.bukkit.event.HandlerList;
+
+public class ServerTickEndEvent extends Event {
+    private static final HandlerList HANDLERS = new HandlerList();
+    public static HandlerList getHandlerList() { return HANDLERS; }
+    private final int tickNumber;
+    private final double tickDuration;
+    private final long timeRemaining;
+
+    public ServerTickEndEvent(int tickNumber, double tickDuration, long timeRemaining) {
+        this.tickNumber = tickNumber;
+        this.tickDuration = tickDuration;
+        this.timeRemaining = timeRemaining;
+    }
+
+    public int getTickNumber() { return tickNumber; }
+    public double getTickDuration() { return tickDuration; }
+    public long getTimeRemaining() { return timeRemaining; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Minecraft 1.21.1 server (Mojang names).
+package net.minecraft.util;
+
+public final class Mth {
+    private Mth() {}
+    public static int floor(double v) { return (int) Math.floor(v); }
+    public static int floor(float v) { return (int) Math.floor(v); }
+}

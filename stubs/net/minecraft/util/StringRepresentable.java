@@ -1,0 +1,6 @@
+// Stand-in for the Minecraft 1.21.1 server (Mojang names).
+package net.minecraft.util;
+
+public interface StringRepresentable {
+    String getSerializedName();
+}

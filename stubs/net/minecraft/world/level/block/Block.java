@@ -1,0 +1,106 @@
+// Stand-in for the Minecraft 1.21.1 server (Mojang names).
+package net.minecraft.world.level.block;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.IdMapper;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.level.LevelReader;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.material.Fluids;
+
+public class Block {
+    /** Every state of every block, its index the global state id. */
+    public static final IdMapper<BlockState> BLOCK_STATE_REGISTRY = new IdMapper<>();
+    public static final int UPDATE_NEIGHBORS = 1, UPDATE_CLIENTS = 2, UPDATE_INVISIBLE = 4, UPDATE_IMMEDIATE = 8,
+            UPDATE_KNOWN_SHAPE = 16, UPDATE_SUPPRESS_DROPS = 32, UPDATE_MOVE_BY_PISTON = 64, UPDATE_NONE = 4,
+            UPDATE_ALL = 3, UPDATE_ALL_IMMEDIATE = 11, UPDATE_LIMIT = 512;
+
+    static {
+        Blocks.bootstrap();
+    }
+
+    private final StateDefinition<Block, BlockState> stateDefinition;
+    private BlockState defaultState;
+    Item item;
+
+    public Block(Property<?>... properties) {
+        properties = properties.clone();
+        java.util.Arrays.sort(properties, java.util.Comparator.comparing(Property::getName));
+        List<BlockState> states = new ArrayList<>();
+        combine(properties, 0, new int[properties.length], states);
+        stateDefinition = new StateDefinition<>(this, List.of(properties), List.copyOf(states));
+        // false, bottom, lower half and a vertical axis where a property has them, else its first value
+        int[] preferred = new int[properties.length];
+        for (int i = 0; i < properties.length; i++) {
+            List<?> values = properties[i].getPossibleValues();
+            for (Object v : List.of(false, Direction.Axis.Y, "bottom", "lower")) {
+                for (int j = 0; j < values.size(); j++) if (values.get(j).equals(v) || values.get(j).toString().equals(v)) preferred[i] = j;
+            }
+        }
+        int index = 0;
+        for (int i = 0; i < properties.length; i++) index = index * properties[i].getPossibleValues().size() + preferred[i];
+        defaultState = states.get(index);
+    }
+
+    private void combine(Property<?>[] props, int at, int[] values, List<BlockState> out) {
+        if (at == props.length) {
+            out.add(new BlockState(this, out.size(), values.clone()));
+            return;
+        }
+        for (int i = 0; i < props[at].getPossibleValues().size(); i++) {
+            values[at] = i;
+            combine(props, at + 1, values, out);
+        }
+    }
+
+    public static int getId(BlockState state) {
+        int id = state == null ? -1 : BLOCK_STATE_REGISTRY.getId(state);
+        return id < 0 ? 0 : id;
+    }
+    public static BlockState stateById(int id) {
+        BlockState state = BLOCK_STATE_REGISTRY.byId(id);
+        return state == null ? Blocks.AIR.defaultBlockState() : state;
+    }
+
+    public StateDefinition<Block, BlockState> getStateDefinition() { return stateDefinition; }
+    public final BlockState defaultBlockState() { return defaultState; }
+    protected final void registerDefaultState(BlockState state) { defaultState = state; }
+    public Item asItem() { return item != null ? item : Item.AIR; }
+    @Override public String toString() { return "Block{" + BuiltInRegistries.BLOCK.getKey(this) + "}"; }
+
+    public BlockState getStateForPlacement(BlockPlaceContext context) {
+        BlockState state = defaultBlockState();
+        if (state.hasProperty(BlockStateProperties.HORIZONTAL_FACING)) {
+            state = state.setValue(BlockStateProperties.HORIZONTAL_FACING, context.getHorizontalDirection().getOpposite());
+        }
+        if (state.hasProperty(BlockStateProperties.AXIS)) state = state.setValue(BlockStateProperties.AXIS, context.getClickedFace().getAxis());
+        if (state.hasProperty(BlockStateProperties.WATERLOGGED)) {
+            state = state.setValue(BlockStateProperties.WATERLOGGED, context.getLevel().getFluidState(context.getClickedPos()).getType() == Fluids.WATER);
+        }
+        return state;
+    }
+    public void setPlacedBy(Level level, BlockPos pos, BlockState state, LivingEntity placer, ItemStack stack) {}
+    public void onPlace(BlockState state, Level level, BlockPos pos, BlockState old, boolean moved) {}
+    public boolean canSurvive(BlockState state, LevelReader level, BlockPos pos) { return true; }
+    public BlockState updateShape(BlockState state, Direction direction, BlockState neighbour, LevelAccessor level, BlockPos pos, BlockPos neighbourPos) {
+        return state;
+    }
+    public FluidState getFluidState(BlockState state) {
+        return state.hasProperty(BlockStateProperties.WATERLOGGED) && state.getValue(BlockStateProperties.WATERLOGGED)
+                ? Fluids.WATER.defaultFluidState() : Fluids.EMPTY.defaultFluidState();
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Minecraft 1.21.1 server (Mojang names).
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+
+public class SpreadingSnowyDirtBlock extends Block {
+    public SpreadingSnowyDirtBlock() { super(BlockStateProperties.SNOWY); }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the Minecraft 1.21.1 server (Mojang names).
+package net.minecraft.world.level.block.state.properties;
+
+import java.util.List;
+import java.util.Optional;
+
+public abstract class Property<T extends Comparable<T>> {
+    private final String name;
+    private final Class<T> type;
+    private final List<T> values;
+
+    protected Property(String name, Class<T> type, List<T> values) { this.name = name; this.type = type; this.values = values; }
+
+    public String getName() { return name; }
+    public Class<T> getValueClass() { return type; }
+    public List<T> getPossibleValues() { return values; }
+    public abstract String getName(T value);
+    public Optional<T> getValue(String text) {
+        for (T v : values) if (getName(v).equals(text)) return Optional.of(v);
+        return Optional.empty();
+    }
+    @Override public String toString() { return getClass().getSimpleName() + "{name=" + name + ", values=" + values + "}"; }
+}

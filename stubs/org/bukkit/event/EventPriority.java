@@ -1,0 +1,6 @@
+// Stand-in for the Paper 1.21.1 API (Bukkit).
+package org.bukkit.event;
+
+public enum EventPriority {
+    LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR
+}

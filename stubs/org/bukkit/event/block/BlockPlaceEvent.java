@@ -1,0 +1,43 @@
+// Stand-in for the Paper 1.21.1 API (Bukkit).
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockState;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.ItemStack;
+
+public class BlockPlaceEvent extends BlockEvent implements Cancellable {
+    private static final HandlerList HANDLERS = new HandlerList();
+    public static HandlerList getHandlerList() { return HANDLERS; }
+    private boolean cancelled;
+    @Override public boolean isCancelled() { return cancelled; }
+    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
+    private final BlockState blockReplacedState;
+    private final Block blockAgainst;
+    private final ItemStack itemInHand;
+    private final Player player;
+    private final EquipmentSlot hand;
+    private boolean canBuild;
+
+    public BlockPlaceEvent(Block placedBlock, BlockState blockReplacedState, Block blockAgainst, ItemStack itemInHand, Player player, boolean canBuild, EquipmentSlot hand) {
+        super(placedBlock);
+        this.blockReplacedState = blockReplacedState;
+        this.blockAgainst = blockAgainst;
+        this.itemInHand = itemInHand;
+        this.player = player;
+        this.hand = hand;
+        this.canBuild = canBuild;
+    }
+
+    public BlockState getBlockReplacedState() { return blockReplacedState; }
+    public Block getBlockAgainst() { return blockAgainst; }
+    public ItemStack getItemInHand() { return itemInHand; }
+    public Player getPlayer() { return player; }
+    public EquipmentSlot getHand() { return hand; }
+
+    public boolean canBuild() { return canBuild; }
+    public void setBuild(boolean canBuild) { this.canBuild = canBuild; }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Paper 1.21.1 API (Bukkit).
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.HandlerList;
+
+public class PlayerQuitEvent extends PlayerEvent {
+    private static final HandlerList HANDLERS = new HandlerList();
+    public static HandlerList getHandlerList() { return HANDLERS; }
+    public PlayerQuitEvent(Player player) { super(player); }
+}

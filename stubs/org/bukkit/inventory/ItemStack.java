@@ -1,0 +1,5 @@
+// Stand-in for the Paper 1.21.1 API (Bukkit).
+package org.bukkit.inventory;
+
+public class ItemStack {
+}

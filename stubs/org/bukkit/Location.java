@@ -15,10 +15,7 @@ public class Location {
         this.pitch = pitch;
     }
 
-    public World getWorld() { return world; }
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }
-    public float getYaw() { return yaw; }
-    public float getPitch() { return pitch; }
 }

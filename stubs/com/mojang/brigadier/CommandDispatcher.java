@@ -27,7 +27,7 @@ public class CommandDispatcher<S> {
         Map<String, Object> arguments = new HashMap<>();
         Command<S> command = find(root, new StringReader(input), source, arguments);
         if (command == null) throw new StringReader(input).error("Unknown or incomplete command: " + input);
-        return command.run(new CommandContext<>(source, input, arguments));
+        return command.run(new CommandContext<>(source, arguments));
     }
 
     private Command<S> find(CommandNode<S> node, StringReader reader, S source, Map<String, Object> arguments) {

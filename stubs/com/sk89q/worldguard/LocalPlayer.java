@@ -1,7 +1,6 @@
 // Stand-in for WorldGuard 7.0: cuboid regions, owners, members, build flags.
 package com.sk89q.worldguard;
 
-import java.util.UUID;
 import org.bukkit.entity.Player;
 
 public class LocalPlayer {
@@ -12,6 +11,5 @@ public class LocalPlayer {
     }
 
     public String getName() { return player.getName(); }
-    public UUID getUniqueId() { return player.getUniqueId(); }
     public boolean hasPermission(String node) { return player.hasPermission(node); }
 }

@@ -17,10 +17,6 @@ public class BukkitScheduler {
         return runTaskTimer(plugin, task, 0, -1);
     }
 
-    public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) {
-        return runTaskTimer(plugin, task, delay, -1);
-    }
-
     public synchronized BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
         if (!plugin.isEnabled()) throw new IllegalStateException("Plugin attempted to register task while disabled");
         BukkitTask scheduled = new BukkitTask(plugin, task, tick + Math.max(delay, 0), period);

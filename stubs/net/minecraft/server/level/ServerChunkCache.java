@@ -51,6 +51,7 @@ public class ServerChunkCache {
 
     public Collection<LevelChunk> getLoadedChunks() { return List.copyOf(loaded.values()); }
     public void blockChanged(BlockPos pos) {}
+    public ThreadedLevelLightEngine getLightEngine() { return (ThreadedLevelLightEngine) level.getLightEngine(); }
     public <T> void addRegionTicket(TicketType<T> type, ChunkPos pos, int radius, T value) {}
     public <T> void removeRegionTicket(TicketType<T> type, ChunkPos pos, int radius, T value) {}
 

@@ -21,11 +21,6 @@ public class BlockBreakEvent extends BlockEvent implements Cancellable {
 
     public Player getPlayer() { return player; }
 
-    private boolean dropItems = true;
-    private int exp;
-
-    public boolean isDropItems() { return dropItems; }
-    public void setDropItems(boolean dropItems) { this.dropItems = dropItems; }
-    public int getExpToDrop() { return exp; }
-    public void setExpToDrop(int exp) { this.exp = exp; }
+    public void setDropItems(boolean dropItems) {}
+    public void setExpToDrop(int exp) {}
 }

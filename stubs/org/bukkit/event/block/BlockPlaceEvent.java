@@ -15,29 +15,12 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
     private boolean cancelled;
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
-    private final BlockState blockReplacedState;
-    private final Block blockAgainst;
-    private final ItemStack itemInHand;
-    private final Player player;
-    private final EquipmentSlot hand;
-    private boolean canBuild;
+    private final boolean canBuild;
 
     public BlockPlaceEvent(Block placedBlock, BlockState blockReplacedState, Block blockAgainst, ItemStack itemInHand, Player player, boolean canBuild, EquipmentSlot hand) {
         super(placedBlock);
-        this.blockReplacedState = blockReplacedState;
-        this.blockAgainst = blockAgainst;
-        this.itemInHand = itemInHand;
-        this.player = player;
-        this.hand = hand;
         this.canBuild = canBuild;
     }
 
-    public BlockState getBlockReplacedState() { return blockReplacedState; }
-    public Block getBlockAgainst() { return blockAgainst; }
-    public ItemStack getItemInHand() { return itemInHand; }
-    public Player getPlayer() { return player; }
-    public EquipmentSlot getHand() { return hand; }
-
     public boolean canBuild() { return canBuild; }
-    public void setBuild(boolean canBuild) { this.canBuild = canBuild; }
 }

@@ -8,7 +8,7 @@ public class BlockRedstoneEvent extends BlockEvent {
     private static final HandlerList HANDLERS = new HandlerList();
     public static HandlerList getHandlerList() { return HANDLERS; }
     private final int oldCurrent;
-    private int newCurrent;
+    private final int newCurrent;
 
     public BlockRedstoneEvent(Block block, int oldCurrent, int newCurrent) {
         super(block);
@@ -17,7 +17,5 @@ public class BlockRedstoneEvent extends BlockEvent {
     }
 
     public int getOldCurrent() { return oldCurrent; }
-
     public int getNewCurrent() { return newCurrent; }
-    public void setNewCurrent(int newCurrent) { this.newCurrent = newCurrent; }
 }

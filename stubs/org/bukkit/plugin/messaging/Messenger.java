@@ -36,10 +36,6 @@ public class Messenger {
         return outgoing.getOrDefault(plugin, Set.of()).contains(channel);
     }
 
-    public boolean isIncomingChannelRegistered(String channel) {
-        return incoming.stream().anyMatch(r -> r.channel().equals(channel));
-    }
-
     public void dispatchIncomingMessage(Player source, String channel, byte[] message) {
         for (PluginMessageListenerRegistration r : incoming) {
             if (r.channel().equals(channel)) r.listener().onPluginMessageReceived(channel, source, message);

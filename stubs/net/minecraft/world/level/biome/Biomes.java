@@ -7,12 +7,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
 public final class Biomes {
-    public static final ResourceKey<Biome> PLAINS = key("plains");
-    public static final ResourceKey<Biome> DESERT = key("desert");
-    public static final ResourceKey<Biome> FOREST = key("forest");
-    public static final ResourceKey<Biome> OCEAN = key("ocean");
-    public static final ResourceKey<Biome> SNOWY_PLAINS = key("snowy_plains");
-    public static final ResourceKey<Biome> THE_VOID = key("the_void");
+    public static final ResourceKey<Biome> PLAINS = key("plains"), DESERT = key("desert"), FOREST = key("forest"), OCEAN = key("ocean");
 
     private Biomes() {}
 
@@ -21,9 +16,7 @@ public final class Biomes {
     /** The biome registry of the stand-in server, plains first. */
     public static Registry<Biome> registry() {
         Registry<Biome> r = new Registry<>(Registries.BIOME);
-        float[] temperatures = {0.8f, 2f, 0.7f, 0.5f, 0f, 0.5f};
-        ResourceKey<?>[] keys = {PLAINS, DESERT, FOREST, OCEAN, SNOWY_PLAINS, THE_VOID};
-        for (int i = 0; i < keys.length; i++) r.register(keys[i].location(), new Biome(temperatures[i]));
+        for (ResourceKey<Biome> k : java.util.List.of(PLAINS, DESERT, FOREST, OCEAN)) r.register(k.location(), new Biome());
         return r;
     }
 }

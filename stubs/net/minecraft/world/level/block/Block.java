@@ -99,6 +99,21 @@ public class Block {
     public BlockState updateShape(BlockState state, Direction direction, BlockState neighbour, LevelAccessor level, BlockPos pos, BlockPos neighbourPos) {
         return state;
     }
+    /** The stand-in turns a horizontal facing and a 16-step rotation, as the vanilla blocks with them do. */
+    public BlockState rotate(BlockState state, Rotation rotation) { return turn(state, rotation.ordinal(), -1); }
+    public BlockState mirror(BlockState state, Mirror mirror) { return mirror == Mirror.NONE ? state : turn(state, 0, mirror == Mirror.FRONT_BACK ? 4 : 6); }
+    private static BlockState turn(BlockState state, int quarters, int mirror) {
+        List<String> facings = List.of("north", "east", "south", "west");
+        for (Property<?> p : state.getProperties()) {
+            String v = p.getName().equals("facing") || p.getName().equals("rotation") ? state.getValues().get(p).toString() : null;
+            if (v == null || p.getName().equals("facing") && !facings.contains(v)) continue;
+            int n = p.getName().equals("facing") ? 4 : 16, i = n == 4 ? facings.indexOf(v) : Integer.parseInt(v);
+            i = mirror < 0 ? (i + quarters * n / 4) % n : Math.floorMod((n == 4 ? mirror : mirror == 4 ? 16 : 8) - i, n);
+            state = set(state, p, n == 4 ? facings.get(i) : String.valueOf(i));
+        }
+        return state;
+    }
+    private static <T extends Comparable<T>> BlockState set(BlockState state, Property<T> p, String value) { return state.setValue(p, p.getValue(value).orElseThrow()); }
     public FluidState getFluidState(BlockState state) {
         return state.hasProperty(BlockStateProperties.WATERLOGGED) && state.getValue(BlockStateProperties.WATERLOGGED)
                 ? Fluids.WATER.defaultFluidState() : Fluids.EMPTY.defaultFluidState();

@@ -70,6 +70,27 @@ public final class Library {
         return names;
     }
 
+    /** The schematics and folders directly in a library folder ({@code ""} for the top), sorted. */
+    public List<Path> children(String folder) throws IOException, LibraryPathException {
+        Path dir;
+        try {
+            dir = root.resolve(folder).normalize();
+            if (Path.of(folder).isAbsolute() || !dir.startsWith(root) || folder.indexOf('\\') >= 0) {
+                throw new LibraryPathException("Outside the library: " + folder);
+            }
+        } catch (RuntimeException e) {
+            throw new LibraryPathException("Bad library name: " + folder);
+        }
+        List<Path> children = new ArrayList<>();
+        if (!Files.isDirectory(dir)) return children;
+        try (Stream<Path> files = Files.list(dir)) {
+            files.filter(f -> Files.isDirectory(f) || SUFFIXES.stream()
+                    .anyMatch(f.getFileName().toString().toLowerCase(Locale.ROOT)::endsWith)).forEach(children::add);
+        }
+        children.sort(null);
+        return children;
+    }
+
     public byte[] read(String name) throws IOException, LibraryPathException {
         Path file = resolve(name);
         if (Files.size(file) > settings.maxFileBytes())

@@ -60,6 +60,8 @@ public final class BlockState {
         return owner.updateShape(this, direction, neighbour, level, pos, neighbourPos);
     }
     public void onPlace(Level level, BlockPos pos, BlockState old, boolean moved) { owner.onPlace(this, level, pos, old, moved); }
+    public BlockState rotate(net.minecraft.world.level.block.Rotation rotation) { return owner.rotate(this, rotation); }
+    public BlockState mirror(net.minecraft.world.level.block.Mirror mirror) { return owner.mirror(this, mirror); }
 
     @Override public String toString() {
         StringBuilder b = new StringBuilder(owner.toString());

@@ -83,9 +83,9 @@ public final class HistoryService {
     private final List<Open> open = new ArrayList<>();
     /** Histories read back from disk, waiting to be merged on the server thread. */
     private final Map<UUID, HistoryStore.Loaded> loaded = new ConcurrentHashMap<>();
-    /** Steps handed to the writer and not yet written. */
-    private final Set<HistoryEntry> writing = ConcurrentHashMap.newKeySet();
-    private final Map<UUID, List<long[]>> folds = new HashMap<>();
+    /** Steps handed to the writer and not yet written, by id (unique across players). */
+    private final Map<Long, HistoryEntry> writing = new ConcurrentHashMap<>();
+    private final Map<UUID, List<Fold>> folds = new HashMap<>();
     private long lastId, totalBytes;
     private int saves;
 
@@ -141,6 +141,7 @@ public final class HistoryService {
             open.remove(this);
             if (entry.record().isEmpty()) {
                 delete(player, entry.id());
+                head(player, stacks(player));
                 return null;
             }
             push(player, entry);
@@ -153,13 +154,19 @@ public final class HistoryService {
             done = true;
             open.remove(this);
             delete(player, entry.id());
+            head(player, stacks(player));
         }
     }
 
-    /** Starts a step for a job ({@code stroke} false) or a brush stroke. */
+    /**
+     * Starts a step for a job ({@code stroke} false) or a brush stroke. A new edit ends the redo
+     * steps, and the step counts as done on disk from its first write, so a crash keeps it undoable.
+     */
     public Open open(UUID player, String label, String world, boolean stroke) {
         Open step = new Open(player, label, world, stroke);
         open.add(step);
+        endRedo(player, stacks(player));
+        changed.accept(player);
         return step;
     }
 
@@ -173,8 +180,7 @@ public final class HistoryService {
 
     private void push(UUID player, HistoryEntry entry) {
         Stacks s = stacks(player);
-        for (HistoryEntry dropped : s.redo) forget(player, s, dropped);
-        s.redo.clear();
+        endRedo(player, s);
         // Kept in id order, as on disk: a job that started earlier stays below later steps.
         int at = s.undo.size();
         while (at > 0 && s.undo.get(at - 1).id() > entry.id()) at--;
@@ -184,6 +190,12 @@ public final class HistoryService {
         head(player, s);
         trim(player, s);
         changed.accept(player);
+    }
+
+    private void endRedo(UUID player, Stacks s) {
+        for (HistoryEntry dropped : s.redo) forget(player, s, dropped);
+        s.redo.clear();
+        head(player, s);
     }
 
     /** Up to {@code steps} steps to undo, the next first. Fluid that flowed from them is folded in first. */
@@ -278,14 +290,17 @@ public final class HistoryService {
         return conflicts;
     }
 
+    /** A cell the player's fluid reached, waiting to be folded into a step. */
+    private record Fold(String world, int x, int y, int z, int before, int after) { }
+
     /**
      * Fluid of the player's flowed into a cell: it is folded into the player's newest step in that
-     * world when undo next looks. False when the player has no step there to take it.
+     * world, once no step of the player's is open there. False when there is no step to take it.
      */
     public boolean fold(UUID player, String world, int x, int y, int z, int before, int after) {
         Stacks s = players.get(player);
-        if (s == null || newest(s, world) < 0) return false;
-        folds.computeIfAbsent(player, p -> new ArrayList<>()).add(new long[] {world.hashCode(), x, y, z, before, after});
+        if ((s == null || newest(s, world) < 0) && !opened(player, world)) return false;
+        folds.computeIfAbsent(player, p -> new ArrayList<>()).add(new Fold(world, x, y, z, before, after));
         return true;
     }
 
@@ -294,23 +309,31 @@ public final class HistoryService {
         return -1;
     }
 
+    private boolean opened(UUID player, String world) {
+        for (Open o : open) if (o.player.equals(player) && o.entry.world().equals(world)) return true;
+        return false;
+    }
+
     private void applyFolds(UUID player) {
-        List<long[]> cells = folds.remove(player);
+        List<Fold> cells = folds.remove(player);
         Stacks s = players.get(player);
         if (cells == null || s == null) return;
         Map<Integer, HistoryEntry> rebuilt = new HashMap<>();
-        for (long[] c : cells) {
-            int at = -1;
-            for (int i = s.undo.size() - 1; i >= 0 && at < 0; i--) {
-                if (s.undo.get(i).world().hashCode() == (int) c[0]) at = i;
+        List<Fold> later = new ArrayList<>();
+        for (Fold c : cells) {
+            // Fluid flowing while a job is still open there belongs to that job.
+            if (opened(player, c.world())) {
+                later.add(c);
+                continue;
             }
+            int at = newest(s, c.world());
             if (at < 0) continue;
             HistoryEntry entry = rebuilt.computeIfAbsent(at, i -> copy(s.undo.get(i)));
-            int x = (int) c[1], y = (int) c[2], z = (int) c[3];
             // A cell the step already changed keeps what it held before the step.
-            if (entry.record().before().get(x, y, z) < 0) entry.record().before().set(x, y, z, (int) c[4]);
-            entry.record().after().set(x, y, z, (int) c[5]);
+            if (entry.record().before().get(c.x(), c.y(), c.z()) < 0) entry.record().before().set(c.x(), c.y(), c.z(), c.before());
+            entry.record().after().set(c.x(), c.y(), c.z(), c.after());
         }
+        if (!later.isEmpty()) folds.put(player, later);
         rebuilt.forEach((at, entry) -> {
             account(s, entry.estimatedBytes() - s.undo.get(at).estimatedBytes());
             s.undo.set(at, entry);
@@ -394,10 +417,17 @@ public final class HistoryService {
     public void saveOpen() {
         if (writer == null) return;
         saves++;
+        for (UUID player : List.copyOf(folds.keySet())) applyFolds(player);
         for (Open o : open) {
             if (o.dirty && (!o.stroke || saves % STROKE_SAVES == 0)) save(o);
         }
         if (saves % PRUNE_SAVES == 0) disk("prune", this::prune);
+    }
+
+    /** Writes every open step that grew since it was last written, strokes included. */
+    public void saveOpenNow() {
+        if (writer == null) return;
+        for (Open o : open) if (o.dirty) save(o);
     }
 
     /** Before chunk (cx, cz) of a world is saved: every step touching it is written first. */
@@ -410,7 +440,7 @@ public final class HistoryService {
                 wait = true;
             }
         }
-        for (HistoryEntry h : writing) wait |= touches(h, world, cx, cz);
+        for (HistoryEntry h : writing.values()) wait |= touches(h, world, cx, cz);
         if (wait) await(disk("barrier", () -> { }), 30_000);
     }
 
@@ -435,6 +465,7 @@ public final class HistoryService {
      */
     public boolean closeStore(long timeoutMillis) {
         if (writer == null) return true;
+        for (UUID player : List.copyOf(folds.keySet())) applyFolds(player);
         for (Open o : open) if (o.dirty) save(o);
         writer.shutdown();
         try {
@@ -481,7 +512,7 @@ public final class HistoryService {
 
     private void write(UUID player, HistoryEntry entry) {
         if (writer == null) return;
-        writing.add(entry);
+        writing.put(entry.id(), entry);
         disk("write", () -> {
             try {
                 persistence.store().write(player, entry);
@@ -489,7 +520,7 @@ public final class HistoryService {
                 LOG.warn("Mivovex: the undo step {} of {} could not be written ({}); it is lost on a restart",
                         entry.label(), player, e.toString());
             } finally {
-                writing.remove(entry);
+                writing.remove(entry.id(), entry);
             }
         });
     }
@@ -509,6 +540,7 @@ public final class HistoryService {
     private void head(UUID player, Stacks s) {
         if (writer == null) return;
         long head = s.undo.isEmpty() ? 0 : s.undo.getLast().id();
+        for (Open o : open) if (o.player.equals(player)) head = Math.max(head, o.entry.id());
         disk("head", () -> {
             try {
                 persistence.store().setHead(player, head);

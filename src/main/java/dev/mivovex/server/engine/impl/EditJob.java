@@ -1,0 +1,257 @@
+package dev.mivovex.server.engine.impl;
+
+import dev.mivovex.core.Box;
+import dev.mivovex.core.buffer.BlockBuffer;
+import dev.mivovex.core.buffer.SectionBuffer;
+import dev.mivovex.core.edit.BiomeFillProgram;
+import dev.mivovex.core.edit.ComputeContext;
+import dev.mivovex.core.edit.EditProgram;
+import dev.mivovex.core.history.BiomeHistory;
+import dev.mivovex.core.history.ConflictPolicy;
+import dev.mivovex.core.history.EntityChange;
+import dev.mivovex.core.history.HistoryEntry;
+import dev.mivovex.core.state.StateSpace;
+import dev.mivovex.core.world.WorldReader;
+import dev.mivovex.protocol.v2.JobOutcome;
+import dev.mivovex.protocol.v2.Phase;
+import dev.mivovex.server.config.UnloadedPolicy;
+import dev.mivovex.server.engine.JobListener;
+import dev.mivovex.server.engine.JobResult;
+import dev.mivovex.server.platform.WorldEntities;
+import dev.mivovex.server.platform.WorldWriter;
+import dev.mivovex.server.platform.WriteOptions;
+
+import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BiConsumer;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * One queued job: a list of parts (a source snapshot, a section, a biome column, the last pass),
+ * one run per executor turn, each on the chunks it names.
+ */
+final class EditJob<W> implements EditExecutor.Job<W> {
+
+    private static final Logger LOG = LoggerFactory.getLogger("mivovex");
+    private static final long[] NO_CHUNKS = new long[0];
+    private static final long REPORT_NANOS = 250_000_000L;
+
+    private record Part(long[] chunks, Phase phase, Runnable run) { }
+
+    final UUID id, owner;
+    final String label;
+    private final W world;
+    private final EngineHost<?, W> host;
+    private final JobListener listener;
+    private final UnloadedPolicy unloaded;
+    private final WriteOptions options;
+    private final PermitSource permits;
+    private final HistoryService.Open step;
+    private final BiConsumer<EditJob<W>, JobOutcome> ended;
+    private final EntityWork.InWorld inWorld;
+    private final List<Part> parts = new ArrayList<>();
+    final Recorder rec = new Recorder();
+    private final long estimated;
+    private WorldWriter writer;
+    private WorldReader reader;
+    private long conflicts, lastReport;
+    private int next;
+    private Phase reported;
+    private boolean over;
+
+    /**
+     * @param step  the undo step the job records into, or null (undo and redo record nothing)
+     * @param ended told once, when the job ends
+     */
+    EditJob(EngineHost<?, W> host, UUID id, UUID owner, W world, String label, long estimated, JobListener listener,
+            UnloadedPolicy unloaded, boolean physics, PermitSource permits, HistoryService.Open step,
+            BiConsumer<EditJob<W>, JobOutcome> ended) {
+        this.host = host;
+        this.id = id;
+        this.owner = owner;
+        this.world = world;
+        this.label = label;
+        this.estimated = estimated;
+        this.listener = listener;
+        this.unloaded = unloaded;
+        this.options = new WriteOptions(physics, owner);
+        this.permits = permits;
+        this.step = step;
+        this.ended = ended;
+        this.inWorld = (x, y, z) -> host.inBuildLimit(world, x, y, z) && host.insideBorder(world, x, z);
+    }
+
+    /** Adds the parts of a compiled program: its source snapshots, sections, biome columns and the entity sweep. */
+    void program(EditProgram program, long seed) {
+        Long2ObjectOpenHashMap<SectionBuffer> sources = new Long2ObjectOpenHashMap<>();
+        for (long key : program.sourceSections()) {
+            parts.add(new Part(chunk(key), Phase.SNAPSHOT_SOURCES, () -> sources.put(key, read(key))));
+        }
+        StateSpace states = host.states();
+        ComputeContext ctx = new ComputeContext() {
+            @Override public StateSpace states() { return states; }
+            @Override public WorldReader world() { return reader(); }
+            @Override public long seed() { return seed; }
+            @Override public SectionBuffer source(long key) { return sources.get(key); }
+            @Override public void conflicts(int count) { conflicts += count; }
+        };
+        for (long key : program.sectionOrder()) {
+            long[] reads = program.readColumns(key);
+            long[] chunks = new long[reads.length + 1];
+            chunks[0] = chunk(key)[0];
+            System.arraycopy(reads, 0, chunks, 1, reads.length);
+            parts.add(new Part(chunks, Phase.APPLY, () -> {
+                SectionBuffer out = new SectionBuffer();
+                program.compute(key, read(key), out, ctx);
+                write(key, out);
+            }));
+        }
+        if (program instanceof BiomeFillProgram fill) {
+            biomes(BiomeJobs.fill(fill.quarts(), fill.biomeId()), program.bounds(), true);
+        }
+        parts.add(new Part(NO_CHUNKS, Phase.FINALIZE, () -> sweep(host.entities(world))));
+    }
+
+    /** Adds the parts that walk history steps back ({@code redo} false) or forward again. */
+    void history(List<HistoryEntry> entries, boolean redo, ConflictPolicy policy) {
+        for (HistoryEntry entry : entries) {
+            BlockBuffer target = redo ? entry.record().after() : entry.record().before();
+            BlockBuffer expected = redo ? entry.record().before() : entry.record().after();
+            for (long key : target.sections().keySet().toLongArray()) {
+                parts.add(new Part(chunk(key), Phase.APPLY, () -> {
+                    SectionBuffer out = new SectionBuffer();
+                    conflicts += HistoryService.plan(key, expected.section(key, false), target.section(key, false),
+                            reader(), writer(), host.tileMatcher(world), policy, out);
+                    write(key, out);
+                }));
+            }
+            if (!entry.record().biomes().isEmpty()) {
+                biomes(BiomeJobs.history(BiomeHistory.steps(entry, redo), policy), entry.record().bounds(), false);
+            }
+            if (!redo && !entry.record().entities().isEmpty()) {
+                parts.add(new Part(NO_CHUNKS, Phase.FINALIZE, () -> restore(host.entities(world), entry.record().entities())));
+            }
+        }
+    }
+
+    private void biomes(BiomeWork work, Box bounds, boolean counted) {
+        BiomeWork.Context ctx = new BiomeWork.Context(host.biomes(world), permits, rec, inWorld,
+                BiomeWork.quarts(bounds, host.bottomY(world), host.topY(world)));
+        for (long column : work.columns()) {
+            parts.add(new Part(new long[] {column}, Phase.APPLY, () -> work.apply(column, ctx)));
+        }
+        parts.add(new Part(NO_CHUNKS, Phase.FINALIZE, () -> {
+            ctx.biomes.flush();
+            if (counted) rec.changed += ctx.changed;
+            rec.protectedCells += ctx.protectedQuarts;
+            conflicts += ctx.conflicts;
+        }));
+    }
+
+    private <E> void sweep(WorldEntities<E> entities) {
+        if (entities == null) return;
+        conflicts += HangingSupport.sweep(entities, options, permits, inWorld, rec, rec.written).conflicts();
+    }
+
+    /** Undo puts back the entities the step removed. */
+    private <E> void restore(WorldEntities<E> entities, List<EntityChange> changes) {
+        if (entities == null) return;
+        var placer = entities.placer(options);
+        for (EntityChange change : changes) {
+            if (change.before() != null && change.after() == null
+                    && placer.restore(change.before(), e -> true).refused()) {
+                conflicts++;
+            }
+        }
+    }
+
+    private void write(long key, SectionBuffer out) {
+        if (out.isEmpty()) return;
+        rec.write(writer(), key, out, permits.chunk(BlockBuffer.keyX(key), BlockBuffer.keyZ(key)), inWorld);
+        host.relightSection(world, BlockBuffer.keyX(key), BlockBuffer.keyY(key), BlockBuffer.keyZ(key));
+    }
+
+    /** The section as the world holds it now. */
+    private SectionBuffer read(long key) {
+        WorldReader live = reader();
+        SectionBuffer section = new SectionBuffer();
+        int bx = BlockBuffer.keyX(key) << 4, by = BlockBuffer.keyY(key) << 4, bz = BlockBuffer.keyZ(key) << 4;
+        for (int i = 0; i < SectionBuffer.CELLS; i++) section.set(i, live.get(bx + (i & 15), by + (i >> 8), bz + (i >> 4 & 15)));
+        return section;
+    }
+
+    private static long[] chunk(long key) {
+        return new long[] {ColumnPlan.pack(BlockBuffer.keyX(key), BlockBuffer.keyZ(key))};
+    }
+
+    private WorldReader reader() {
+        if (reader == null) reader = host.reader(world);
+        return reader;
+    }
+
+    private WorldWriter writer() {
+        if (writer == null) writer = host.writer(world, options);
+        return writer;
+    }
+
+    @Override public W world() { return world; }
+
+    @Override public long[] chunks() { return next < parts.size() ? parts.get(next).chunks : NO_CHUNKS; }
+
+    @Override public UnloadedPolicy unloaded() { return unloaded; }
+
+    @Override public void refused() { end(JobOutcome.FAILED); }
+
+    @Override public void dropped() { end(JobOutcome.CANCELLED); }
+
+    /** An undo or redo, which records no step of its own. */
+    boolean walk() { return step == null; }
+
+    /** Cells the job is expected to visit. */
+    long estimated() { return estimated; }
+
+    @Override
+    public boolean runPart(long deadline) {
+        if (over) return true;
+        try {
+            if (next < parts.size()) {
+                Part part = parts.get(next++);
+                part.run.run();
+                if (step != null) step.update(rec.record());
+                long now = System.nanoTime();
+                if (part.phase != reported || now - lastReport > REPORT_NANOS) {
+                    reported = part.phase;
+                    lastReport = now;
+                    listener.progress(id, parts.isEmpty() ? 0 : estimated * next / parts.size(), estimated, part.phase);
+                }
+            }
+            if (next < parts.size()) return false;
+            end(JobOutcome.COMPLETED);
+        } catch (RuntimeException e) {
+            LOG.error("Mivovex: the {} job {} failed", label, id, e);
+            end(JobOutcome.FAILED);
+        }
+        return true;
+    }
+
+    /** Ends the job once: the writes are finished, the undo step kept and the listener told. */
+    void end(JobOutcome outcome) {
+        if (over) return;
+        over = true;
+        try {
+            if (writer != null) writer.finish();
+        } finally {
+            if (step != null) {
+                step.update(rec.record());
+                step.close();
+            }
+            ended.accept(this, outcome);
+            listener.finished(new JobResult(id, outcome, rec.changed, rec.protectedCells, conflicts));
+        }
+    }
+}

@@ -1,0 +1,195 @@
+package dev.mivovex.server.engine.impl;
+
+import dev.mivovex.core.BlockPos;
+import dev.mivovex.core.buffer.BlockEntityData;
+import dev.mivovex.core.edit.SourceBlocks;
+import dev.mivovex.core.nbt.NbtCompound;
+import dev.mivovex.core.nbt.NbtIo;
+import dev.mivovex.core.nbt.NbtLimits;
+import dev.mivovex.core.state.StateSpace;
+import dev.mivovex.server.library.DataFixHook;
+
+import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
+import it.unimi.dsi.fastutil.ints.IntArrayList;
+import it.unimi.dsi.fastutil.objects.Object2IntOpenHashMap;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+
+/**
+ * A body of blocks (a clipboard, a library asset or an upload) and its file form: a gzipped Sponge
+ * schematic, written as version 3 and read as version 2 or 3. Cells are indexed x, then z, then y.
+ */
+final class Schematic implements SourceBlocks {
+
+    /** The palette name of a cell the body does not hold. */
+    static final String VOID = "minecraft:structure_void";
+
+    /** Block-entity data as a schematic holds it: the tag without its id and position. */
+    record Tile(String typeId, byte[] nbtBytes) implements BlockEntityData {
+        @Override public int estimatedBytes() { return 32 + typeId.length() + nbtBytes.length; }
+
+        @Override public boolean sameContent(BlockEntityData other) {
+            return other != null && typeId.equals(other.typeId()) && Arrays.equals(nbtBytes, other.nbtBytes());
+        }
+    }
+
+    private final BlockPos size;
+    private final BlockPos anchor;
+    private final int[] states;
+    private final Int2ObjectMap<BlockEntityData> tiles;
+
+    Schematic(BlockPos size, BlockPos anchor, int[] states, Int2ObjectMap<BlockEntityData> tiles) {
+        this.size = size;
+        this.anchor = anchor;
+        this.states = states;
+        this.tiles = tiles;
+    }
+
+    int index(int x, int y, int z) { return x + size.x() * (z + size.z() * y); }
+
+    @Override public BlockPos size() { return size; }
+
+    @Override public BlockPos anchor() { return anchor; }
+
+    @Override public int state(int x, int y, int z) { return states[index(x, y, z)]; }
+
+    @Override public BlockEntityData tile(int x, int y, int z) { return tiles.get(index(x, y, z)); }
+
+    /** The gzipped file bytes, stamped with {@code dataVersion}. */
+    byte[] write(StateSpace space, int dataVersion) {
+        Object2IntOpenHashMap<String> palette = new Object2IntOpenHashMap<>();
+        ByteArrayOutputStream data = new ByteArrayOutputStream(states.length);
+        for (int state : states) {
+            String name = state < 0 ? VOID : text(space, state);
+            int id = palette.computeIfAbsent(name, k -> palette.size());
+            for (; (id & ~0x7F) != 0; id >>>= 7) data.write(id & 0x7F | 0x80);
+            data.write(id);
+        }
+        NbtCompound paletteTag = new NbtCompound();
+        palette.object2IntEntrySet().stream().sorted(Map.Entry.comparingByValue())
+                .forEach(e -> paletteTag.put(e.getKey(), e.getIntValue()));
+        List<Object> entities = new ArrayList<>();
+        for (Int2ObjectMap.Entry<BlockEntityData> e : tiles.int2ObjectEntrySet()) {
+            int i = e.getIntKey();
+            NbtCompound tile = new NbtCompound();
+            tile.put("Pos", new int[] {i % size.x(), i / (size.x() * size.z()), i / size.x() % size.z()});
+            tile.put("Id", e.getValue().typeId());
+            try {
+                tile.put("Data", NbtIo.fromBytes(e.getValue().nbtBytes(), NbtLimits.BLOCK_ENTITY));
+            } catch (IOException bad) {
+                continue;
+            }
+            entities.add(tile);
+        }
+        NbtCompound blocks = new NbtCompound().put("Palette", paletteTag).put("Data", data.toByteArray())
+                .put("BlockEntities", entities);
+        NbtCompound schem = new NbtCompound().put("Version", 3).put("DataVersion", dataVersion)
+                .put("Width", (short) size.x()).put("Height", (short) size.y()).put("Length", (short) size.z())
+                .put("Offset", new int[] {-anchor.x(), -anchor.y(), -anchor.z()}).put("Blocks", blocks);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (GZIPOutputStream gz = new GZIPOutputStream(out)) {
+            gz.write(NbtIo.toBytes(new NbtCompound().put("Schematic", schem)));
+        } catch (IOException impossible) {
+            throw new IllegalStateException(impossible);
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * Reads a schematic file (gzipped or not). Data of an older data version goes through {@code fix}.
+     *
+     * @throws IOException when the bytes are no schematic, or hold more than {@code maxCells} cells
+     */
+    static Schematic read(byte[] file, StateSpace space, DataFixHook fix, long maxCells) throws IOException {
+        long maxBytes = Math.max(file.length, 8 * maxCells + (1 << 20));
+        NbtCompound root = NbtIo.fromBytes(inflate(file, maxBytes), new NbtLimits(maxBytes, 512));
+        NbtCompound v3 = root.getCompound("Schematic");
+        NbtCompound s = v3 != null ? v3 : root;
+        NbtCompound blocks = v3 != null ? s.getCompound("Blocks") : s;
+        if (blocks == null) throw new IOException("No blocks in the schematic");
+        int version = s.get("DataVersion") instanceof Integer v ? v : fix.dataVersion();
+        boolean old = version < fix.dataVersion();
+        int sx = dimension(s, "Width"), sy = dimension(s, "Height"), sz = dimension(s, "Length");
+        if ((long) sx * sy * sz > maxCells) throw new IOException("The schematic has more than " + maxCells + " cells");
+        NbtCompound paletteTag = blocks.getCompound("Palette");
+        if (paletteTag == null || !(blocks.get(v3 != null ? "Data" : "BlockData") instanceof byte[] data)) {
+            throw new IOException("No palette or block data in the schematic");
+        }
+        IntArrayList palette = new IntArrayList();
+        for (String name : paletteTag.keys()) {
+            if (!(paletteTag.get(name) instanceof Integer id) || id < 0 || id > paletteTag.size()) {
+                throw new IOException("Bad palette entry " + name);
+            }
+            while (palette.size() <= id) palette.add(space.air());
+            int state = space.parse(old ? fix.state(name, version) : name);
+            palette.set(id, name.equals(VOID) ? -1 : state < 0 ? space.air() : state);
+        }
+        int[] states = new int[sx * sy * sz];
+        int at = 0;
+        for (int i = 0; i < states.length; i++) {
+            int id = 0;
+            for (int shift = 0; ; shift += 7) {
+                if (at >= data.length || shift > 28) throw new IOException("Block data ends early");
+                byte b = data[at++];
+                id |= (b & 0x7F) << shift;
+                if (b >= 0) break;
+            }
+            if (id >= palette.size()) throw new IOException("Block data names no palette entry");
+            states[i] = palette.getInt(id);
+        }
+        BlockPos size = new BlockPos(sx, sy, sz);
+        int[] offset = s.get("Offset") instanceof int[] o && o.length == 3 ? o : new int[3];
+        Schematic schematic = new Schematic(size, new BlockPos(-offset[0], -offset[1], -offset[2]), states,
+                new Int2ObjectOpenHashMap<>());
+        List<Object> entities = blocks.getList("BlockEntities");
+        if (entities == null) entities = List.of();
+        for (Object entry : entities) {
+            if (!(entry instanceof NbtCompound tile) || !(tile.get("Pos") instanceof int[] pos) || pos.length != 3
+                    || tile.getString("Id") == null) continue;
+            if (pos[0] < 0 || pos[1] < 0 || pos[2] < 0 || pos[0] >= sx || pos[1] >= sy || pos[2] >= sz) continue;
+            String id = tile.getString("Id");
+            NbtCompound tag = v3 != null ? tile.getCompound("Data") : tile.copy();
+            if (tag == null) tag = new NbtCompound();
+            tag.remove("Pos");
+            tag.remove("Id");
+            if (old) tag = fix.blockEntity(id, tag, version);
+            schematic.tiles.put(schematic.index(pos[0], pos[1], pos[2]), new Tile(id, NbtIo.toBytes(tag)));
+        }
+        return schematic;
+    }
+
+    /** A state as text, e.g. {@code minecraft:oak_stairs[facing=east,half=top]}. */
+    static String text(StateSpace space, int state) {
+        StringBuilder out = new StringBuilder(space.blockId(state).value());
+        char sep = '[';
+        for (Map.Entry<String, String> p : space.describe(state).entrySet()) {
+            out.append(sep).append(p.getKey()).append('=').append(p.getValue());
+            sep = ',';
+        }
+        return sep == ',' ? out.append(']').toString() : out.toString();
+    }
+
+    private static int dimension(NbtCompound s, String key) throws IOException {
+        if (!(s.get(key) instanceof Short v) || v == 0) throw new IOException("Bad schematic " + key);
+        return v & 0xFFFF;
+    }
+
+    private static byte[] inflate(byte[] file, long maxBytes) throws IOException {
+        if (file.length < 2 || (file[0] & 0xFF) != 0x1F || (file[1] & 0xFF) != 0x8B) return file;
+        try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(file))) {
+            byte[] out = in.readNBytes((int) Math.min(Integer.MAX_VALUE - 16, maxBytes + 1));
+            if (out.length > maxBytes) throw new IOException("The schematic unpacks past " + maxBytes + " bytes");
+            return out;
+        }
+    }
+}

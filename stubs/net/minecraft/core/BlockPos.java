@@ -23,6 +23,7 @@ public class BlockPos {
     public BlockPos offset(int dx, int dy, int dz) { return new BlockPos(x + dx, y + dy, z + dz); }
     public BlockPos offset(BlockPos o) { return offset(o.getX(), o.getY(), o.getZ()); }
     public BlockPos relative(Direction d) { return offset(d.getStepX(), d.getStepY(), d.getStepZ()); }
+    public BlockPos above(int n) { return offset(0, n, 0); }
     public BlockPos above() { return relative(Direction.UP); }
     public BlockPos below() { return relative(Direction.DOWN); }
     public BlockPos immutable() { return this; }

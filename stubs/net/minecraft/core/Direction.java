@@ -17,6 +17,9 @@ public enum Direction implements StringRepresentable {
     public int getStepZ() { return dz; }
     public Axis getAxis() { return axis; }
     public static Direction from3DDataValue(int i) { return values()[Math.abs(i % 6)]; }
+    public int get3DDataValue() { return ordinal(); }
+    public int get2DDataValue() { return switch (this) { case SOUTH -> 0; case WEST -> 1; case NORTH -> 2; case EAST -> 3; default -> -1; }; }
+    public static Direction from2DDataValue(int i) { return new Direction[] {SOUTH, WEST, NORTH, EAST}[Math.abs(i % 4)]; }
     public Direction getOpposite() { return values()[ordinal() ^ 1]; }
     public static Direction fromYRot(double yRot) {
         return new Direction[] {SOUTH, WEST, NORTH, EAST}[(int) Math.floor(yRot / 90.0 + 0.5) & 3];

@@ -34,12 +34,14 @@ public class MinecraftServer implements Executor {
         default void tickStart(int tick) {}
         default void tickEnd(int tick) {}
         default void levelSaving(ServerLevel level) {}
+        default void entityAdded(ServerLevel level, net.minecraft.world.entity.Entity entity) {}
     }
 
     public Hooks hooks = new Hooks() {};
     private final Path directory;
     private final RegistryAccess.Frozen registries = RegistryAccess.of(BuiltInRegistries.BLOCK, BuiltInRegistries.ITEM,
-            BuiltInRegistries.ENTITY_TYPE, BuiltInRegistries.BLOCK_ENTITY_TYPE, Biomes.registry());
+            BuiltInRegistries.ENTITY_TYPE, BuiltInRegistries.BLOCK_ENTITY_TYPE, Biomes.registry(),
+            net.minecraft.world.level.levelgen.feature.ConfiguredFeature.registry());
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
     private final GameProfileCache profileCache = new GameProfileCache();

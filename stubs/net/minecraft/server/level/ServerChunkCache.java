@@ -34,9 +34,12 @@ import net.minecraft.world.level.chunk.LevelChunkSection;
  */
 public class ServerChunkCache {
     private final ServerLevel level;
+    private final net.minecraft.world.level.chunk.ChunkGenerator generator = new net.minecraft.world.level.chunk.ChunkGenerator();
     private final Long2ObjectLinkedOpenHashMap<LevelChunk> loaded = new Long2ObjectLinkedOpenHashMap<>();
 
-    public ServerChunkCache(ServerLevel level) { this.level = level; }
+    public final ChunkMap chunkMap;
+
+    public ServerChunkCache(ServerLevel level) { this.level = level; this.chunkMap = new ChunkMap(level); }
 
     /** The chunk if loaded; never loads. */
     public LevelChunk getChunkNow(int x, int z) { return loaded.get(ChunkPos.asLong(x, z)); }
@@ -49,6 +52,7 @@ public class ServerChunkCache {
         return chunk;
     }
 
+    public net.minecraft.world.level.chunk.ChunkGenerator getGenerator() { return generator; }
     public Collection<LevelChunk> getLoadedChunks() { return List.copyOf(loaded.values()); }
     public void blockChanged(BlockPos pos) {}
     public ThreadedLevelLightEngine getLightEngine() { return (ThreadedLevelLightEngine) level.getLightEngine(); }

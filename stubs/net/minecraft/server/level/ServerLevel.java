@@ -14,7 +14,7 @@ import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemp
 import org.bukkit.craftbukkit.CraftWorld;
 
 /** A level of the stand-in server, named as its Bukkit world and kept in the server folder under that name. */
-public class ServerLevel extends Level {
+public class ServerLevel extends Level implements net.minecraft.world.level.WorldGenLevel {
     private final MinecraftServer server;
     private final String name;
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);

@@ -89,6 +89,7 @@ public abstract class Level implements LevelAccessor {
     @Override public int getHeight(Heightmap.Types type, int x, int z) { return getChunk(x >> 4, z >> 4).getHeight(type, x, z); }
 
     @Override public BlockState getBlockState(BlockPos pos) {
+        if (captureTreeGeneration && capturedBlockStates.get(pos) instanceof CraftBlockState previous) return previous.getHandle();
         return isOutsideBuildHeight(pos) ? Blocks.VOID_AIR.defaultBlockState() : getChunkAt(pos).getBlockState(pos);
     }
     @Override public FluidState getFluidState(BlockPos pos) { return getBlockState(pos).getFluidState(); }
@@ -102,6 +103,14 @@ public abstract class Level implements LevelAccessor {
     /** While states are captured, a cell's state before its first write is kept and neighbours are left alone. */
     @Override public boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) {
         if (isOutsideBuildHeight(pos)) return false;
+        // A growing tree writes into the capture only.
+        if (captureTreeGeneration) {
+            var captured = capturedBlockStates.get(pos) instanceof org.bukkit.craftbukkit.block.CapturedBlockState c ? c
+                    : org.bukkit.craftbukkit.block.CapturedBlockState.getTreeBlockState(this, pos, flags);
+            capturedBlockStates.put(pos.immutable(), captured);
+            captured.setData(state);
+            return true;
+        }
         LevelChunk chunk = getChunkAt(pos);
         boolean captured = captureBlockStates && !capturedBlockStates.containsKey(pos);
         if (captured) capturedBlockStates.put(pos.immutable(), CraftBlockState.of(this, pos, flags));
@@ -124,6 +133,9 @@ public abstract class Level implements LevelAccessor {
             if (shaped != there) setBlock(next, shaped, flags & ~Block.UPDATE_NEIGHBORS, recursionLeft - 1);
         }
     }
+
+    public void playSound(net.minecraft.world.entity.player.Player player, BlockPos pos, net.minecraft.sounds.SoundEvent sound,
+                          net.minecraft.sounds.SoundSource source, float volume, float pitch) {}
 
     public boolean destroyBlock(BlockPos pos, boolean drop, Entity breaker) {
         return !getBlockState(pos).isAir() && setBlock(pos, getFluidState(pos).createLegacyBlock(), Block.UPDATE_ALL);
@@ -156,6 +168,7 @@ public abstract class Level implements LevelAccessor {
     public boolean addFreshEntity(Entity entity) {
         if (entity.isRemoved() || entities.putIfAbsent(entity.getUUID(), entity) != null) return false;
         entity.setLevel(this);
+        if (this instanceof net.minecraft.server.level.ServerLevel level) level.getServer().hooks.entityAdded(level, entity);
         return true;
     }
     public boolean tryAddFreshEntityWithPassengers(Entity entity) {

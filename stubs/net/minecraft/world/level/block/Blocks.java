@@ -40,6 +40,7 @@ public final class Blocks {
     public static final Block STRUCTURE_BLOCK = register("structure_block", new StructureBlock());
     public static final Block VOID_AIR = register("void_air", new AirBlock());
     public static final Block CAVE_AIR = register("cave_air", new AirBlock());
+    public static final Block OAK_LEAVES = register("oak_leaves", new Block());
 
     static {
         TORCH.item = item(new StandingAndWallBlockItem(TORCH, WALL_TORCH));

@@ -2,4 +2,5 @@
 package net.minecraft.world.level.lighting;
 
 public class LevelLightEngine {
+    public void checkBlock(net.minecraft.core.BlockPos pos) {}
 }

@@ -2,4 +2,9 @@
 package net.minecraft.world.phys.shapes;
 
 public class VoxelShape {
+    private final boolean empty;
+
+    VoxelShape(boolean empty) { this.empty = empty; }
+
+    public boolean isEmpty() { return empty; }
 }

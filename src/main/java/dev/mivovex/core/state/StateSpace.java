@@ -36,6 +36,17 @@ public interface StateSpace {
     /** The state a text such as {@code minecraft:oak_stairs[facing=east]} names, or a negative value. */
     int parse(String stateText);
 
+    /** The text of a state, as {@link #parse} reads it: e.g. {@code minecraft:oak_stairs[facing=east,half=top]}. */
+    default String text(int state) {
+        StringBuilder out = new StringBuilder(blockId(state).value());
+        char sep = '[';
+        for (Map.Entry<String, String> p : describe(state).entrySet()) {
+            out.append(sep).append(p.getKey()).append('=').append(p.getValue());
+            sep = ',';
+        }
+        return sep == ',' ? out.append(']').toString() : out.toString();
+    }
+
     /** The state turned by quarter turns clockwise seen from above ({@code (x, z)} to {@code (-z, x)}). */
     int rotate(int state, int quarterTurnsCw);
 

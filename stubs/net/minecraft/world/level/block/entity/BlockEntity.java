@@ -36,6 +36,7 @@ public class BlockEntity {
     public void clearRemoved() { remove = false; }
     public void setChanged() {}
     public boolean onlyOpCanSetNbt() { return false; }
+    public net.minecraft.network.protocol.Packet<?> getUpdatePacket() { return null; }
 
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         data = tag.copy();

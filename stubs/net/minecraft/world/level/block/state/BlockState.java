@@ -55,6 +55,13 @@ public final class BlockState {
         return map;
     }
 
+    /** The stand-in: air, liquids, torches, signs, tripwire and redstone wire have none, the rest a full cube. */
+    public net.minecraft.world.phys.shapes.VoxelShape getCollisionShape(net.minecraft.world.level.BlockGetter level, BlockPos pos) {
+        String id = String.valueOf(net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey(owner));
+        boolean none = isAir() || owner instanceof net.minecraft.world.level.block.LiquidBlock || id.endsWith("torch")
+                || id.endsWith("sign") || id.endsWith(":tripwire") || id.endsWith("redstone_wire");
+        return none ? net.minecraft.world.phys.shapes.Shapes.empty() : net.minecraft.world.phys.shapes.Shapes.block();
+    }
     public boolean canSurvive(LevelReader level, BlockPos pos) { return owner.canSurvive(this, level, pos); }
     public BlockState updateShape(Direction direction, BlockState neighbour, LevelAccessor level, BlockPos pos, BlockPos neighbourPos) {
         return owner.updateShape(this, direction, neighbour, level, pos, neighbourPos);

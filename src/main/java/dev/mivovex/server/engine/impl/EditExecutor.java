@@ -7,10 +7,12 @@ import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Predicate;
 
 import org.slf4j.Logger;
@@ -155,25 +157,33 @@ public final class EditExecutor<W> {
         return n;
     }
 
-    /** Runs the lane's work in turn, a part each, until the deadline or until none can run. */
+    /**
+     * Runs the lane's work in turn, a part each, until the deadline or until none can run. A piece
+     * that would overrun the deadline waits, unless it is essential and has not run in this call.
+     */
     private void run(Lane lane, long deadline) {
-        int waiting = 0;
-        while (!lane.queue.isEmpty() && waiting < lane.queue.size()) {
-            BrushWork work = lane.queue.peekFirst();
+        Set<BrushWork> ran = Collections.newSetFromMap(new IdentityHashMap<>());
+        int idle = 0;
+        while (!lane.queue.isEmpty() && idle < lane.queue.size()) {
+            BrushWork work = lane.queue.pollFirst();
             long now = System.nanoTime();
-            if (now >= deadline && !work.essential()) return;
-            if (!work.essential() && now + work.nextPieceNanos() > deadline) return;
-            lane.queue.pollFirst();
+            boolean fits = now < deadline && now + work.nextPieceNanos() <= deadline;
+            if (!fits && !(work.essential() && !ran.contains(work))) {
+                lane.queue.addLast(work);
+                idle++;
+                continue;
+            }
             if (work instanceof Job<?>) {
                 int state = ready(job(work));
                 if (state == GONE) continue;
                 if (state == WAIT) {
                     lane.queue.addLast(work);
-                    waiting++;
+                    idle++;
                     continue;
                 }
             }
-            waiting = 0;
+            idle = 0;
+            ran.add(work);
             boolean done;
             try {
                 done = work.runPart(deadline);

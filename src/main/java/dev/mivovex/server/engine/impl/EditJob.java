@@ -17,6 +17,7 @@ import dev.mivovex.protocol.v2.Phase;
 import dev.mivovex.server.config.UnloadedPolicy;
 import dev.mivovex.server.engine.JobListener;
 import dev.mivovex.server.engine.JobResult;
+import dev.mivovex.server.platform.TileMatcher;
 import dev.mivovex.server.platform.WorldEntities;
 import dev.mivovex.server.platform.WorldWriter;
 import dev.mivovex.server.platform.WriteOptions;
@@ -27,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BiConsumer;
+import java.util.function.Function;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -50,6 +52,7 @@ final class EditJob<W> implements EditExecutor.Job<W> {
     private final JobListener listener;
     private final UnloadedPolicy unloaded;
     private final WriteOptions options;
+    private final Function<Box, PermitSource> permitsFor;
     private final PermitSource permits;
     private final HistoryService.Open step;
     private final BiConsumer<EditJob<W>, JobOutcome> ended;
@@ -65,11 +68,12 @@ final class EditJob<W> implements EditExecutor.Job<W> {
     private boolean over;
 
     /**
+     * @param bounds what the job may write; the permits are asked about no more
      * @param step  the undo step the job records into, or null (undo and redo record nothing)
      * @param ended told once, when the job ends
      */
     EditJob(EngineHost<?, W> host, UUID id, UUID owner, W world, String label, long estimated, JobListener listener,
-            UnloadedPolicy unloaded, boolean physics, PermitSource permits, HistoryService.Open step,
+            UnloadedPolicy unloaded, boolean physics, Function<Box, PermitSource> permitsFor, Box bounds, HistoryService.Open step,
             BiConsumer<EditJob<W>, JobOutcome> ended) {
         this.host = host;
         this.id = id;
@@ -80,7 +84,8 @@ final class EditJob<W> implements EditExecutor.Job<W> {
         this.listener = listener;
         this.unloaded = unloaded;
         this.options = new WriteOptions(physics, owner);
-        this.permits = permits;
+        this.permitsFor = permitsFor;
+        this.permits = permitsFor.apply(bounds);
         this.step = step;
         this.ended = ended;
         this.inWorld = (x, y, z) -> host.inBuildLimit(world, x, y, z) && host.insideBorder(world, x, z);
@@ -119,6 +124,7 @@ final class EditJob<W> implements EditExecutor.Job<W> {
 
     /** Adds the parts that walk history steps back ({@code redo} false) or forward again. */
     void history(List<HistoryEntry> entries, boolean redo, ConflictPolicy policy) {
+        TileMatcher tiles = host.tileMatcher(world);
         for (HistoryEntry entry : entries) {
             BlockBuffer target = redo ? entry.record().after() : entry.record().before();
             BlockBuffer expected = redo ? entry.record().before() : entry.record().after();
@@ -126,7 +132,7 @@ final class EditJob<W> implements EditExecutor.Job<W> {
                 parts.add(new Part(chunk(key), Phase.APPLY, () -> {
                     SectionBuffer out = new SectionBuffer();
                     conflicts += HistoryService.plan(key, expected.section(key, false), target.section(key, false),
-                            reader(), writer(), host.tileMatcher(world), policy, out);
+                            reader(), writer(), tiles, policy, out);
                     write(key, out);
                 }));
             }
@@ -154,8 +160,9 @@ final class EditJob<W> implements EditExecutor.Job<W> {
     }
 
     private <E> void sweep(WorldEntities<E> entities) {
-        if (entities == null) return;
-        conflicts += HangingSupport.sweep(entities, options, permits, inWorld, rec, rec.written).conflicts();
+        if (entities == null || rec.written.isEmpty()) return;
+        conflicts += HangingSupport.sweep(entities, options, permitsFor.apply(HangingSupport.permitBounds(rec.written)),
+                inWorld, rec, rec.written).conflicts();
     }
 
     /** Undo puts back the entities the step removed. */
@@ -172,8 +179,8 @@ final class EditJob<W> implements EditExecutor.Job<W> {
 
     private void write(long key, SectionBuffer out) {
         if (out.isEmpty()) return;
-        rec.write(writer(), key, out, permits.chunk(BlockBuffer.keyX(key), BlockBuffer.keyZ(key)), inWorld);
-        host.relightSection(world, BlockBuffer.keyX(key), BlockBuffer.keyY(key), BlockBuffer.keyZ(key));
+        int cx = BlockBuffer.keyX(key), cz = BlockBuffer.keyZ(key);
+        if (rec.write(writer(), key, out, permits.chunk(cx, cz), inWorld) > 0) host.relightSection(world, cx, BlockBuffer.keyY(key), cz);
     }
 
     /** The section as the world holds it now. */

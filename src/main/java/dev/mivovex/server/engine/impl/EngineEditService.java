@@ -1,7 +1,9 @@
 package dev.mivovex.server.engine.impl;
 
+import dev.mivovex.core.Box;
 import dev.mivovex.core.brush.BrushSpec;
 import dev.mivovex.core.brush.Dab;
+import dev.mivovex.core.buffer.BlockBuffer;
 import dev.mivovex.core.edit.EditProgram;
 import dev.mivovex.core.edit.EditTooLargeException;
 import dev.mivovex.core.edit.OpSpec;
@@ -22,6 +24,7 @@ import dev.mivovex.server.engine.EditRejected;
 import dev.mivovex.server.engine.JobListener;
 import dev.mivovex.server.engine.JobTicket;
 import dev.mivovex.server.engine.Perm;
+import dev.mivovex.server.engine.RunOptions;
 import dev.mivovex.server.engine.TinkerService;
 import dev.mivovex.server.platform.ClientUpdates;
 
@@ -138,19 +141,19 @@ public final class EngineEditService<P, W> {
         if (queued >= config().limits.maxQueuedJobs) throw new EditRejected(RejectReason.QUEUE_FULL);
     }
 
-    private UnloadedPolicy unloaded(dev.mivovex.server.engine.RunOptions options) {
+    private UnloadedPolicy unloaded(RunOptions options) {
         return options.unloaded() != null ? options.unloaded() : config().unloaded;
     }
 
     // ---- jobs
 
-    public JobTicket run(P player, OpSpec spec, dev.mivovex.server.engine.RunOptions options, JobListener listener)
+    public JobTicket run(P player, OpSpec spec, RunOptions options, JobListener listener)
             throws EditRejected {
         return run(player, spec, null, options, listener);
     }
 
-    /** As {@link #run(Object, OpSpec, dev.mivovex.server.engine.RunOptions, JobListener)}, a paste reading {@code source} when given. */
-    public JobTicket run(P player, OpSpec spec, SourceBlocks source, dev.mivovex.server.engine.RunOptions options,
+    /** As {@link #run(Object, OpSpec, RunOptions, JobListener)}, a paste reading {@code source} when given. */
+    public JobTicket run(P player, OpSpec spec, SourceBlocks source, RunOptions options,
             JobListener listener) throws EditRejected {
         allowed(player, Perm.EDIT);
         UUID id = host.id(player);
@@ -174,16 +177,13 @@ public final class EngineEditService<P, W> {
         UnloadedPolicy policy = unloaded(options);
         if (policy == UnloadedPolicy.REFUSE) {
             for (long key : program.sectionOrder()) {
-                if (!host.chunkLoaded(world, dev.mivovex.core.buffer.BlockBuffer.keyX(key),
-                        dev.mivovex.core.buffer.BlockBuffer.keyZ(key))) {
-                    throw new EditRejected(RejectReason.UNLOADED);
-                }
+                if (!host.chunkLoaded(world, BlockBuffer.keyX(key), BlockBuffer.keyZ(key))) throw new EditRejected(RejectReason.UNLOADED);
             }
         }
         HistoryService.Open step = history.open(id, program.label(), host.worldId(world), false);
         EditJob<W> job = new EditJob<>(host, UUID.randomUUID(), id, world, program.label(), program.estimatedCells(),
                 listener, policy, options.physics(),
-                PermitSource.forPlayer(host.permissions(), player, world, program.bounds()), step, this::ended);
+                box -> PermitSource.forPlayer(host.permissions(), player, world, box), program.bounds(), step, this::ended);
         job.program(program, ThreadLocalRandom.current().nextLong());
         return queue(job, listener);
     }
@@ -243,16 +243,15 @@ public final class EngineEditService<P, W> {
         List<HistoryEntry> steps = redo ? history.redoable(id, 1) : history.undoable(id, 1);
         if (steps.isEmpty()) throw new EditRejected(RejectReason.HISTORY_EMPTY);
         HistoryEntry entry = steps.getFirst();
-        W world = null;
-        for (W w : host.worlds()) if (host.worldId(w).equals(entry.world())) world = w;
+        W world = worldNamed(entry.world());
         if (world == null) throw new EditRejected(RejectReason.UNLOADED, entry.world());
-        dev.mivovex.core.Box bounds = entry.record().bounds();
+        Box bounds = entry.record().bounds();
         if (bounds == null) throw new EditRejected(RejectReason.HISTORY_EMPTY);
-        String label = (redo ? "Redo " : "Undo ") + entry.label();
+        String label = entry.label();
         long cells = entry.record().before().count();
         if (!redo) host.fluidTrails().holdStill(id, true);
         EditJob<W> job = new EditJob<>(host, UUID.randomUUID(), id, world, label, cells, listener, config().unloaded,
-                false, PermitSource.forPlayer(host.permissions(), player, world, bounds), null, (j, outcome) -> {
+                false, box -> PermitSource.forPlayer(host.permissions(), player, world, box), bounds, null, (j, outcome) -> {
                     ended(j, outcome);
                     if (!redo) host.fluidTrails().holdStill(id, false);
                     if (outcome == JobOutcome.COMPLETED) {
@@ -262,6 +261,11 @@ public final class EngineEditService<P, W> {
                 });
         job.history(steps, redo, conflicts);
         return queue(job, listener);
+    }
+
+    private W worldNamed(String id) {
+        for (W w : host.worlds()) if (host.worldId(w).equals(id)) return w;
+        return null;
     }
 
     /** Drops steps from the top of the undo (or redo) stack at once. */
@@ -401,6 +405,7 @@ public final class EngineEditService<P, W> {
         if (stroke != null) stroke.end();
         predicting.remove(player);
         dabRates.remove(player);
+        host.fluidTrails().forget(player);
         if (builder != null) builder.playerLeft(player);
         history.playerLeft(player);
     }

@@ -394,6 +394,7 @@ public final class HistoryService {
         List<HistoryEntry> undo = new ArrayList<>(), redo = new ArrayList<>();
         for (int i = 0; i < from.entries().size(); i++) {
             HistoryEntry h = from.entries().get(i);
+            lastId = Math.max(lastId, h.id());
             if (known.contains(h.id())) continue;
             (i < from.undoable() ? undo : redo).add(h);
         }
@@ -417,17 +418,20 @@ public final class HistoryService {
     public void saveOpen() {
         if (writer == null) return;
         saves++;
-        for (UUID player : List.copyOf(folds.keySet())) applyFolds(player);
-        for (Open o : open) {
-            if (o.dirty && (!o.stroke || saves % STROKE_SAVES == 0)) save(o);
-        }
+        save(saves % STROKE_SAVES == 0);
         if (saves % PRUNE_SAVES == 0) disk("prune", this::prune);
     }
 
-    /** Writes every open step that grew since it was last written, strokes included. */
+    /** Writes every open step that grew, strokes too, and the fluid folded since. */
     public void saveOpenNow() {
-        if (writer == null) return;
-        for (Open o : open) if (o.dirty) save(o);
+        if (writer != null) save(true);
+    }
+
+    private void save(boolean strokes) {
+        for (UUID player : List.copyOf(folds.keySet())) applyFolds(player);
+        for (Open o : open) {
+            if (o.dirty && (strokes || !o.stroke)) save(o);
+        }
     }
 
     /** Before chunk (cx, cz) of a world is saved: every step touching it is written first. */
@@ -465,8 +469,7 @@ public final class HistoryService {
      */
     public boolean closeStore(long timeoutMillis) {
         if (writer == null) return true;
-        for (UUID player : List.copyOf(folds.keySet())) applyFolds(player);
-        for (Open o : open) if (o.dirty) save(o);
+        save(true);
         writer.shutdown();
         try {
             return writer.awaitTermination(timeoutMillis, TimeUnit.MILLISECONDS);
@@ -539,8 +542,9 @@ public final class HistoryService {
     /** Records which step is undone next, so redo steps stay redo steps after a restart. */
     private void head(UUID player, Stacks s) {
         if (writer == null) return;
-        long head = s.undo.isEmpty() ? 0 : s.undo.getLast().id();
-        for (Open o : open) if (o.player.equals(player)) head = Math.max(head, o.entry.id());
+        long newest = s.undo.isEmpty() ? 0 : s.undo.getLast().id();
+        for (Open o : open) if (o.player.equals(player)) newest = Math.max(newest, o.entry.id());
+        long head = newest;
         disk("head", () -> {
             try {
                 persistence.store().setHead(player, head);

@@ -1,6 +1,8 @@
 package dev.mivovex.server.engine.impl;
 
 import dev.mivovex.core.BlockPos;
+import dev.mivovex.core.Box;
+import dev.mivovex.core.buffer.BlockBuffer;
 import dev.mivovex.core.buffer.BlockEntityData;
 import dev.mivovex.core.edit.SourceBlocks;
 import dev.mivovex.core.nbt.NbtCompound;
@@ -11,7 +13,6 @@ import dev.mivovex.server.library.DataFixHook;
 
 import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
-import it.unimi.dsi.fastutil.ints.IntArrayList;
 import it.unimi.dsi.fastutil.objects.Object2IntOpenHashMap;
 
 import java.io.ByteArrayInputStream;
@@ -53,6 +54,24 @@ final class Schematic implements SourceBlocks {
         this.anchor = anchor;
         this.states = states;
         this.tiles = tiles;
+    }
+
+    /** The cells of {@code buffer} inside {@code box}, as a body whose cell 0 lies on the box's min corner. */
+    static Schematic of(BlockBuffer buffer, Box box, BlockPos anchor) {
+        BlockPos min = box.min();
+        Schematic body = new Schematic(new BlockPos(box.sizeX(), box.sizeY(), box.sizeZ()), anchor,
+                new int[box.sizeX() * box.sizeY() * box.sizeZ()], new Int2ObjectOpenHashMap<>());
+        for (int y = 0; y < box.sizeY(); y++) {
+            for (int z = 0; z < box.sizeZ(); z++) {
+                for (int x = 0; x < box.sizeX(); x++) {
+                    int i = body.index(x, y, z);
+                    body.states[i] = buffer.get(min.x() + x, min.y() + y, min.z() + z);
+                    BlockEntityData tile = buffer.tile(min.x() + x, min.y() + y, min.z() + z);
+                    if (tile != null) body.tiles.put(i, tile);
+                }
+            }
+        }
+        return body;
     }
 
     int index(int x, int y, int z) { return x + size.x() * (z + size.z() * y); }
@@ -125,14 +144,14 @@ final class Schematic implements SourceBlocks {
         if (paletteTag == null || !(blocks.get(v3 != null ? "Data" : "BlockData") instanceof byte[] data)) {
             throw new IOException("No palette or block data in the schematic");
         }
-        IntArrayList palette = new IntArrayList();
+        int[] palette = new int[paletteTag.size()];
+        Arrays.fill(palette, space.air());
         for (String name : paletteTag.keys()) {
-            if (!(paletteTag.get(name) instanceof Integer id) || id < 0 || id > paletteTag.size()) {
+            if (!(paletteTag.get(name) instanceof Integer id) || id < 0 || id >= palette.length) {
                 throw new IOException("Bad palette entry " + name);
             }
-            while (palette.size() <= id) palette.add(space.air());
             int state = space.parse(old ? fix.state(name, version) : name);
-            palette.set(id, name.equals(VOID) ? -1 : state < 0 ? space.air() : state);
+            palette[id] = name.equals(VOID) ? -1 : state < 0 ? space.air() : state;
         }
         int[] states = new int[sx * sy * sz];
         int at = 0;
@@ -144,8 +163,8 @@ final class Schematic implements SourceBlocks {
                 id |= (b & 0x7F) << shift;
                 if (b >= 0) break;
             }
-            if (id >= palette.size()) throw new IOException("Block data names no palette entry");
-            states[i] = palette.getInt(id);
+            if (id >= palette.length) throw new IOException("Block data names no palette entry");
+            states[i] = palette[id];
         }
         BlockPos size = new BlockPos(sx, sy, sz);
         int[] offset = s.get("Offset") instanceof int[] o && o.length == 3 ? o : new int[3];
@@ -170,13 +189,7 @@ final class Schematic implements SourceBlocks {
 
     /** A state as text, e.g. {@code minecraft:oak_stairs[facing=east,half=top]}. */
     static String text(StateSpace space, int state) {
-        StringBuilder out = new StringBuilder(space.blockId(state).value());
-        char sep = '[';
-        for (Map.Entry<String, String> p : space.describe(state).entrySet()) {
-            out.append(sep).append(p.getKey()).append('=').append(p.getValue());
-            sep = ',';
-        }
-        return sep == ',' ? out.append(']').toString() : out.toString();
+        return space.text(state);
     }
 
     private static int dimension(NbtCompound s, String key) throws IOException {

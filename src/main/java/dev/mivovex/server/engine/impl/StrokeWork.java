@@ -18,6 +18,7 @@ import dev.mivovex.core.buffer.SectionBuffer;
 import dev.mivovex.core.world.WorldReader;
 import dev.mivovex.protocol.v2.RejectReason;
 import dev.mivovex.server.platform.ClientUpdates;
+import dev.mivovex.server.platform.WorldEntities;
 import dev.mivovex.server.platform.WorldWriter;
 import dev.mivovex.server.platform.WriteOptions;
 
@@ -220,12 +221,20 @@ final class StrokeWork<W> implements BrushWork {
         if (closed) return;
         closed = true;
         try {
+            sweep(host.entities(world));
             if (writer != null) writer.finish();
         } finally {
             step.update(rec.record());
             step.close();
             sink.closed();
         }
+    }
+
+    /** Decorations whose support the stroke took away go, recorded in its step. */
+    private <E> void sweep(WorldEntities<E> entities) {
+        if (entities == null || rec.written.isEmpty()) return;
+        HangingSupport.sweep(entities, new WriteOptions(false, player),
+                permits.apply(HangingSupport.permitBounds(rec.written)), inWorld, rec, rec.written);
     }
 
     boolean closed() { return closed; }

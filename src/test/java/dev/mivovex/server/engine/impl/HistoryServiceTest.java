@@ -146,24 +146,26 @@ class HistoryServiceTest {
         first.undone(P, first.undoable(P, 1));
         assertTrue(first.closeStore(5000));
 
-        HistoryService second = restart(dir, 100);
+        HistoryService second = restart(dir, 200);
         assertEquals(new HistoryService.State(2, 1, "B", "C"), second.state(P));
         assertEquals(2, second.redoable(P, 1).getFirst().record().after().get(2, 0, 0));
-        second = new HistoryService(LIMITS, persistence(dir, 100), p -> { });
+        second = new HistoryService(LIMITS, persistence(dir, 200), p -> { });
         second.playerJoined(P);
-        second.closeStore(5000);
-        second.tick();
+        for (long end = System.nanoTime() + 5_000_000_000L; second.state(P).undoSteps() == 0 && System.nanoTime() < end;) {
+            second.tick();
+            Thread.onSpinWait();
+        }
         // A job still open at a crash was written ahead and comes back as an undo step.
         HistoryService.Open job = second.open(P, "Job", "w", false);
         job.update(change(5, 1, 7));
         second.saveOpen();
         assertTrue(second.closeStore(5000));
 
-        HistoryService third = restart(dir, 100);
+        HistoryService third = restart(dir, 300);
         assertEquals(new HistoryService.State(3, 0, "Job", null), third.state(P));
         assertEquals(7, third.undoable(P, 1).getFirst().record().after().get(5, 0, 0));
 
         // Past the age limit every step is pruned.
-        assertEquals(HistoryService.State.EMPTY, restart(dir, 100 + 1001).state(P));
+        assertEquals(HistoryService.State.EMPTY, restart(dir, 1300).state(P));
     }
 }

@@ -1,0 +1,5 @@
+// Stand-in for the Minecraft 1.21.1 server (Mojang names).
+package net.minecraft.world.level.chunk;
+
+public class ChunkGenerator {
+}

@@ -97,13 +97,10 @@ public final class McStateSpace implements StateSpace {
                 || state.is(BlockTags.CROPS)) && !state.is(BlockTags.LEAVES) && !(state.getBlock() instanceof LiquidBlock)) {
             f |= StateFlags.PLANT;
         }
-        for (Map.Entry<Property<?>, Comparable<?>> e : state.getValues().entrySet()) {
-            if (e.getKey().getName().equals("half")) {
-                String v = e.getValue().toString();
-                if (v.equals("lower")) f |= StateFlags.LOWER_HALF;
-                else if (v.equals("upper")) f |= StateFlags.UPPER_HALF;
-            }
-        }
+        Property<?> half = state.getBlock().getStateDefinition().getProperty("half");
+        String v = half == null ? "" : value(state, half);
+        if (v.equals("lower")) f |= StateFlags.LOWER_HALF;
+        else if (v.equals("upper")) f |= StateFlags.UPPER_HALF;
         if (!state.getFluidState().isEmpty()) f |= StateFlags.HOLDS_FLUID;
         if ((f & (StateFlags.AIR | StateFlags.LIQUID | StateFlags.REPLACEABLE | StateFlags.PLANT)) != 0) f |= StateFlags.NOT_COVERING;
         return f;

@@ -270,17 +270,12 @@ public final class BuilderService implements BuilderMode<ServerPlayer> {
         }
     }
 
-    /**
-     * Ends the drag: its changes become one undo step, or are put back when it was aborted or any
-     * of them lies where the player may not build.
-     */
+    /** Ends the drag: its changes become one undo step, or are put back when it was aborted. */
     private void end(Builder b, boolean abort) {
         Drag drag = b.drag;
         b.drag = null;
         List<BuilderChange> changes = captured(drag, abort ? drag.action::abort : drag.action::finish);
-        boolean refused = abort;
-        for (int i = 0; i < changes.size() && !refused; i++) refused = !mayChange(drag.player, drag.world, changes.get(i).pos());
-        if (refused) {
+        if (abort) {
             steps.revert(drag.world, changes);
             for (Entity e : drag.spawned) if (!e.isRemoved()) e.discard();
             return;
@@ -311,11 +306,7 @@ public final class BuilderService implements BuilderMode<ServerPlayer> {
         int x = pos.getX(), y = pos.getY(), z = pos.getZ();
         if (!WorldChecks.inBuildLimit(world, x, y, z)) return new BuilderOutcome.Refusal(RejectReason.INVALID, "outside the world");
         if (!WorldChecks.isChunkLoaded(world, x >> 4, z >> 4)) return new BuilderOutcome.Refusal(RejectReason.UNLOADED, "not loaded");
-        return mayChange(player, world, pos) ? null : new BuilderOutcome.Refusal(RejectReason.PROTECTED, "protected");
-    }
-
-    private boolean mayChange(ServerPlayer player, ServerLevel world, BlockPos pos) {
-        return mayChange(host, player, world, pos.getX(), pos.getY(), pos.getZ());
+        return mayChange(host, player, world, x, y, z) ? null : new BuilderOutcome.Refusal(RejectReason.PROTECTED, "protected");
     }
 
     /** Permissions and protection for one cell. */

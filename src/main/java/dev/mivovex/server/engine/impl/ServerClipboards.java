@@ -132,7 +132,10 @@ public final class ServerClipboards<P, W> {
         });
     }
 
-    /** Writes the clipboards that changed since the last flush, off the server thread. */
+    /**
+     * Writes the clipboards that changed since the last flush, off the server thread, and lets go of
+     * what players who left held.
+     */
     public void flushSoon() {
         StateSpace states = host.states();
         int version = fix.dataVersion();
@@ -148,6 +151,10 @@ public final class ServerClipboards<P, W> {
             }, null, e -> LOG.warn("Mivovex: saving the clipboard of {} failed ({})", id, e));
         }
         dirty.clear();
+        // What players who left held is let go; their clipboards are on disk.
+        held.keySet().removeIf(id -> host.online(id) == null);
+        uploads.keySet().removeIf(id -> host.online(id) == null);
+        streams.forget(id -> host.online(id) == null);
     }
 
     /** Writes what is left, ends the streams and stops the executor. */
@@ -378,7 +385,7 @@ public final class ServerClipboards<P, W> {
     /** Runs {@code work} on the executor, then hands its result to the player on the server thread; a failure is refused as INVALID. */
     private <T> void later(P player, int request, Callable<T> work, BiConsumer<P, T> then) {
         UUID id = host.id(player);
-        later(work, then == null ? null : result -> {
+        later(work, result -> {
             P p = host.online(id);
             if (p != null) then.accept(p, result);
         }, failure -> {
@@ -393,7 +400,7 @@ public final class ServerClipboards<P, W> {
                 try {
                     T result = work.call();
                     if (done != null) host.execute(() -> done.accept(result));
-                } catch (Exception | StackOverflowError e) {
+                } catch (Exception e) {
                     String message = e.getMessage() != null ? e.getMessage() : e.toString();
                     host.execute(() -> failed.accept(message));
                 }

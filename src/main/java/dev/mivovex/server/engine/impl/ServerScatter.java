@@ -28,6 +28,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -173,7 +174,7 @@ public final class ServerScatter<P, W> {
 
     public void playerLeft(UUID player) {
         end(previews.remove(player), null);
-        streams.playerLeft(player);
+        streams.forget(player::equals);
     }
 
     /** Ends the previews in the world; returns how many. */
@@ -203,7 +204,7 @@ public final class ServerScatter<P, W> {
     private void plan(Preview preview, ScatterPlanner planner, List<ScatterPlanner.Rule> rules,
             List<FeatureCatalog.FeatureDef> features, PermitSource permits, long seed, Box area) {
         if (preview.ended || !host.exists(preview.world)) return;
-        int[] survivors = rules.stream().filter(ScatterPlanner.Rule::survive).flatMapToInt(r -> java.util.Arrays.stream(r.states()))
+        int[] survivors = rules.stream().filter(ScatterPlanner.Rule::survive).flatMapToInt(r -> Arrays.stream(r.states()))
                 .distinct().toArray();
         long start = System.nanoTime();
         ScatterPlanner.Plan plan = planner.plan(host.reader(preview.world),

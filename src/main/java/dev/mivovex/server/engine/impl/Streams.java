@@ -15,6 +15,7 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
+import java.util.function.Predicate;
 
 /**
  * The streams the server sends to players. A stream opens with {@link StreamOpen}; its bytes go out
@@ -73,8 +74,8 @@ final class Streams<P> {
         return streams(player).remove(id) != null;
     }
 
-    /** Every stream of the player ends unsent. */
-    void playerLeft(UUID player) { open.remove(player); }
+    /** Every stream of the players that match ends unsent. */
+    void forget(Predicate<UUID> players) { open.keySet().removeIf(players); }
 
     void clear() { open.clear(); }
 

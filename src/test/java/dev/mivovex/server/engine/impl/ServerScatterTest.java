@@ -16,10 +16,10 @@ import dev.mivovex.protocol.v2.StreamEnd;
 import dev.mivovex.protocol.v2.StreamKind;
 import dev.mivovex.protocol.v2.StreamOpen;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;

@@ -20,7 +20,8 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 /** The LuckPerms plug-in; the host adds and enables it when asked, which registers the API provider. */
 public class LuckPermsPlugin extends JavaPlugin {
-    private record Subscription(Class<?> type, Consumer<Object> handler) {}
+    /** owner: the plug-in given to subscribe (null when none was); its subscriptions end when it is disabled, as LuckPerms does. */
+    private record Subscription(Object owner, Class<?> type, Consumer<Object> handler) {}
 
     private final List<Subscription> subscriptions = new CopyOnWriteArrayList<>();
     private LuckPerms api;
@@ -30,7 +31,7 @@ public class LuckPermsPlugin extends JavaPlugin {
         EventBus bus = proxy(EventBus.class, (name, args) -> {
             if (!name.equals("subscribe")) throw new UnsupportedOperationException(name);
             @SuppressWarnings("unchecked")
-            Subscription s = new Subscription((Class<?>) args[args.length - 2], (Consumer<Object>) args[args.length - 1]);
+            Subscription s = new Subscription(args.length > 2 ? args[0] : null, (Class<?>) args[args.length - 2], (Consumer<Object>) args[args.length - 1]);
             subscriptions.add(s);
             return proxy(EventSubscription.class, (n, a) -> {
                 if (!n.equals("close")) throw new UnsupportedOperationException(n);
@@ -65,6 +66,7 @@ public class LuckPermsPlugin extends JavaPlugin {
             default -> throw new UnsupportedOperationException(n);
         });
         Thread thread = new Thread(() -> {
+            subscriptions.removeIf(s -> s.owner() instanceof org.bukkit.plugin.Plugin p && !p.isEnabled());
             for (Subscription s : subscriptions) {
                 if (s.type().isAssignableFrom(UserDataRecalculateEvent.class)) s.handler().accept(event);
             }

@@ -56,7 +56,8 @@ public class ServerChunkCache {
     public Collection<LevelChunk> getLoadedChunks() { return List.copyOf(loaded.values()); }
     public void blockChanged(BlockPos pos) {}
     public ThreadedLevelLightEngine getLightEngine() { return (ThreadedLevelLightEngine) level.getLightEngine(); }
-    public <T> void addRegionTicket(TicketType<T> type, ChunkPos pos, int radius, T value) {}
+    /** A ticket loads its chunk (at once here; the server does it some ticks later). */
+    public <T> void addRegionTicket(TicketType<T> type, ChunkPos pos, int radius, T value) { getChunk(pos.x, pos.z, true); }
     public <T> void removeRegionTicket(TicketType<T> type, ChunkPos pos, int radius, T value) {}
 
     /** Saves (when asked) and drops the chunk; false when it was not loaded. */

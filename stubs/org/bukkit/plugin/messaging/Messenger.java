@@ -36,6 +36,11 @@ public class Messenger {
         return outgoing.getOrDefault(plugin, Set.of()).contains(channel);
     }
 
+    /** The channels still registered, incoming then outgoing (the stand-in prints them on stop). */
+    @Override public String toString() {
+        return incoming.stream().map(PluginMessageListenerRegistration::channel).toList() + " " + outgoing.values();
+    }
+
     public void dispatchIncomingMessage(Player source, String channel, byte[] message) {
         for (PluginMessageListenerRegistration r : incoming) {
             if (r.channel().equals(channel)) r.listener().onPluginMessageReceived(channel, source, message);

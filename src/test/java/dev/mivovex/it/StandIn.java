@@ -3,6 +3,7 @@ package dev.mivovex.it;
 import dev.mivovex.protocol.v2.C2S;
 import dev.mivovex.protocol.v2.Codec;
 import dev.mivovex.protocol.v2.ProtocolException;
+import dev.mivovex.protocol.v2.ProtocolV2;
 import dev.mivovex.protocol.v2.S2C;
 
 import java.io.BufferedReader;
@@ -33,12 +34,14 @@ final class StandIn implements AutoCloseable {
     /** Lines already matched by an expectation; each line is matched once. */
     private final List<Boolean> taken = new ArrayList<>();
 
-    StandIn(Path serverDir) {
+    /** {@code properties}: more {@code -Dname=value} options for the server, e.g. {@code -Dstandin.minecraft=1.20.6}. */
+    StandIn(Path serverDir, String... properties) {
         try {
-            process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                    "-Dstandin.autotick=false", "-cp", System.getProperty("java.class.path"),
-                    "org.bukkit.craftbukkit.Main", System.getProperty("mivovex.jar"), serverDir.toString())
-                    .redirectErrorStream(true).start();
+            List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                    "-Dstandin.autotick=false", "-cp", System.getProperty("java.class.path")));
+            command.addAll(List.of(properties));
+            command.addAll(List.of("org.bukkit.craftbukkit.Main", System.getProperty("mivovex.jar"), serverDir.toString()));
+            process = new ProcessBuilder(command).redirectErrorStream(true).start();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -107,6 +110,13 @@ final class StandIn implements AutoCloseable {
         }
     }
 
+    /** How many lines so far contain {@code text}. */
+    long count(String text) {
+        synchronized (out) {
+            return out.stream().filter(line -> line.contains(text)).count();
+        }
+    }
+
     StandIn tick(int n) {
         send("tick " + n);
         expect(line -> line.startsWith("ticked "));
@@ -129,12 +139,34 @@ final class StandIn implements AutoCloseable {
         }
     }
 
+    /** Joins an operator whose editor client says hello; the welcome. */
+    S2C.Welcome editor(String player) {
+        send("join " + player).send("op " + player).c2s(player, new C2S.Hello(ProtocolV2.VERSION, "it"));
+        return s2c(player, S2C.Welcome.class);
+    }
+
     /** The next frame of this type sent to the player, ticking while it has not come. */
     <T extends S2C> T s2c(String player, Class<T> type) {
         String prefix = "s2c " + player + " ";
         String line = expect(l -> l.startsWith(prefix) && type.isInstance(decode(l.substring(prefix.length()))));
         return type.cast(decode(line.substring(prefix.length())));
     }
+
+    /** The next frame of this type to the player that matches, ticking while it has not come (answers made off the server thread). */
+    <T extends S2C> T s2c(String player, Class<T> type, Predicate<? super T> match) {
+        String prefix = "s2c " + player + " ";
+        Predicate<String> line = l -> l.startsWith(prefix) && decode(l.substring(prefix.length())) instanceof S2C m
+                && type.isInstance(m) && match.test(type.cast(m));
+        for (int i = 0; i < 200; i++) {
+            synchronized (out) {
+                for (int j = 0; j < out.size(); j++) if (!taken.get(j) && line.test(out.get(j))) i = 200;
+            }
+            if (i < 200) tick(1).pause();
+        }
+        return type.cast(decode(expect(line).substring(prefix.length())));
+    }
+
+    private void pause() { java.util.concurrent.locks.LockSupport.parkNanos(20_000_000); }
 
     private static S2C decode(String hex) {
         try {

@@ -6,6 +6,7 @@ import dev.mivovex.mc.perm.McPermissions;
 import dev.mivovex.mc.world.McStateSpace;
 import dev.mivovex.protocol.v2.C2S;
 import dev.mivovex.protocol.v2.Codec;
+import dev.mivovex.protocol.v2.PermissionMask;
 import dev.mivovex.protocol.v2.ProtocolException;
 import dev.mivovex.protocol.v2.ProtocolV2;
 import dev.mivovex.protocol.v2.S2C;
@@ -28,6 +29,7 @@ import dev.mivovex.server.engine.impl.ServerClipboards;
 import dev.mivovex.server.engine.impl.ServerScatter;
 import dev.mivovex.server.net.HistoryView;
 
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -63,6 +65,12 @@ public final class ServerNet {
     /** The client each player said hello with; only they are sent pushes. */
     private static final Map<UUID, C2S.Hello> greeted = new ConcurrentHashMap<>();
 
+    /** The permission mask each greeted player was last told. */
+    private static final Map<UUID, Integer> told = new ConcurrentHashMap<>();
+
+    /** Ticks between re-checks of the greeted players' permissions. */
+    private static final int RECHECK_TICKS = 40;
+
     private ServerNet() {}
 
     public static <F extends EditService<ServerPlayer> & HistoryView<ServerPlayer>> void install(
@@ -74,12 +82,35 @@ public final class ServerNet {
         clipboards.sender(ServerNet::send);
         scatter.sender(ServerNet::send);
         Loaders.server().receiveC2S(ServerNet::receive);
-        Loaders.server().onPlayerDisconnect(player -> greeted.remove(player.getUUID()));
+        Loaders.server().onPlayerDisconnect(player -> {
+            greeted.remove(player.getUUID());
+            told.remove(player.getUUID());
+        });
+        Loaders.server().onEndServerTick(server -> {
+            if (server.getTickCount() % RECHECK_TICKS == 0) recheck(server.getPlayerList().getPlayers());
+        });
+    }
+
+    /**
+     * Permission changes no event reports apply within {@link #RECHECK_TICKS}: a greeted player
+     * whose mask changed is told, and their jobs and previews are checked again.
+     */
+    private static void recheck(List<ServerPlayer> players) {
+        Net<?> n = net;
+        if (n == null) return;
+        for (ServerPlayer player : players) {
+            Integer was = told.get(player.getUUID());
+            if (was == null || was == n.permissions().mask(player).bits()) continue;
+            permissionsChanged(player);
+            n.service().revalidate(player, false);
+            n.scatter().revalidate(player);
+        }
     }
 
     public static void uninstall() {
         net = null;
         greeted.clear();
+        told.clear();
     }
 
     /** The editor client's hello, or null when the player has none. */
@@ -110,8 +141,10 @@ public final class ServerNet {
     /** Tells the editor its permissions now. */
     public static void permissionsChanged(ServerPlayer player) {
         Net<?> n = net;
-        if (n == null) return;
-        push(player, new S2C.Permissions(n.permissions().mask(player), n.service().editingEnabled(player)));
+        if (n == null || !greeted.containsKey(player.getUUID())) return;
+        PermissionMask mask = n.permissions().mask(player);
+        told.put(player.getUUID(), mask.bits());
+        send(player, new S2C.Permissions(mask, n.service().editingEnabled(player)));
     }
 
     /** Sends to a player whose editor said hello. */
@@ -143,8 +176,10 @@ public final class ServerNet {
         }
         if (message instanceof C2S.Hello hello) {
             greeted.put(player.getUUID(), hello);
+            PermissionMask mask = n.permissions().mask(player);
+            told.put(player.getUUID(), mask.bits());
             send(player, new S2C.Welcome(ProtocolV2.VERSION, Mivovex.buildId(), n.limits().get(),
-                    n.permissions().mask(player), n.service().editingEnabled(player),
+                    mask, n.service().editingEnabled(player),
                     n.facade().historyState(player)));
             return;
         }

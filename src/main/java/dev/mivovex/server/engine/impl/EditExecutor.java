@@ -73,7 +73,7 @@ public final class EditExecutor<W> {
 
         public void submit(BrushWork work) { queue.addLast(work); }
 
-        public int size() { return queue.size(); }
+        int size() { return queue.size(); }
 
         @Override public String toString() { return name; }
     }
@@ -254,7 +254,10 @@ public final class EditExecutor<W> {
         LongOpenHashSet mine = held.remove(job);
         if (mine == null || mine.isEmpty()) return;
         TicketWindow window = windows.get(job.world());
-        if (window != null) for (long c : mine) window.release(c);
+        if (window == null) return;
+        for (long c : mine) window.release(c);
+        // An empty window goes, so an unloaded world is not kept reachable.
+        if (window.size() == 0) windows.remove(job.world());
     }
 
     private static void dropped(BrushWork work) {

@@ -19,16 +19,21 @@ import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.function.Consumer;
 import java.util.function.LongSupplier;
 
@@ -103,7 +108,7 @@ public final class HistoryService {
             t.setDaemon(true);
             return t;
         });
-        if (writer != null) disk("prune", () -> prune());
+        if (writer != null) disk("prune", this::prune);
     }
 
     public boolean persistent() { return persistence != null; }
@@ -387,7 +392,7 @@ public final class HistoryService {
 
     private void merge(UUID player, HistoryStore.Loaded from) {
         Stacks s = stacks(player);
-        Set<Long> known = new java.util.HashSet<>();
+        Set<Long> known = new HashSet<>();
         for (HistoryEntry h : s.undo) known.add(h.id());
         for (HistoryEntry h : s.redo) known.add(h.id());
         for (Open o : open) known.add(o.entry.id());
@@ -401,7 +406,7 @@ public final class HistoryService {
         // Loaded steps are older than any made since the join; a step made since ends their redo.
         s.undo.addAll(0, undo);
         for (HistoryEntry h : undo) account(s, h.estimatedBytes());
-        if (s.undo.size() == undo.size() && s.redo.isEmpty()) {
+        if (s.undo.size() == undo.size() && s.redo.isEmpty() && open.stream().noneMatch(o -> o.player.equals(player))) {
             s.redo.addAll(redo.reversed());
             for (HistoryEntry h : redo) account(s, h.estimatedBytes());
         } else {
@@ -565,9 +570,9 @@ public final class HistoryService {
     private Future<?> disk(String what, Runnable task) {
         try {
             return writer.submit(task);
-        } catch (java.util.concurrent.RejectedExecutionException closed) {
+        } catch (RejectedExecutionException closed) {
             LOG.warn("Mivovex: the undo history store is closed; a {} was skipped", what);
-            return java.util.concurrent.CompletableFuture.completedFuture(null);
+            return CompletableFuture.completedFuture(null);
         }
     }
 
@@ -576,7 +581,7 @@ public final class HistoryService {
             done.get(millis, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-        } catch (java.util.concurrent.ExecutionException | java.util.concurrent.TimeoutException e) {
+        } catch (ExecutionException | TimeoutException e) {
             LOG.warn("Mivovex: the undo history writer is behind ({})", e.toString());
         }
     }

@@ -43,7 +43,7 @@ class EditExecutorTest {
     static class Work implements EditExecutor.Job<String> {
         final String world;
         final UnloadedPolicy policy;
-        final List<Long> deadlines = new ArrayList<>();
+        final List<Long> deadlines = new ArrayList<>(), spans = new ArrayList<>();
         int parts;
         boolean refused, dropped, essential;
         long cost;
@@ -56,6 +56,7 @@ class EditExecutorTest {
 
         public boolean runPart(long deadline) {
             deadlines.add(deadline);
+            spans.add(deadline - System.nanoTime());
             return --parts <= 0;
         }
 
@@ -89,15 +90,17 @@ class EditExecutorTest {
         assertTrue(costly.deadlines.isEmpty());
         assertEquals(1, urgent.deadlines.size());
         // The scatter lane first gets its quarter, the job lane the rest; no deadline passes the budget.
-        long quarter = planned.deadlines.getFirst();
-        assertTrue(quarter - start < 20 * MS);
-        assertTrue(job.deadlines.getFirst() - quarter >= 20 * MS);
+        long quarter = planned.spans.getFirst();
+        assertTrue(quarter <= 10 * MS);
+        assertTrue(job.spans.getFirst() >= 2 * quarter);
         for (Work w : List.of(job, planned)) for (long d : w.deadlines) assertTrue(d <= start + 41 * MS);
         assertTrue(end - start >= 40 * MS);
-        assertEquals(3, executor.pending());
         assertEquals(1, executor.drop(w -> w == job));
         assertTrue(job.dropped);
-        assertTrue(tickets.isEmpty() || tickets.getLast().equals("remove 1 -2"));
+        // The scatter work still holds the chunk; the ticket goes with the last holder.
+        assertEquals("add 1 -2", tickets.getLast());
+        executor.shutdown();
+        assertEquals("remove 1 -2", tickets.getLast());
     }
 
     @Test
@@ -117,7 +120,7 @@ class EditExecutorTest {
         executor.endTick();
         assertEquals(1, loading.deadlines.size());
         assertEquals("remove 1 -2", tickets.getLast());
-        assertEquals(0, executor.pending());
+        assertEquals(0, executor.drop(w -> true));
         // A job whose world went away is dropped.
         Work orphan = new Work("gone", UnloadedPolicy.LOAD, 1);
         executor.submit(orphan);

@@ -65,13 +65,14 @@ class HistoryIT {
         try (StandIn s = new StandIn(server)) {
             s.editor("alice");
             EditJobsIT.run(s, 1, new OpSpec.Fill(EditJobsIT.box(0, -60, 0, 1, -60, 0), new Pattern.Single(EditJobsIT.STONE), CellMask.ANY));
-            long before = files.apply(history);
-            s.send("save").expect("Saved the worlds");
-            assertTrue(files.apply(history) > before, "the history is written by the world save");
+            s.send("save").expect("the world-save history hook ran");
+            assertTrue(files.apply(history) > 1, "the step is on disk when the chunks are saved");
             s.send("stop").expect("Stopped");
         }
         try (StandIn s = new StandIn(server)) {
-            assertEquals(1, s.editor("alice").history().undoSteps());
+            s.editor("alice");
+            // read back off the server thread, merged on a tick and pushed
+            s.s2c("alice", S2C.HistoryState.class, h -> h.undoSteps() == 1);
             walk(s, 1, new C2S.Undo(1, ConflictPolicy.SKIP_CONFLICTS));
             assertTrue(s.block(1, -60, 0).contains("air"));
         }

@@ -12,7 +12,9 @@ import dev.mivovex.core.mask.EditMask;
 import dev.mivovex.core.mask.MaskEntry;
 import dev.mivovex.core.mask.MaskRule;
 import dev.mivovex.core.mask.MaskSide;
+import dev.mivovex.core.region.Facing;
 import dev.mivovex.core.transform.Orientation;
+import dev.mivovex.core.transform.Transform;
 import dev.mivovex.protocol.v2.C2S;
 import dev.mivovex.protocol.v2.JobOutcome;
 import dev.mivovex.protocol.v2.RejectReason;
@@ -21,8 +23,10 @@ import dev.mivovex.protocol.v2.S2C;
 import java.nio.file.Path;
 import java.util.List;
 
+import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -76,9 +80,11 @@ class EditJobsIT {
     void fillsBiomesByColumnsAndCells() throws Exception {
         try (StandIn s = new StandIn(server)) {
             s.editor("alice");
-            assertTrue(run(s, 1, new OpSpec.BiomeFill(box(0, -60, 0, 3, -57, 3), "minecraft:desert", false, Symmetry.NONE)).changed() > 0);
+            assertTrue(run(s, 1, new OpSpec.BiomeFill(box(0, -60, 0, 3, -57, 3), "minecraft:desert", false, new Symmetry(Symmetry.Mode.MIRROR_X, 0, 0))).changed() > 0);
             assertTrue(run(s, 2, new OpSpec.BiomeFill(box(8, 0, 8, 11, 0, 11), "minecraft:forest", true, Symmetry.NONE)).changed() > 0);
             s.send("biome 0 -60 0").expect("biome 0 -60 0 minecraft:desert");
+            s.send("biome -4 -60 3").expect("biome -4 -60 3 minecraft:desert");
+            s.send("biome 0 0 0").expect("biome 0 0 0 minecraft:plains");
             s.send("biome 8 100 8").expect("biome 8 100 8 minecraft:forest");
         }
     }
@@ -87,14 +93,18 @@ class EditJobsIT {
     void pastesTheClipboardAtEachPlacement() throws Exception {
         try (StandIn s = new StandIn(server)) {
             s.editor("alice");
-            run(s, 1, new OpSpec.Fill(box(0, -60, 0, 0, -59, 0), new Pattern.Single(GLASS), CellMask.ANY));
-            s.c2s("alice", new C2S.Copy(2, box(0, -60, 0, 0, -59, 0), new BlockPos(0, -60, 0), false, false));
+            run(s, 1, new OpSpec.Fill(box(0, -60, 0, 0, -60, 0), new Pattern.Single(GLASS), CellMask.ANY));
+            run(s, 2, new OpSpec.Fill(box(1, -60, 0, 1, -60, 0), new Pattern.Single(Block.getId(Blocks.OAK_STAIRS.defaultBlockState()
+                    .setValue(BlockStateProperties.HORIZONTAL_FACING, Direction.EAST))), CellMask.ANY));
+            s.c2s("alice", new C2S.Copy(3, box(0, -60, 0, 1, -60, 0), new BlockPos(0, -60, 0), false, false));
             s.s2c("alice", S2C.ClipboardReady.class, r -> true);
-            S2C.JobFinished pasted = run(s, 3, new OpSpec.PasteMany(new OpSpec.PasteMany.Source(OpSpec.PasteMany.Source.Kind.CLIPBOARD, null),
+            S2C.JobFinished pasted = run(s, 4, new OpSpec.PasteMany(new OpSpec.PasteMany.Source(OpSpec.PasteMany.Source.Kind.CLIPBOARD, null),
                     List.of(new OpSpec.PasteMany.Placement(new BlockPos(5, -60, 5), Orientation.IDENTITY),
-                            new OpSpec.PasteMany.Placement(new BlockPos(9, -60, 5), Orientation.IDENTITY)), PasteOptions.DEFAULT, Symmetry.NONE));
+                            new OpSpec.PasteMany.Placement(new BlockPos(9, -60, 5), Orientation.of(Transform.rotation(1)))),
+                    PasteOptions.DEFAULT, Symmetry.NONE));
             assertEquals(4, pasted.changed());
-            assertTrue(s.block(5, -59, 5).contains("glass") && s.block(9, -60, 5).contains("glass"));
+            assertTrue(s.block(5, -60, 5).contains("glass") && s.block(6, -60, 5).contains("facing=east"));
+            assertTrue(s.block(9, -60, 5).contains("glass") && s.block(9, -60, 6).contains("facing=south"));
         }
     }
 
@@ -115,6 +125,8 @@ class EditJobsIT {
             assertEquals(2, fill.changed());
             assertEquals(2, fill.skippedProtected());
             assertTrue(s.block(16, -60, 0).contains("air"));
+            s.c2s("alice", new C2S.BuilderPlace(1, 7, new BlockPos(16, -61, 0), Facing.UP, 0.5f, 1, 0.5f, STONE, false));
+            assertEquals(RejectReason.PROTECTED, s.s2c("alice", S2C.BuilderResult.class, r -> r.sequence() == 7).reason());
 
             s.c2s("alice", new C2S.Run(3, new OpSpec.Fill(box(0, -64, 0, 299, 99, 299), new Pattern.Single(STONE), CellMask.ANY), null, false));
             assertEquals(RejectReason.TOO_LARGE, s.s2c("alice", S2C.Rejected.class, r -> r.request() == 3).reason());

@@ -5,6 +5,7 @@ import dev.mivovex.core.edit.OpSpec;
 import dev.mivovex.core.edit.Pattern;
 import dev.mivovex.core.history.ConflictPolicy;
 import dev.mivovex.protocol.v2.C2S;
+import dev.mivovex.protocol.v2.RejectReason;
 import dev.mivovex.protocol.v2.S2C;
 
 import java.nio.file.Files;
@@ -49,6 +50,8 @@ class HistoryIT {
             s.c2s("alice", new C2S.HistoryOverwrite(5, true, 1));
             s.s2c("alice", S2C.JobAccepted.class, a -> a.request() == 5);
             s.s2c("alice", S2C.HistoryState.class, h -> h.undoSteps() == 0 && h.redoSteps() == 0);
+            s.c2s("alice", new C2S.Redo(6, ConflictPolicy.OVERWRITE));
+            assertEquals(RejectReason.HISTORY_EMPTY, s.s2c("alice", S2C.Rejected.class, r -> r.request() == 6).reason());
         }
     }
 

@@ -32,6 +32,10 @@ class BrushKernelsTest {
         return (int) step.cells();
     }
 
+    private static void weather(WeatherSpec.Mode mode, int r, FakeWorld w, Dab dab) {
+        run(spec(BrushTool.WEATHER, r, 1, null, new WeatherSpec(mode)), w, new StrokeState(), dab);
+    }
+
     @Test
     void raiseFillsUpAndCapsWithTheSurfaceWithinTheRadius() {
         FakeWorld w = new FakeWorld(64);
@@ -108,11 +112,12 @@ class BrushKernelsTest {
         w.set(1, 64, 0, SAND);
         SurfaceMask sandOnly = new SurfaceMask.Rules(new EditMask(
                 List.of(MaskEntry.of(new MaskRule.Block(new NamespacedId("minecraft:sand")))), MaskSide.DESTINATION));
-        BrushSpec s = new BrushSpec(BrushTool.RAISE, 2, Shape.SQUARE, Falloff.CONSTANT, 1, Symmetry.NONE, null,
-                sandOnly, null, null, null, null, null);
+        BrushSpec s = new BrushSpec(BrushTool.PAINT, 2, Shape.SQUARE, Falloff.CONSTANT, 1, Symmetry.NONE, null,
+                sandOnly, new Pattern.Single(DIRT), null, null, null, null);
         run(s, w, new StrokeState(), on(0, 65, 0));
-        assertEquals(65, w.top(1, 0));
-        assertEquals(64, w.top(0, 0));
+        assertEquals(DIRT, w.get(1, 64, 0));
+        assertEquals(GRASS, w.get(0, 64, 0));
+        assertEquals(GRASS, w.get(1, 64, 1));
     }
 
     @Test
@@ -129,12 +134,35 @@ class BrushKernelsTest {
         FakeWorld w = new FakeWorld(64);
         w.set(0, 65, 0, STONE);
         w.set(4, 64, 0, AIR);
-        run(spec(BrushTool.WEATHER, 2, 1, null, new WeatherSpec(WeatherSpec.Mode.ERODE)), w, new StrokeState(), on(0, 66, 0));
+        weather(WeatherSpec.Mode.ERODE, 2, w, on(0, 66, 0));
         assertEquals(AIR, w.get(0, 65, 0));
         assertEquals(GRASS, w.get(1, 64, 0));
-        run(spec(BrushTool.WEATHER, 2, 1, null, new WeatherSpec(WeatherSpec.Mode.FILL_IN)), w, new StrokeState(), on(4, 65, 0));
+        weather(WeatherSpec.Mode.FILL_IN, 2, w, on(4, 65, 0));
         assertEquals(GRASS, w.get(4, 64, 0));
         assertEquals(AIR, w.get(4, 65, 1));
+    }
+
+    @Test
+    void meltClearsTwoFacedRimsAndFillsSealedHolesWhileRoughenChangesOnlySome() {
+        FakeWorld w = new FakeWorld(64);
+        w.set(0, 64, 0, AIR);
+        w.set(4, 63, 0, AIR);
+        weather(WeatherSpec.Mode.MELT, 2, w, on(0, 65, 0));
+        assertEquals(AIR, w.get(1, 64, 0));
+        assertEquals(GRASS, w.get(1, 64, 1));
+        weather(WeatherSpec.Mode.MELT, 1, w, on(4, 64, 0));
+        assertEquals(STONE, w.get(4, 63, 0));
+
+        FakeWorld r = new FakeWorld(64);
+        for (int x = -2; x <= 2; x++) for (int z = -2; z <= 2; z++) if ((x + z & 1) == 0) r.set(x, 65, z, STONE);
+        weather(WeatherSpec.Mode.ROUGHEN, 2, r, on(0, 66, 0));
+        int changed = 0, cells = 0;
+        for (int x = -2; x <= 2; x++) for (int z = -2; z <= 2; z++) {
+            if (x * x + z * z > 2) continue;
+            cells++;
+            if ((r.get(x, 65, z) == AIR) == ((x + z & 1) == 0)) changed++;
+        }
+        assertTrue(changed > 0 && changed < cells, changed + " of " + cells);
     }
 
     @Test

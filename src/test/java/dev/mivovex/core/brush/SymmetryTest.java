@@ -53,6 +53,9 @@ class SymmetryTest {
                 new Symmetry(Symmetry.Mode.MIRROR_X, 1, 0), null, SurfaceMask.ANY, null, null, null, null, null);
         Dab dab = new Dab(16 * 5 + 8, 16 * 65, 8);
         assertEquals(List.of(dab, new Dab(16 * -5 + 8, 16 * 66, 8)), SymmetricStep.of(s, dab, w).dabs());
+        PlannedStep.of(BrushKernels.forTool(BrushTool.RAISE), s, SymmetricStep.of(s, dab, w).dabs(), new StrokeState(), w)
+                .runAll(w, w::set);
+        assertEquals(List.of(65, 66, 64), List.of(w.top(5, 0), w.top(-5, 0), w.top(-5, 3)));
         Dab onPlane = new Dab(8, 16 * 65, 8);
         assertEquals(List.of(onPlane), SymmetricStep.of(s, onPlane, w).dabs());
     }

@@ -101,6 +101,27 @@ class EditProgramTest {
     }
 
     @Test
+    void fillLaysArrangedMixesAndReadsAroundOnlyForSteepness() {
+        FakeWorld w = new FakeWorld(64);
+        Box box = new Box(new BlockPos(0, 60, 0), new BlockPos(3, 63, 3));
+        var layered = new Pattern.Arranged(Pattern.Arranged.Arrangement.LAYERS,
+                List.of(new Pattern.Single(SAND), new Pattern.Weighted(new int[] {DIRT, GRASS}, new int[] {1, 1})), 2);
+        EditProgram p = compile(new OpSpec.Fill(box, layered, CellMask.ANY));
+        BlockBuffer out = run(p, w, CellPredicate.ALWAYS, new int[1]);
+        assertEquals(64, out.count());
+        java.util.Set<Integer> mixed = new java.util.HashSet<>();
+        for (int x = 0; x < 4; x++) for (int z = 0; z < 4; z++) {
+            assertEquals(SAND, out.get(x, 61, z));
+            mixed.add(out.get(x, 62, z));
+        }
+        assertEquals(java.util.Set.of(DIRT, GRASS), mixed);
+        long key = p.sectionOrder()[0];
+        assertEquals(0, p.readColumns(key).length);
+        var steep = new Pattern.Arranged(Pattern.Arranged.Arrangement.STEEPNESS, List.of(layered), 1);
+        assertTrue(compile(new OpSpec.Fill(box, steep, CellMask.ANY)).readColumns(key).length > 0);
+    }
+
+    @Test
     void patternsMixArrangeAndReadSteepness() {
         FakeWorld w = new FakeWorld(64);
         Pattern mix = new Pattern.Weighted(new int[] {STONE, DIRT}, new int[] {1, 3});
@@ -177,6 +198,13 @@ class EditProgramTest {
         EditProgram p = compile(fill);
         assertEquals(2, p.estimatedCells());
         assertEquals(0, p.sectionOrder().length);
+        var quarts = ((BiomeFillProgram) p).quarts();
+        assertTrue(quarts.contains(0, 16, 0) && quarts.contains(-1, 16, 0));
+        assertFalse(quarts.contains(0, 17, 0) || quarts.contains(1, 16, 0));
+        // A column fill takes every quart of the build height above the box.
+        var columns = (BiomeFillProgram) compile(new OpSpec.BiomeFill(box, "minecraft:desert", true, Symmetry.NONE));
+        assertEquals(96, columns.estimatedCells());
+        assertTrue(columns.quarts().contains(0, -16, 0) && columns.quarts().contains(0, 79, 0));
         // An image onto the box itself adds nothing.
         assertEquals(1, OpSymmetry.copies(new OpSpec.BiomeFill(box, "minecraft:desert", false,
                 new Symmetry(Symmetry.Mode.MIRROR_X, 4, 0))).size());

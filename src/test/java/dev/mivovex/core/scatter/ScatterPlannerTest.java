@@ -60,6 +60,7 @@ class ScatterPlannerTest {
         }
         assertEquals(collide, plan.count(1, Outcome.COLLISION));
         assertEquals(dead, plan.count(1, Outcome.SURVIVAL));
+        assertTrue(plan.placements().stream().noneMatch(p -> p.x() == 9));
         assertEquals(97 - collide - dead, plan.placements().size() - 1);
     }
 

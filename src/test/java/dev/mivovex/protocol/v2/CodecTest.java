@@ -140,6 +140,8 @@ class CodecTest {
         assertEquals(m.getClass(), back.getClass());
         assertArrayEquals(frame, fromClient ? Codec.encodeC2S((C2S) back) : Codec.encodeS2C((S2C) back));
         if (!(m instanceof StreamData || m instanceof C2S.ScatterPreview)) assertEquals(m.toString(), back.toString());
+        // the heightmap stamp's bytes come back through HeightmapImages
+        if (m instanceof C2S.BeginStroke) assertEquals(m, back);
         assertEquals(m.type(), Codec.peekType(frame));
         // the wrong direction is refused unless the record goes both ways
         if (!(m instanceof C2S && m instanceof S2C)) {
@@ -185,6 +187,7 @@ class CodecTest {
                 Arrays.copyOf(hello, hello.length - 1),                   // ends early
                 Arrays.copyOf(hello, hello.length + 1),                   // trailing byte
                 {0, 12, 1, 2, (byte) 0xC3, 0x28},                         // bad UTF-8
+                {0, 12, 1, 5, 'a'},                                       // string longer than the bytes left
                 {(byte) MessageType.UNDO.id(), 2, 1, 9},                  // no such ConflictPolicy
                 {(byte) MessageType.HISTORY_OVERWRITE.id(), 2, 7, 2},     // boolean 7
                 {(byte) MessageType.DABS.id(), 2, 2, 1, 9, 1, 1},         // count over the bytes left

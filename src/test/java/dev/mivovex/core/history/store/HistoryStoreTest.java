@@ -96,8 +96,13 @@ class HistoryStoreTest {
         store.write(PLAYER, entry(1, 100));
         store.write(PLAYER, entry(2, 200));
         store.setHead(PLAYER, 1);
+        UUID other = UUID.randomUUID();
+        store.write(other, entry(7, 300));
 
         HistoryStore.Loaded loaded = open().load(PLAYER);
+        HistoryStore.Loaded others = open().load(other);
+        assertEquals(List.of(7L), others.entries().stream().map(HistoryEntry::id).toList());
+        assertEquals(1, others.undoable());
         assertEquals(2, loaded.entries().size());
         assertEquals(1, loaded.undoable());
         HistoryEntry back = loaded.entries().get(1);
@@ -138,7 +143,18 @@ class HistoryStoreTest {
         data[data.length / 2] ^= 0x40;
         Files.write(file, data);
 
-        HistoryStore.Loaded loaded = open().load(PLAYER);
+        List<Throwable> warned = new java.util.ArrayList<>();
+        HistoryStore.Log log = new HistoryStore.Log() {
+            public void info(String message) {
+            }
+
+            public void warn(String message, Throwable cause) {
+                warned.add(cause);
+            }
+        };
+        HistoryStore.Loaded loaded = HistoryStore.open(dir, CODEC, HistoryStore.Settings.DEFAULTS, StorageIo.SYSTEM, log)
+                .load(PLAYER);
+        assertEquals(CorruptDataException.class, warned.get(0).getClass());
         assertEquals(List.of(3L), loaded.entries().stream().map(HistoryEntry::id).toList());
         assertEquals(1, open().load(PLAYER).entries().size());
         assertEquals(false, Files.exists(file));

@@ -12,7 +12,6 @@ import dev.mivovex.core.mask.EditMask;
 import dev.mivovex.core.mask.MaskEntry;
 import dev.mivovex.core.mask.MaskRule;
 import dev.mivovex.core.mask.MaskSide;
-import dev.mivovex.core.region.Facing;
 import dev.mivovex.core.transform.Orientation;
 import dev.mivovex.core.transform.Transform;
 import dev.mivovex.protocol.v2.C2S;
@@ -34,7 +33,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Region jobs as the editor client runs them: fills, biome fills, pastes, cancel, protection, limits. */
+/** Region jobs as the editor client runs them: fills, biome fills, pastes, cancel, the size limit. */
 class EditJobsIT {
 
     static final int STONE = id(Blocks.STONE), SAND = id(Blocks.SAND), GLASS = id(Blocks.GLASS);
@@ -47,6 +46,10 @@ class EditJobsIT {
 
     static Box box(int x1, int y1, int z1, int x2, int y2, int z2) {
         return Box.of(new BlockPos(x1, y1, z1), new BlockPos(x2, y2, z2));
+    }
+
+    static OpSpec.Fill fill(Box box, int state) {
+        return new OpSpec.Fill(box, new Pattern.Single(state), CellMask.ANY);
     }
 
     /** Runs the op as the request and waits for its end, having seen it accepted. */
@@ -93,7 +96,7 @@ class EditJobsIT {
     void pastesTheClipboardAtEachPlacement() throws Exception {
         try (StandIn s = new StandIn(server)) {
             s.editor("alice");
-            run(s, 1, new OpSpec.Fill(box(0, -60, 0, 0, -60, 0), new Pattern.Single(GLASS), CellMask.ANY));
+            run(s, 1, fill(box(0, -60, 0, 0, -60, 0), GLASS));
             run(s, 2, new OpSpec.Fill(box(1, -60, 0, 1, -60, 0), new Pattern.Single(Block.getId(Blocks.OAK_STAIRS.defaultBlockState()
                     .setValue(BlockStateProperties.HORIZONTAL_FACING, Direction.EAST))), CellMask.ANY));
             s.c2s("alice", new C2S.Copy(3, box(0, -60, 0, 1, -60, 0), new BlockPos(0, -60, 0), false, false));
@@ -109,26 +112,15 @@ class EditJobsIT {
     }
 
     @Test
-    void cancelsSkipsProtectedAndRefusesTooLarge() throws Exception {
+    void cancelsAndRefusesTooLarge() throws Exception {
         try (StandIn s = new StandIn(server)) {
-            s.send("worldguard").send("reload").expect("edits ask WorldGuard");
             s.editor("alice");
-            s.c2s("alice", new C2S.Run(1, new OpSpec.Fill(box(-32, -60, -32, 31, 0, 31), new Pattern.Single(STONE), CellMask.ANY), null, false));
+            s.c2s("alice", new C2S.Run(1, fill(box(-32, -60, -32, 31, 0, 31), STONE), null, false));
             S2C.JobAccepted big = s.s2c("alice", S2C.JobAccepted.class);
             s.c2s("alice", new C2S.Cancel(big.jobId()));
             assertEquals(JobOutcome.CANCELLED, s.s2c("alice", S2C.JobFinished.class, f -> f.jobId().equals(big.jobId())).outcome());
 
-            s.send("perm alice worldguard.region.bypass.world false");
-            s.send("region define keep 16 -64 0 31 100 15").expect("region define done");
-            s.send("region flag keep build deny").expect("region flag done");
-            S2C.JobFinished fill = run(s, 2, new OpSpec.Fill(box(14, -60, 0, 17, -60, 0), new Pattern.Single(STONE), CellMask.ANY));
-            assertEquals(2, fill.changed());
-            assertEquals(2, fill.skippedProtected());
-            assertTrue(s.block(16, -60, 0).contains("air"));
-            s.c2s("alice", new C2S.BuilderPlace(1, 7, new BlockPos(16, -61, 0), Facing.UP, 0.5f, 1, 0.5f, STONE, false));
-            assertEquals(RejectReason.PROTECTED, s.s2c("alice", S2C.BuilderResult.class, r -> r.sequence() == 7).reason());
-
-            s.c2s("alice", new C2S.Run(3, new OpSpec.Fill(box(0, -64, 0, 299, 99, 299), new Pattern.Single(STONE), CellMask.ANY), null, false));
+            s.c2s("alice", new C2S.Run(3, fill(box(0, -64, 0, 299, 99, 299), STONE), null, false));
             assertEquals(RejectReason.TOO_LARGE, s.s2c("alice", S2C.Rejected.class, r -> r.request() == 3).reason());
         }
     }

@@ -1,8 +1,8 @@
 package dev.mivovex.it;
 
 import dev.mivovex.core.BlockPos;
-import dev.mivovex.core.history.ConflictPolicy;
 import dev.mivovex.core.tinker.EntityEdit;
+import dev.mivovex.core.tinker.EntityView;
 import dev.mivovex.core.tinker.SignText;
 import dev.mivovex.protocol.v2.C2S;
 import dev.mivovex.protocol.v2.NavigateMode;
@@ -11,6 +11,7 @@ import dev.mivovex.protocol.v2.S2C;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.world.level.block.Blocks;
@@ -18,6 +19,7 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static dev.mivovex.it.EditJobsIT.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -32,16 +34,11 @@ class NavigateTinkerIT {
         try (StandIn s = new StandIn(server)) {
             s.editor("alice");
             // a wall two high across x = 5
-            EditJobsIT.run(s, 1, new dev.mivovex.core.edit.OpSpec.Fill(EditJobsIT.box(5, -60, -2, 5, -59, 2),
-                    new dev.mivovex.core.edit.Pattern.Single(EditJobsIT.STONE), dev.mivovex.core.edit.CellMask.ANY));
+            run(s, 1, fill(box(5, -60, -2, 5, -59, 2), STONE));
             // looking east (yaw -90) from the eye at 0.5 -59.4 0.5
-            S2C.NavigateResult jump = navigate(s, NavigateMode.JUMP);
-            assertTrue(jump.moved());
-            assertEquals(-58, jump.y());
+            assertEquals(new S2C.NavigateResult(true, 5.5, -58, 0.5), navigate(s, NavigateMode.JUMP));
             s.send("where alice").expect("where alice (5.5, -58.0, 0.5)");
-            S2C.NavigateResult through = navigate(s, NavigateMode.THROUGH);
-            assertEquals(6.5, through.x());
-            assertEquals(-60, through.y());
+            assertEquals(new S2C.NavigateResult(true, 6.5, -60, 0.5), navigate(s, NavigateMode.THROUGH));
             s.send("where alice").expect("where alice (6.5, -60.0, 0.5)");
             s.c2s("alice", new C2S.Navigate(NavigateMode.JUMP, 0.5, -59.4, 0.5, 0, -90, 20));
             assertFalse(s.s2c("alice", S2C.NavigateResult.class, r -> true).moved());
@@ -58,9 +55,9 @@ class NavigateTinkerIT {
         try (StandIn s = new StandIn(server)) {
             s.editor("alice");
             SignText.Side front = new SignText.Side(List.of("Hello", "", "", ""), "black", false);
-            s.c2s("alice", new C2S.TinkerBlock(1, new BlockPos(2, -60, 2), 0, EditJobsIT.id(Blocks.OAK_SIGN), new SignText(front, null, false)));
+            s.c2s("alice", new C2S.TinkerBlock(1, new BlockPos(2, -60, 2), 0, id(Blocks.OAK_SIGN), new SignText(front, null, false)));
             s.s2c("alice", S2C.HistoryState.class, h -> "Set \u00b7 Oak Sign".equals(h.nextUndo()));
-            s.c2s("alice", new C2S.TinkerBlock(5, new BlockPos(2, -60, 2), 0, EditJobsIT.STONE, null));
+            s.c2s("alice", new C2S.TinkerBlock(5, new BlockPos(2, -60, 2), 0, STONE, null));
             assertEquals(RejectReason.INVALID, s.s2c("alice", S2C.Rejected.class, r -> r.request() == 5).reason());
             assertTrue(s.block(2, -60, 2).contains("oak_sign"));
             s.send("tile 2 -60 2").expect(l -> l.startsWith("tile 2 -60 2 ") && l.contains("Hello"));
@@ -68,13 +65,11 @@ class NavigateTinkerIT {
             UUID id = UUID.fromString(s.send("entity alice place armor_stand 3.5 -60 3.5").expect("entity place ").substring(13));
             s.c2s("alice", new C2S.TinkerEntity(2, id, List.of(new EntityEdit.Name("Bob", true), new EntityEdit.Toggle(EntityEdit.Flag.GLOWING, true),
                     new EntityEdit.Move(4.5, -60, 4.5, 90, 0))));
-            S2C.EntityResult result = s.s2c("alice", S2C.EntityResult.class, r -> r.request() == 2);
-            assertEquals("Bob", result.view().name());
-            assertTrue(result.view().flags().contains(EntityEdit.Flag.GLOWING));
-            assertEquals(4.5, result.view().x());
+            assertEquals(new EntityView(id, "minecraft:armor_stand", 4.5, -60, 4.5, 90, 0, "Bob", true, Set.of(EntityEdit.Flag.GLOWING)),
+                    s.s2c("alice", S2C.EntityResult.class, r -> r.request() == 2).view());
             s.s2c("alice", S2C.HistoryState.class, h -> "Change \u00b7 Armor Stand".equals(h.nextUndo()));
-            HistoryIT.walk(s, 3, new C2S.Undo(3, ConflictPolicy.SKIP_CONFLICTS));
-            HistoryIT.walk(s, 4, new C2S.Undo(4, ConflictPolicy.SKIP_CONFLICTS));
+            HistoryIT.undo(s, 3);
+            HistoryIT.undo(s, 4);
             assertTrue(s.block(2, -60, 2).contains("air"));
             s.send("tile 2 -60 2").expect("tile 2 -60 2 none");
         }

@@ -105,6 +105,12 @@ public class Block {
     private static BlockState turn(BlockState state, int quarters, int mirror) {
         List<String> facings = List.of("north", "east", "south", "west");
         for (Property<?> p : state.getProperties()) {
+            // A quarter turn swaps a log's x and z axis; a mirror leaves it.
+            if (p.getName().equals("axis") && mirror < 0 && quarters % 2 == 1) {
+                String axis = state.getValues().get(p).toString();
+                if (!axis.equals("y")) state = set(state, p, axis.equals("x") ? "z" : "x");
+                continue;
+            }
             String v = p.getName().equals("facing") || p.getName().equals("rotation") ? state.getValues().get(p).toString() : null;
             if (v == null || p.getName().equals("facing") && !facings.contains(v)) continue;
             int n = p.getName().equals("facing") ? 4 : 16, i = n == 4 ? facings.indexOf(v) : Integer.parseInt(v);

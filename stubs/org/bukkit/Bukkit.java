@@ -12,10 +12,6 @@ import org.bukkit.scheduler.BukkitScheduler;
 public final class Bukkit {
     private static Server server;
 
-    private Bukkit() {}
-
-    public static Server getServer() { return server; }
-
     public static void setServer(Server server) { Bukkit.server = server; }
 
     public static PluginManager getPluginManager() { return server.getPluginManager(); }

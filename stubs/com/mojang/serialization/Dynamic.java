@@ -2,11 +2,9 @@
 package com.mojang.serialization;
 
 public class Dynamic<T> {
-    private final DynamicOps<T> ops;
     private final T value;
 
-    public Dynamic(DynamicOps<T> ops, T value) { this.ops = ops; this.value = value; }
+    public Dynamic(DynamicOps<T> ops, T value) { this.value = value; }
 
-    public DynamicOps<T> getOps() { return ops; }
     public T getValue() { return value; }
 }

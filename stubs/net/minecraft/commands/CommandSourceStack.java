@@ -9,7 +9,6 @@ import java.util.function.Supplier;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
 
@@ -30,16 +29,12 @@ public class CommandSourceStack {
 
     public MinecraftServer getServer() { return server; }
     public ServerPlayer getPlayer() { return player; }
-    public boolean isPlayer() { return player != null; }
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
         if (player == null) throw NOT_PLAYER.create();
         return player;
     }
-    public ServerLevel getLevel() { return player != null ? player.serverLevel() : server.overworld(); }
     public Vec3 getPosition() { return player != null ? player.position() : Vec3.ZERO; }
-    public String getTextName() { return player != null ? player.getGameProfile().getName() : "Server"; }
     public boolean hasPermission(int level) { return permissionLevel >= level; }
     public void sendSuccess(Supplier<Component> message, boolean broadcast) { output.accept(message.get().getString()); }
     public void sendFailure(Component message) { output.accept(message.getString()); }
-    public void sendSystemMessage(Component message) { output.accept(message.getString()); }
 }

@@ -37,10 +37,8 @@ public class BlockPos {
 
     public static class MutableBlockPos extends BlockPos {
         public MutableBlockPos() { super(0, 0, 0); }
-        public MutableBlockPos(int x, int y, int z) { super(x, y, z); }
         public MutableBlockPos set(int x, int y, int z) { this.x = x; this.y = y; this.z = z; return this; }
         public MutableBlockPos set(long p) { return set(getX(p), getY(p), getZ(p)); }
-        public MutableBlockPos set(BlockPos p) { return set(p.getX(), p.getY(), p.getZ()); }
         public MutableBlockPos setWithOffset(BlockPos p, int dx, int dy, int dz) { return set(p.getX() + dx, p.getY() + dy, p.getZ() + dz); }
         @Override public BlockPos immutable() { return new BlockPos(x, y, z); }
     }

@@ -16,7 +16,6 @@ public interface Holder<T> {
 
         @Override public T value() { return value; }
         public ResourceKey<T> key() { return key; }
-        public boolean is(ResourceKey<T> k) { return key.equals(k); }
         @Override public String toString() { return "Reference{" + key + "=" + value + "}"; }
     }
 }

@@ -17,7 +17,6 @@ public interface RegistryAccess extends HolderLookup.Provider {
     interface Frozen extends RegistryAccess {
     }
 
-    /** The registries of the stand-in server, by key. */
     static Frozen of(Registry<?>... registries) {
         Map<ResourceKey<?>, Registry<?>> map = new HashMap<>();
         for (Registry<?> r : registries) map.put(r.key(), r);

@@ -18,23 +18,13 @@ public final class CompoundTag implements Tag {
     public Tag get(String key) { return tags.get(key); }
     public void remove(String key) { tags.remove(key); }
     public Set<String> getAllKeys() { return tags.keySet(); }
-    public int size() { return tags.size(); }
-    public boolean isEmpty() { return tags.isEmpty(); }
     public boolean contains(String key) { return tags.containsKey(key); }
-    public byte getTagType(String key) { Tag t = tags.get(key); return t == null ? 0 : t.getId(); }
-    public boolean contains(String key, int type) {
-        byte id = getTagType(key);
-        return id == type || type == TAG_ANY_NUMERIC && id >= TAG_BYTE && id <= TAG_DOUBLE;
-    }
 
     public void putByte(String key, byte v) { put(key, ByteTag.valueOf(v)); }
     public void putInt(String key, int v) { put(key, IntTag.valueOf(v)); }
-    public void putLong(String key, long v) { put(key, LongTag.valueOf(v)); }
-    public void putDouble(String key, double v) { put(key, DoubleTag.valueOf(v)); }
     public void putString(String key, String v) { put(key, StringTag.valueOf(v)); }
     public void putBoolean(String key, boolean v) { put(key, ByteTag.valueOf(v)); }
     public void putIntArray(String key, int[] v) { put(key, new IntArrayTag(v)); }
-    public void putLongArray(String key, long[] v) { put(key, new LongArrayTag(v)); }
     public void putUUID(String key, UUID id) {
         put(key, new IntArrayTag(new int[] {(int) (id.getMostSignificantBits() >> 32), (int) id.getMostSignificantBits(),
                 (int) (id.getLeastSignificantBits() >> 32), (int) id.getLeastSignificantBits()}));
@@ -43,12 +33,9 @@ public final class CompoundTag implements Tag {
     private NumericTag number(String key) { return tags.get(key) instanceof NumericTag n ? n : null; }
     public byte getByte(String key) { var n = number(key); return n == null ? 0 : n.getAsByte(); }
     public int getInt(String key) { var n = number(key); return n == null ? 0 : n.getAsInt(); }
-    public long getLong(String key) { var n = number(key); return n == null ? 0 : n.getAsLong(); }
-    public double getDouble(String key) { var n = number(key); return n == null ? 0 : n.getAsDouble(); }
     public boolean getBoolean(String key) { return getByte(key) != 0; }
     public String getString(String key) { return tags.get(key) instanceof StringTag s ? s.getAsString() : ""; }
     public int[] getIntArray(String key) { return tags.get(key) instanceof IntArrayTag t ? t.getAsIntArray() : new int[0]; }
-    public long[] getLongArray(String key) { return tags.get(key) instanceof LongArrayTag t ? t.getAsLongArray() : new long[0]; }
     public CompoundTag getCompound(String key) { return tags.get(key) instanceof CompoundTag c ? c : new CompoundTag(); }
     public ListTag getList(String key, int type) {
         return tags.get(key) instanceof ListTag l && (l.isEmpty() || l.getElementType() == type) ? l : new ListTag();

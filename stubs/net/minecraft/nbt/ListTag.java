@@ -7,7 +7,6 @@ import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A list of tags of one type. */
 public final class ListTag extends AbstractList<Tag> implements Tag {
     private final List<Tag> list = new ArrayList<>();
     private byte type;
@@ -37,7 +36,6 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
 
     public byte getElementType() { return list.isEmpty() ? 0 : type; }
     public CompoundTag getCompound(int i) { return i < size() && get(i) instanceof CompoundTag c ? c : new CompoundTag(); }
-    public String getString(int i) { return i < size() ? get(i).getAsString() : ""; }
     public double getDouble(int i) { return i < size() && get(i) instanceof DoubleTag t ? t.getAsDouble() : 0; }
     public float getFloat(int i) { return i < size() && get(i) instanceof FloatTag t ? t.getAsFloat() : 0; }
 

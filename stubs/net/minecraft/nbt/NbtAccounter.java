@@ -21,5 +21,4 @@ public final class NbtAccounter {
         if (++depth > maxDepth) throw new RuntimeException("Tried to read NBT tag with too high complexity, depth > " + maxDepth);
     }
     public void popDepth() { depth--; }
-    public long getUsage() { return used; }
 }

@@ -15,7 +15,6 @@ import java.util.zip.GZIPOutputStream;
 
 /** Binary NBT: a root compound with an empty name, big-endian, modified UTF-8 strings. */
 public final class NbtIo {
-    private NbtIo() {}
 
     public static void write(CompoundTag tag, DataOutput out) throws IOException {
         out.writeByte(Tag.TAG_COMPOUND);

@@ -4,17 +4,13 @@ package net.minecraft.nbt;
 import java.io.DataOutput;
 import java.io.IOException;
 
-/** Byte, short, int, long, float and double tags: one boxed number each. */
 public abstract class NumericTag implements Tag {
     protected final Number value;
 
     NumericTag(Number value) { this.value = value; }
 
-    public Number getAsNumber() { return value; }
     public byte getAsByte() { return value.byteValue(); }
-    public short getAsShort() { return value.shortValue(); }
     public int getAsInt() { return value.intValue(); }
-    public long getAsLong() { return value.longValue(); }
     public float getAsFloat() { return value.floatValue(); }
     public double getAsDouble() { return value.doubleValue(); }
     @Override public Tag copy() { return this; }

@@ -34,6 +34,7 @@ public class MinecraftServer implements Executor {
         default void tickStart(int tick) {}
         default void tickEnd(int tick) {}
         default void levelSaving(ServerLevel level) {}
+        default void chunkLoaded(ServerLevel level, int x, int z, boolean fresh) {}
         default void entityAdded(ServerLevel level, net.minecraft.world.entity.Entity entity) {}
     }
 
@@ -80,7 +81,6 @@ public class MinecraftServer implements Executor {
     public Path getWorldPath(LevelResource resource) { return overworld().folder().resolve(resource.getId()).normalize(); }
 
     public Thread getRunningThread() { return serverThread; }
-    public void setRunningThread(Thread thread) { serverThread = thread; }
     public boolean isSameThread() { return Thread.currentThread() == serverThread; }
     /** Runs at once on the server thread, else at the next tick. */
     @Override public void execute(Runnable task) {

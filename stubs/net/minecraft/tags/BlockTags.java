@@ -20,8 +20,6 @@ public final class BlockTags {
             SLABS, Set.of(Blocks.OAK_SLAB), SCULK_REPLACEABLE, Set.of(Blocks.STONE, Blocks.DIRT, Blocks.GRASS_BLOCK, Blocks.SAND), ALL_SIGNS, Set.of(Blocks.OAK_SIGN, Blocks.OAK_WALL_SIGN),
             REPLACEABLE, Set.of(Blocks.AIR, Blocks.CAVE_AIR, Blocks.VOID_AIR, Blocks.WATER, Blocks.LAVA));
 
-    private BlockTags() {}
-
     private static TagKey<Block> create(String id) { return TagKey.create(Registries.BLOCK, ResourceLocation.withDefaultNamespace(id)); }
 
     public static boolean contains(TagKey<Block> tag, Block block) { return MEMBERS.getOrDefault(tag, Set.of()).contains(block); }

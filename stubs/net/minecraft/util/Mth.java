@@ -2,7 +2,5 @@
 package net.minecraft.util;
 
 public final class Mth {
-    private Mth() {}
     public static int floor(double v) { return (int) Math.floor(v); }
-    public static int floor(float v) { return (int) Math.floor(v); }
 }

@@ -1,8 +1,6 @@
 // Stand-in for CraftBukkit (Paper 1.21.1 server).
 package org.bukkit.craftbukkit;
 
-import java.nio.charset.StandardCharsets;
-import java.util.UUID;
 import net.minecraft.server.level.ServerLevel;
 import org.bukkit.Chunk;
 import org.bukkit.World;
@@ -18,7 +16,6 @@ public class CraftWorld implements World {
 
     public ServerLevel getHandle() { return level; }
     @Override public String getName() { return name; }
-    @Override public UUID getUID() { return UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)); }
 
     @Override public Chunk[] getLoadedChunks() {
         return level.getChunkSource().getLoadedChunks().stream().map(c -> new CraftChunk(this, c.getPos().x, c.getPos().z)).toArray(Chunk[]::new);

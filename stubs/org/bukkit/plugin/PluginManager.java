@@ -17,7 +17,6 @@ import org.bukkit.plugin.java.JavaPlugin;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-/** Plugins by name, their enabling and disabling, and event registration and dispatch. */
 public class PluginManager {
     private static final Logger LOG = LoggerFactory.getLogger("Server");
     private final Map<String, Plugin> plugins = new LinkedHashMap<>();

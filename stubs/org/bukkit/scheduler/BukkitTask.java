@@ -16,8 +16,4 @@ public class BukkitTask {
         this.next = next;
         this.period = period;
     }
-
-    public Plugin getOwner() { return owner; }
-    public boolean isCancelled() { return cancelled; }
-    public void cancel() { cancelled = true; }
 }

@@ -28,7 +28,6 @@ public abstract class CommandNode<S> {
     public Command<S> getCommand() { return command; }
     public boolean canUse(S source) { return requirement.test(source); }
     public Collection<CommandNode<S>> getChildren() { return children.values(); }
-    public CommandNode<S> getChild(String name) { return children.get(name); }
 
     /** Paper's addition to brigadier: drops a child by name. */
     public void removeCommand(String name) {

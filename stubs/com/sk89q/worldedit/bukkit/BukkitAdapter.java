@@ -4,7 +4,6 @@ package com.sk89q.worldedit.bukkit;
 import com.sk89q.worldedit.world.World;
 
 public final class BukkitAdapter {
-    private BukkitAdapter() {}
 
     public static World adapt(org.bukkit.World world) {
         return new BukkitWorld(world.getName());

@@ -5,7 +5,6 @@ import com.sk89q.worldguard.LocalPlayer;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 
-/** The WorldGuard plug-in; the host adds and enables it when asked. */
 public class WorldGuardPlugin extends JavaPlugin {
     private static WorldGuardPlugin instance;
 

@@ -8,7 +8,7 @@ public class WorldConfiguration {
         public RedstoneImplementation redstoneImplementation = RedstoneImplementation.VANILLA;
 
         public enum RedstoneImplementation {
-            VANILLA, EIGENCRAFT, ALTERNATE_CURRENT
+            VANILLA, EIGENCRAFT
         }
     }
 }

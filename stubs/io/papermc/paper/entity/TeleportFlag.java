@@ -3,6 +3,6 @@ package io.papermc.paper.entity;
 
 public interface TeleportFlag {
     enum EntityState implements TeleportFlag {
-        RETAIN_VEHICLE, RETAIN_PASSENGERS
+        RETAIN_PASSENGERS
     }
 }

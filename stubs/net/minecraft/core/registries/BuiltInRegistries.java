@@ -19,6 +19,4 @@ public final class BuiltInRegistries {
         Blocks.bootstrap();
         EntityType.bootstrap();
     }
-
-    private BuiltInRegistries() {}
 }

@@ -7,5 +7,4 @@ public interface Component extends Message {
     @Override String getString();
 
     static MutableComponent literal(String text) { return new MutableComponent(text); }
-    static MutableComponent empty() { return new MutableComponent(""); }
 }

@@ -14,7 +14,6 @@ public final class MutableComponent implements Component {
     MutableComponent(String text) { this.text = text; }
 
     public MutableComponent withStyle(ChatFormatting format) { return this; }
-    public MutableComponent append(Component other) { siblings.add(other); return this; }
     @Override public String getString() {
         StringBuilder b = new StringBuilder(text);
         for (Component c : siblings) b.append(c.getString());

@@ -47,8 +47,10 @@ public class ServerChunkCache {
     public LevelChunk getChunk(int x, int z, boolean load) {
         LevelChunk chunk = getChunkNow(x, z);
         if (chunk != null || !load) return chunk;
+        boolean fresh = !Files.exists(file(x, z));
         chunk = read(x, z);
         loaded.put(ChunkPos.asLong(x, z), chunk);
+        level.getServer().hooks.chunkLoaded(level, x, z, fresh);
         return chunk;
     }
 
@@ -60,12 +62,6 @@ public class ServerChunkCache {
     public <T> void addRegionTicket(TicketType<T> type, ChunkPos pos, int radius, T value) { getChunk(pos.x, pos.z, true); }
     public <T> void removeRegionTicket(TicketType<T> type, ChunkPos pos, int radius, T value) {}
 
-    /** Saves (when asked) and drops the chunk; false when it was not loaded. */
-    public boolean unload(int x, int z, boolean save) {
-        LevelChunk chunk = loaded.remove(ChunkPos.asLong(x, z));
-        if (chunk != null && save) save(chunk);
-        return chunk != null;
-    }
     public void saveAll() { loaded.values().forEach(this::save); }
 
     private Path file(int x, int z) { return level.folder().resolve("chunks").resolve("c." + x + "." + z + ".nbt"); }

@@ -32,9 +32,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
     @Override public ServerChunkCache getChunkSource() { return chunkSource; }
     public StructureTemplateManager getStructureManager() { return structures; }
     public WorldConfiguration paperConfig() { return paperConfig; }
-    public String name() { return name; }
     public Path folder() { return server.serverDirectory().resolve(name); }
-    public long getGameTime() { return server.getTickCount(); }
     public List<ServerPlayer> players() {
         return server.getPlayerList().getPlayers().stream().filter(p -> p.serverLevel() == this).toList();
     }
@@ -49,6 +47,5 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
         server.hooks.levelSaving(this);
         chunkSource.saveAll();
     }
-    /** The periodic save. */
     public void saveIncrementally(boolean doFull) { save(doFull); }
 }

@@ -25,7 +25,6 @@ public class ServerPlayer extends Player {
 
     @Override public CraftPlayer getBukkitEntity() { return (CraftPlayer) super.getBukkitEntity(); }
     public ServerLevel serverLevel() { return (ServerLevel) level(); }
-    public void setServerLevel(ServerLevel level) { setLevel(level); }
     public boolean hasPermissions(int level) { return server.getPlayerList().opLevel(getGameProfile()) >= level; }
     public int getPermissionLevel() { return server.getPlayerList().opLevel(getGameProfile()); }
     public boolean hasDisconnected() { return disconnected; }

@@ -16,7 +16,4 @@ public class ServerGamePacketListenerImpl {
 
     public void send(Packet<?> packet) { out.accept(packet); }
     public void ackBlockChangesUpTo(int sequence) { ackedSequence = Math.max(ackedSequence, sequence); }
-    public int ackedSequence() { return ackedSequence; }
-    public ServerPlayer getPlayer() { return player; }
-    public void disconnect(net.minecraft.network.chat.Component reason) { player.disconnect(); }
 }

@@ -21,7 +21,6 @@ public class PlayerList {
     public PlayerList(MinecraftServer server) { this.server = server; }
 
     public List<ServerPlayer> getPlayers() { return players; }
-    public int getPlayerCount() { return players.size(); }
     public ServerPlayer getPlayer(UUID id) {
         for (ServerPlayer p : players) if (p.getUUID().equals(id)) return p;
         return null;
@@ -42,6 +41,5 @@ public class PlayerList {
     }
     public void op(GameProfile profile) { ops.put(profile.getId(), 4); }
     public void deop(GameProfile profile) { ops.remove(profile.getId()); }
-    public boolean isOp(GameProfile profile) { return ops.containsKey(profile.getId()); }
     public int opLevel(GameProfile profile) { return ops.getOrDefault(profile.getId(), 0); }
 }

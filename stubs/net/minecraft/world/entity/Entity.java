@@ -81,16 +81,11 @@ public class Entity {
 
     public List<Entity> getPassengers() { return List.copyOf(passengers); }
     public boolean isPassenger() { return vehicle != null; }
-    public Entity getVehicle() { return vehicle; }
     public boolean startRiding(Entity mount) {
         if (vehicle != null || mount == this) return false;
         vehicle = mount;
         mount.passengers.add(this);
         return true;
-    }
-    public void stopRiding() {
-        if (vehicle != null) vehicle.passengers.remove(this);
-        vehicle = null;
     }
 
     /** The entity with its type id and riders, as a passenger of nothing; false when it is not saved. */

@@ -1,14 +1,11 @@
 // Stand-in for the Minecraft 1.21.1 server (Mojang names).
 package net.minecraft.world.level;
 
-import net.minecraft.core.BlockPos;
 
 public class ChunkPos {
     public final int x, z;
 
     public ChunkPos(int x, int z) { this.x = x; this.z = z; }
-    public ChunkPos(BlockPos pos) { this(pos.getX() >> 4, pos.getZ() >> 4); }
-    public ChunkPos(long packed) { this(getX(packed), getZ(packed)); }
 
     /** x in the low 32 bits, z in the high 32. */
     public static long asLong(int x, int z) { return (long) x & 0xFFFFFFFFL | ((long) z & 0xFFFFFFFFL) << 32; }
@@ -17,9 +14,6 @@ public class ChunkPos {
     public long toLong() { return asLong(x, z); }
     public int getMinBlockX() { return x << 4; }
     public int getMinBlockZ() { return z << 4; }
-    public int getMaxBlockX() { return (x << 4) + 15; }
-    public int getMaxBlockZ() { return (z << 4) + 15; }
-    public BlockPos getWorldPosition() { return new BlockPos(getMinBlockX(), 0, getMinBlockZ()); }
 
     @Override public boolean equals(Object o) { return o instanceof ChunkPos c && c.x == x && c.z == z; }
     @Override public int hashCode() { return Long.hashCode(toLong()); }

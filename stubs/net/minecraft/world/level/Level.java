@@ -41,7 +41,7 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 import org.bukkit.craftbukkit.block.CraftBlockState;
 
 public abstract class Level implements LevelAccessor {
-    public static final ResourceKey<Level> OVERWORLD = key("overworld"), NETHER = key("the_nether"), END = key("the_end");
+    public static final ResourceKey<Level> OVERWORLD = key("overworld"), END = key("the_end");
 
     public boolean captureBlockStates, captureTreeGeneration, isBlockPlaceCancelled, preventPoiUpdated, hasPhysicsEvent = true;
     public final Map<BlockPos, CraftBlockState> capturedBlockStates = new LinkedHashMap<>();

@@ -15,5 +15,4 @@ public interface LevelHeightAccessor {
     default boolean isOutsideBuildHeight(BlockPos pos) { return isOutsideBuildHeight(pos.getY()); }
     default int getSectionIndex(int y) { return getSectionIndexFromSectionY(y >> 4); }
     default int getSectionIndexFromSectionY(int sectionY) { return sectionY - getMinSection(); }
-    default int getSectionYFromSectionIndex(int index) { return index + getMinSection(); }
 }

@@ -52,8 +52,4 @@ public interface LevelReader extends BlockGetter, BiomeManager.NoiseBiomeSource 
     }
     default Holder<Biome> getBiome(BlockPos pos) { return getBiomeManager().getBiome(pos); }
     default ChunkAccess getChunk(int x, int z) { return getChunk(x, z, ChunkStatus.FULL, true); }
-    default ChunkAccess getChunk(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
-    default boolean hasChunkAt(BlockPos pos) { return hasChunk(pos.getX() >> 4, pos.getZ() >> 4); }
-    default boolean isEmptyBlock(BlockPos pos) { return getBlockState(pos).isAir(); }
-    default int getMinY() { return getMinBuildHeight(); }
 }

@@ -13,7 +13,6 @@ import org.bukkit.Location;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerRegisterChannelEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
-import org.bukkit.event.player.PlayerUnregisterChannelEvent;
 import org.bukkit.plugin.Plugin;
 
 /** A player: explicit permission nodes by player name (kept by the host across sessions), plugin channels, sends. */
@@ -46,10 +45,6 @@ public class CraftPlayer extends CraftEntity implements Player {
     /** Adds a channel the client registered, firing the event as the server does. */
     public void addChannel(String channel) {
         if (channels.add(channel)) Bukkit.getPluginManager().callEvent(new PlayerRegisterChannelEvent(this, channel));
-    }
-
-    public void removeChannel(String channel) {
-        if (channels.remove(channel)) Bukkit.getPluginManager().callEvent(new PlayerUnregisterChannelEvent(this, channel));
     }
 
     @Override public void sendPluginMessage(Plugin source, String channel, byte[] message) {

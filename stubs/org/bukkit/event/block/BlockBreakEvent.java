@@ -19,8 +19,6 @@ public class BlockBreakEvent extends BlockEvent implements Cancellable {
         this.player = player;
     }
 
-    public Player getPlayer() { return player; }
-
     public void setDropItems(boolean dropItems) {}
     public void setExpToDrop(int exp) {}
 }

@@ -24,6 +24,6 @@ public class BlockIgniteEvent extends BlockEvent implements Cancellable {
     public Block getIgnitingBlock() { return ignitingBlock; }
 
     public enum IgniteCause {
-        LAVA, FLINT_AND_STEEL, SPREAD, LIGHTNING, FIREBALL, ENDER_CRYSTAL, EXPLOSION, ARROW
+        LAVA, SPREAD
     }
 }

@@ -12,7 +12,9 @@ import org.bukkit.inventory.ItemStack;
 public class BlockPlaceEvent extends BlockEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
     public static HandlerList getHandlerList() { return HANDLERS; }
-    private boolean cancelled;
+    /** Console {@code veto true}: each place event starts cancelled, as another plug-in's listener would leave it. */
+    public static volatile boolean vetoed;
+    private boolean cancelled = vetoed;
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
     private final boolean canBuild;

@@ -3,6 +3,6 @@ package org.bukkit.event.entity;
 
 public class CreatureSpawnEvent {
     public enum SpawnReason {
-        NATURAL, SPAWNER, COMMAND, CUSTOM, DEFAULT
+        COMMAND, CUSTOM, DEFAULT
     }
 }

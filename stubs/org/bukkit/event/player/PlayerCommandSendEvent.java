@@ -14,6 +14,4 @@ public class PlayerCommandSendEvent extends PlayerEvent {
         super(player);
         this.commands = commands;
     }
-
-    public Collection<String> getCommands() { return commands; }
 }

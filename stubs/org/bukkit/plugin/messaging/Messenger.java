@@ -9,7 +9,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
 
-/** Plugin channels: incoming listeners by channel, outgoing channels by plugin. */
 public class Messenger {
     private final List<PluginMessageListenerRegistration> incoming = new CopyOnWriteArrayList<>();
     private final Map<Plugin, Set<String>> outgoing = new ConcurrentHashMap<>();

@@ -35,6 +35,10 @@ class BuilderIT {
             s.c2s("alice", new C2S.BuilderPlace(1, 7, new BlockPos(16, -61, 0), Facing.UP, 0.5f, 1, 0.5f, STONE, false));
             assertEquals(RejectReason.PROTECTED, s.s2c("alice", S2C.BuilderResult.class, r -> r.sequence() == 7).reason());
             s.c2s("alice", new C2S.BuilderPowers(2));
+            // a place event another listener cancels is rolled back
+            s.send("veto true").c2s("alice", new C2S.BuilderPlace(1, 8, new BlockPos(0, -61, 0), Facing.UP, 0.5f, 1, 0.5f, STONE, false));
+            assertEquals(new S2C.BuilderResult(8, RejectReason.PROTECTED, "refused"), s.s2c("alice", S2C.BuilderResult.class, r -> r.sequence() == 8));
+            assertTrue(s.send("veto false").block(0, -60, 0).contains("air"));
             s.c2s("alice", new C2S.BuilderPlace(1, 10, new BlockPos(0, -61, 0), Facing.UP, 0.5f, 1, 0.5f, STONE, false));
             done(s, 10);
             s.c2s("alice", new C2S.BuilderPlace(1, 11, new BlockPos(0, -60, 0), Facing.UP, 0.5f, 1, 0.5f, GLASS, false));

@@ -173,10 +173,23 @@ class ClipboardScatterFluidIT {
             run(s, 1, new OpSpec.Fill(new Box(at, at), new Pattern.Single(water), CellMask.ANY));
             s.send("flow 50 -60 50 east");
             assertTrue(s.expect("flowed to 51, -60, 50").contains("water"));
+            s.send("flow 51 -60 50 east");
+            assertTrue(s.expect("flowed to 52, -60, 50").contains("water"));
+            s.send("flow 50 -60 50 south");
+            assertTrue(s.expect("flowed to 50, -60, 51").contains("water"));
+            s.tick(5);
+            s.send("save").expect("the world-save history hook ran");
+            s.send("stop").expect("Stopped");
+        }
+        // the marks come back with the chunk: water flowing on from a marked cell is still the edit's
+        try (StandIn s = editor(server)) {
+            s.s2c(A, S2C.HistoryState.class, h -> h.undoSteps() == 1);
+            s.send("flow 52 -60 50 east");
+            assertTrue(s.expect("flowed to 53, -60, 50").contains("water"));
             s.tick(5);
             undo(s, 2);
-            assertTrue(s.block(50, -60, 50).contains("air"));
-            assertTrue(s.block(51, -60, 50).contains("air"));
+            for (int[] c : new int[][] {{50, 50}, {51, 50}, {52, 50}, {53, 50}, {50, 51}})
+                assertTrue(s.block(c[0], -60, c[1]).contains("air"), c[0] + " " + c[1]);
         }
     }
 }

@@ -21,7 +21,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static dev.mivovex.it.EditJobsIT.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Navigating along the look, and tinkering with one block and one entity. */
@@ -36,12 +35,13 @@ class NavigateTinkerIT {
             // a wall two high across x = 5
             run(s, 1, fill(box(5, -60, -2, 5, -59, 2), STONE));
             // looking east (yaw -90) from the eye at 0.5 -59.4 0.5
-            assertEquals(new S2C.NavigateResult(true, 5.5, -58, 0.5), navigate(s, NavigateMode.JUMP));
+            assertEquals(new S2C.NavigateResult(true, 5.5, -58, 0.5, null), navigate(s, NavigateMode.JUMP));
             s.send("where alice").expect("where alice (5.5, -58.0, 0.5)");
-            assertEquals(new S2C.NavigateResult(true, 6.5, -60, 0.5), navigate(s, NavigateMode.THROUGH));
+            assertEquals(new S2C.NavigateResult(true, 6.5, -60, 0.5, null), navigate(s, NavigateMode.THROUGH));
             s.send("where alice").expect("where alice (6.5, -60.0, 0.5)");
+            // looking up finds nothing to land on
             s.c2s("alice", new C2S.Navigate(NavigateMode.JUMP, 0.5, -59.4, 0.5, 0, -90, 20));
-            assertFalse(s.s2c("alice", S2C.NavigateResult.class, r -> true).moved());
+            assertEquals(RejectReason.INVALID, s.s2c("alice", S2C.NavigateResult.class, r -> true).reason());
         }
     }
 

@@ -1,6 +1,7 @@
 package dev.mivovex.it;
 
 import dev.mivovex.protocol.v2.C2S;
+import dev.mivovex.protocol.v2.JobOutcome;
 import dev.mivovex.protocol.v2.ProtocolV2;
 import dev.mivovex.protocol.v2.RejectReason;
 import dev.mivovex.protocol.v2.S2C;
@@ -34,6 +35,11 @@ class PermissionsIT {
             assertEquals(RejectReason.NO_PERMISSION, standIn.s2c("bob", S2C.Rejected.class).reason());
             standIn.send("perm bob mivovex.edit true").c2s("bob", fill(2, 1));
             assertEquals(2, standIn.s2c("bob", S2C.JobAccepted.class).request());
+            assertEquals(Perm.EDIT.bit(), standIn.s2c("bob", S2C.Permissions.class).mask().bits());
+            // the queued, not yet ticked fill ends when the node is taken away
+            standIn.send("perm bob mivovex.edit false");
+            assertEquals(0, standIn.s2c("bob", S2C.Permissions.class).mask().bits());
+            assertEquals(JobOutcome.CANCELLED, standIn.s2c("bob", S2C.JobFinished.class).outcome());
             standIn.send("op bob");
             assertTrue(standIn.s2c("bob", S2C.Permissions.class).mask().has(Perm.ADMIN.bit()));
         }

@@ -3,6 +3,6 @@ package ca.spottedleaf.concurrentutil.executor.standard;
 
 public interface PrioritisedExecutor {
     enum Priority {
-        IDLE, LOWEST, LOW, NORMAL, HIGH, HIGHER, HIGHEST, BLOCKING
+        LOWEST, LOW, NORMAL, HIGH, HIGHEST
     }
 }

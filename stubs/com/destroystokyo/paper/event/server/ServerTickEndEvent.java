@@ -7,17 +7,6 @@ import org.bukkit.event.HandlerList;
 public class ServerTickEndEvent extends Event {
     private static final HandlerList HANDLERS = new HandlerList();
     public static HandlerList getHandlerList() { return HANDLERS; }
-    private final int tickNumber;
-    private final double tickDuration;
-    private final long timeRemaining;
 
-    public ServerTickEndEvent(int tickNumber, double tickDuration, long timeRemaining) {
-        this.tickNumber = tickNumber;
-        this.tickDuration = tickDuration;
-        this.timeRemaining = timeRemaining;
-    }
-
-    public int getTickNumber() { return tickNumber; }
-    public double getTickDuration() { return tickDuration; }
-    public long getTimeRemaining() { return timeRemaining; }
+    public ServerTickEndEvent(int tickNumber, double tickDuration, long timeRemaining) {}
 }

@@ -7,11 +7,6 @@ import org.bukkit.event.HandlerList;
 public class ServerTickStartEvent extends Event {
     private static final HandlerList HANDLERS = new HandlerList();
     public static HandlerList getHandlerList() { return HANDLERS; }
-    private final int tickNumber;
 
-    public ServerTickStartEvent(int tickNumber) {
-        this.tickNumber = tickNumber;
-    }
-
-    public int getTickNumber() { return tickNumber; }
+    public ServerTickStartEvent(int tickNumber) {}
 }

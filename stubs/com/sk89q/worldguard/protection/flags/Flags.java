@@ -8,8 +8,6 @@ public final class Flags {
     public static final StateFlag BLOCK_PLACE = new StateFlag("block-place");
     public static final StateFlag BLOCK_BREAK = new StateFlag("block-break");
 
-    private Flags() {}
-
     public static StateFlag byName(String name) {
         for (StateFlag flag : List.of(BUILD, BLOCK_PLACE, BLOCK_BREAK)) {
             if (flag.getName().equalsIgnoreCase(name)) return flag;

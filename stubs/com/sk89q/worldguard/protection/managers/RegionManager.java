@@ -16,7 +16,6 @@ public class RegionManager {
     public void addRegion(ProtectedRegion region) { regions.put(region.getId().toLowerCase(Locale.ROOT), region); }
     public ProtectedRegion removeRegion(String id) { return regions.remove(id.toLowerCase(Locale.ROOT)); }
     public ProtectedRegion getRegion(String id) { return regions.get(id.toLowerCase(Locale.ROOT)); }
-    public Map<String, ProtectedRegion> getRegions() { return regions; }
 
     public ApplicableRegionSet getApplicableRegions(ProtectedRegion region) {
         return new ApplicableRegionSet(region.getIntersectingRegions(regions.values()));

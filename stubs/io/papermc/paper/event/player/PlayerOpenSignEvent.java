@@ -3,6 +3,6 @@ package io.papermc.paper.event.player;
 
 public class PlayerOpenSignEvent {
     public enum Cause {
-        INTERACT, PLACE, PLUGIN, UNKNOWN
+        PLACE, PLUGIN, UNKNOWN
     }
 }

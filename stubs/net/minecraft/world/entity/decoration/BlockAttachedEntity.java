@@ -13,10 +13,6 @@ public class BlockAttachedEntity extends Entity {
     public BlockAttachedEntity(EntityType<? extends BlockAttachedEntity> type, Level level) { super(type, level); }
 
     public BlockPos getPos() { return pos; }
-    public void setPos(BlockPos pos) {
-        this.pos = pos;
-        setPos(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5);
-    }
     @Override public CompoundTag saveWithoutId(CompoundTag tag) {
         super.saveWithoutId(tag);
         if (pos != null) {

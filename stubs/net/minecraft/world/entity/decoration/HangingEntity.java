@@ -13,7 +13,6 @@ public class HangingEntity extends BlockAttachedEntity {
     public HangingEntity(EntityType<? extends HangingEntity> type, Level level) { super(type, level); }
 
     public Direction getDirection() { return direction; }
-    public void setDirection(Direction direction) { this.direction = direction; }
     public boolean survives() {
         return pos != null && level() != null && !level().getBlockState(pos.relative(direction.getOpposite())).isAir();
     }

@@ -10,7 +10,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 
 public class BlockPlaceContext {
     private final Level level;
@@ -38,10 +37,8 @@ public class BlockPlaceContext {
     public InteractionHand getHand() { return hand; }
     public ItemStack getItemInHand() { return stack; }
     public Direction getClickedFace() { return hit.getDirection(); }
-    public Vec3 getClickLocation() { return hit.getLocation(); }
     public boolean replacingClickedOnBlock() { return replaceClicked; }
     public BlockPos getClickedPos() { return replaceClicked ? hit.getBlockPos() : hit.getBlockPos().relative(hit.getDirection()); }
-    public float getRotation() { return player == null ? 0 : player.getYRot(); }
     public Direction getHorizontalDirection() { return player == null ? Direction.NORTH : Direction.fromYRot(player.getYRot()); }
     public boolean canPlace() { return replaceClicked || level.getBlockState(getClickedPos()).isAir(); }
 }

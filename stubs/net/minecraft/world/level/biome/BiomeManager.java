@@ -12,7 +12,6 @@ public class BiomeManager {
 
     public BiomeManager withDifferentSource(NoiseBiomeSource other) { return new BiomeManager(other); }
     public Holder<Biome> getBiome(BlockPos pos) { return source.getNoiseBiome(pos.getX() >> 2, pos.getY() >> 2, pos.getZ() >> 2); }
-    public Holder<Biome> getNoiseBiomeAtQuart(int x, int y, int z) { return source.getNoiseBiome(x, y, z); }
 
     public interface NoiseBiomeSource {
         Holder<Biome> getNoiseBiome(int x, int y, int z);

@@ -9,11 +9,8 @@ import net.minecraft.resources.ResourceLocation;
 public final class Biomes {
     public static final ResourceKey<Biome> PLAINS = key("plains"), DESERT = key("desert"), FOREST = key("forest"), OCEAN = key("ocean");
 
-    private Biomes() {}
-
     private static ResourceKey<Biome> key(String id) { return ResourceKey.create(Registries.BIOME, ResourceLocation.withDefaultNamespace(id)); }
 
-    /** The biome registry of the stand-in server, plains first. */
     public static Registry<Biome> registry() {
         Registry<Biome> r = new Registry<>(Registries.BIOME);
         for (ResourceKey<Biome> k : java.util.List.of(PLAINS, DESERT, FOREST, OCEAN)) r.register(k.location(), new Biome());

@@ -25,9 +25,8 @@ import net.minecraft.world.level.material.Fluids;
 public class Block {
     /** Every state of every block, its index the global state id. */
     public static final IdMapper<BlockState> BLOCK_STATE_REGISTRY = new IdMapper<>();
-    public static final int UPDATE_NEIGHBORS = 1, UPDATE_CLIENTS = 2, UPDATE_INVISIBLE = 4, UPDATE_IMMEDIATE = 8,
-            UPDATE_KNOWN_SHAPE = 16, UPDATE_SUPPRESS_DROPS = 32, UPDATE_MOVE_BY_PISTON = 64, UPDATE_NONE = 4,
-            UPDATE_ALL = 3, UPDATE_ALL_IMMEDIATE = 11, UPDATE_LIMIT = 512;
+    public static final int UPDATE_NEIGHBORS = 1, UPDATE_KNOWN_SHAPE = 16, UPDATE_SUPPRESS_DROPS = 32,
+            UPDATE_MOVE_BY_PISTON = 64, UPDATE_ALL = 3, UPDATE_ALL_IMMEDIATE = 11;
 
     static {
         Blocks.bootstrap();
@@ -78,7 +77,6 @@ public class Block {
 
     public StateDefinition<Block, BlockState> getStateDefinition() { return stateDefinition; }
     public final BlockState defaultBlockState() { return defaultState; }
-    protected final void registerDefaultState(BlockState state) { defaultState = state; }
     public Item asItem() { return item != null ? item : Item.AIR; }
     @Override public String toString() { return "Block{" + BuiltInRegistries.BLOCK.getKey(this) + "}"; }
 

@@ -54,8 +54,6 @@ public final class Blocks {
         net.minecraft.world.level.block.entity.BlockEntityType.getKey(net.minecraft.world.level.block.entity.BlockEntityType.SIGN);
     }
 
-    private Blocks() {}
-
     /** Loads the block list (it loads once, on first use of any block). */
     public static void bootstrap() {}
 

@@ -3,7 +3,6 @@ package net.minecraft.world.level.chunk;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
@@ -21,7 +20,6 @@ public abstract class ChunkAccess implements BlockGetter {
     protected final LevelHeightAccessor levelHeightAccessor;
     protected final LevelChunkSection[] sections;
     protected final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
-    private volatile boolean unsaved;
 
     protected ChunkAccess(ChunkPos pos, LevelHeightAccessor height, Holder<Biome> biome) {
         this.chunkPos = pos;
@@ -35,8 +33,7 @@ public abstract class ChunkAccess implements BlockGetter {
     public LevelChunkSection getSection(int index) { return sections[index]; }
     @Override public int getHeight() { return levelHeightAccessor.getHeight(); }
     @Override public int getMinBuildHeight() { return levelHeightAccessor.getMinBuildHeight(); }
-    public void setUnsaved(boolean unsaved) { this.unsaved = unsaved; }
-    public boolean isUnsaved() { return unsaved; }
+    public void setUnsaved(boolean unsaved) {}
 
     @Override public BlockState getBlockState(BlockPos pos) {
         int y = pos.getY();
@@ -52,15 +49,10 @@ public abstract class ChunkAccess implements BlockGetter {
         if (e != null) e.setRemoved();
     }
     public Map<BlockPos, BlockEntity> getBlockEntities() { return blockEntities; }
-    public Set<BlockPos> getBlockEntitiesPos() { return Set.copyOf(blockEntities.keySet()); }
 
     public Holder<Biome> getNoiseBiome(int qx, int qy, int qz) {
         int min = getMinBuildHeight() >> 2, y = Math.max(min, Math.min(qy, (getMaxBuildHeight() >> 2) - 1)) - min;
         return sections[y >> 2].getNoiseBiome(qx & 3, y & 3, qz & 3);
-    }
-    public void setBiome(int qx, int qy, int qz, Holder<Biome> biome) {
-        int y = qy - (getMinBuildHeight() >> 2);
-        sections[y >> 2].setBiome(qx & 3, y & 3, qz & 3, biome);
     }
 
     /** One above the highest non-air block of the column, or the minimum build height. */

@@ -25,8 +25,6 @@ public class LevelChunk extends ChunkAccess {
         this.level = level;
     }
 
-    public Level getLevel() { return level; }
-
     public BlockEntity getBlockEntity(BlockPos pos, EntityCreationType creation) {
         BlockEntity entity = blockEntities.get(pos);
         if (entity == null && creation == EntityCreationType.IMMEDIATE && getBlockState(pos).getBlock() instanceof EntityBlock block) {

@@ -5,11 +5,8 @@ import net.minecraft.core.Holder;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.material.FluidState;
 
-/** 16x16x16 block states and 4x4x4 biomes. */
 public class LevelChunkSection {
-    public static final int SECTION_WIDTH = 16, SECTION_HEIGHT = 16, SECTION_SIZE = 4096;
     private final PalettedContainer<BlockState> states;
     private final PalettedContainer<Holder<Biome>> biomes;
     private short nonEmptyBlockCount;
@@ -24,14 +21,12 @@ public class LevelChunkSection {
     }
 
     public BlockState getBlockState(int x, int y, int z) { return states.get(x, y, z); }
-    public FluidState getFluidState(int x, int y, int z) { return getBlockState(x, y, z).getFluidState(); }
     public BlockState setBlockState(int x, int y, int z, BlockState state) { return setBlockState(x, y, z, state, true); }
     public BlockState setBlockState(int x, int y, int z, BlockState state, boolean lock) {
         BlockState old = states.getAndSet(x, y, z, state);
         nonEmptyBlockCount += (state.isAir() ? 0 : 1) - (old.isAir() ? 0 : 1);
         return old;
     }
-    public boolean hasOnlyAir() { return nonEmptyBlockCount == 0; }
     public void recalcBlockCounts() {
         int[] n = {0};
         states.getAll(s -> n[0] += s.isAir() ? 0 : 1);
@@ -41,6 +36,4 @@ public class LevelChunkSection {
     public PalettedContainer<Holder<Biome>> getBiomes() { return biomes; }
     public Holder<Biome> getNoiseBiome(int x, int y, int z) { return biomes.get(x, y, z); }
     public void setBiome(int x, int y, int z, Holder<Biome> biome) { biomes.set(x, y, z, biome); }
-    public void acquire() {}
-    public void release() {}
 }

@@ -6,7 +6,6 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
-import java.util.function.Predicate;
 
 import net.minecraft.util.BitStorage;
 
@@ -42,13 +41,10 @@ public class PalettedContainer<T> implements PalettedContainerRO<T> {
         return d.palette().valueFor(d.storage().getAndSet(index(x, y, z), id));
     }
     public void set(int x, int y, int z, T value) { getAndSetUnchecked(x, y, z, value); }
-    public void acquire() {}
-    public void release() {}
     public void getAll(Consumer<T> action) {
         Data<T> d = data;
         for (int i = 0; i < d.storage().getSize(); i++) action.accept(d.palette().valueFor(d.storage().get(i)));
     }
-    public boolean maybeHas(Predicate<T> filter) { return data.palette().maybeHas(filter); }
 
     private Data<T> widen(int id) {
         Data<T> d = data;
@@ -70,7 +66,5 @@ public class PalettedContainer<T> implements PalettedContainerRO<T> {
             });
         }
         @Override public T valueFor(int id) { return values.get(id); }
-        @Override public int getSize() { return values.size(); }
-        @Override public boolean maybeHas(Predicate<T> filter) { return values.stream().anyMatch(filter); }
     }
 }

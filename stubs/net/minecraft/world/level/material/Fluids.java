@@ -14,6 +14,4 @@ public final class Fluids {
         LAVA.other = FLOWING_LAVA;
         FLOWING_LAVA.other = LAVA;
     }
-
-    private Fluids() {}
 }

@@ -55,8 +55,8 @@ public sealed interface S2C extends Message permits S2C.Welcome, S2C.Permissions
     /** The answer to a builder place or break: {@code reason} is null when it was carried out. */
     record BuilderResult(int sequence, RejectReason reason, String message) implements S2C { }
 
-    /** Where the player ended up; {@code moved} is false when no spot was found. */
-    record NavigateResult(boolean moved, double x, double y, double z) implements S2C { }
+    /** Where the player ended up; {@code moved} is false when refused, {@code reason} (null when moved) says why. */
+    record NavigateResult(boolean moved, double x, double y, double z, RejectReason reason) implements S2C { }
 
     /** The entity after a tinker edit. */
     record EntityResult(int request, EntityView view) implements S2C { }

@@ -107,7 +107,7 @@ class CodecTest {
                 new S2C.DabResult(2, 3, null),
                 new S2C.PredictionApplied(99),
                 new S2C.BuilderResult(8, RejectReason.PROTECTED, "no"),
-                new S2C.NavigateResult(true, 1, 2, 3),
+                new S2C.NavigateResult(false, 0, 0, 0, RejectReason.UNLOADED),
                 new S2C.EntityResult(11, new EntityView(ID, "minecraft:pig", 1, 2, 3, 4f, 5f, "Bob", true,
                         EnumSet.of(EntityEdit.Flag.GLOWING, EntityEdit.Flag.SILENT))),
                 new S2C.ClipboardReady(12, POS, BlockPos.ORIGIN),

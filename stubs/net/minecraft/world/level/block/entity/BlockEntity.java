@@ -26,15 +26,11 @@ public class BlockEntity {
 
     public BlockEntityType<?> getType() { return type; }
     public BlockPos getBlockPos() { return worldPosition; }
-    public BlockState getBlockState() { return blockState; }
     public void setBlockState(BlockState state) { blockState = state; }
-    public Level getLevel() { return level; }
     public void setLevel(Level level) { this.level = level; }
-    public boolean hasLevel() { return level != null; }
     public boolean isRemoved() { return remove; }
     public void setRemoved() { remove = true; }
     public void clearRemoved() { remove = false; }
-    public void setChanged() {}
     public boolean onlyOpCanSetNbt() { return false; }
     public net.minecraft.network.protocol.Packet<?> getUpdatePacket() { return null; }
 

@@ -12,12 +12,10 @@ public final class StateDefinition<O, S> {
 
     public StateDefinition(O owner, List<Property<?>> properties, List<S> states) { this.owner = owner; this.properties = properties; this.states = states; }
 
-    public O getOwner() { return owner; }
     public List<S> getPossibleStates() { return states; }
     public List<Property<?>> getProperties() { return properties; }
     public Property<?> getProperty(String name) {
         for (Property<?> p : properties) if (p.getName().equals(name)) return p;
         return null;
     }
-    public S any() { return states.get(0); }
 }

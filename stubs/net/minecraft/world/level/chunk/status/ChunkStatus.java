@@ -2,7 +2,7 @@
 package net.minecraft.world.level.chunk.status;
 
 public final class ChunkStatus {
-    public static final ChunkStatus EMPTY = new ChunkStatus(), BIOMES = new ChunkStatus(), FULL = new ChunkStatus();
+    public static final ChunkStatus BIOMES = new ChunkStatus(), FULL = new ChunkStatus();
 
     private ChunkStatus() {}
 }

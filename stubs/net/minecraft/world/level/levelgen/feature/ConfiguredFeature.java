@@ -18,7 +18,6 @@ public final class ConfiguredFeature<FC, F> {
 
     private ConfiguredFeature(int minHeight) { this.minHeight = minHeight; }
 
-    /** The configured-feature registry of the stand-in server. */
     public static Registry<ConfiguredFeature<?, ?>> registry() {
         Registry<ConfiguredFeature<?, ?>> r = new Registry<>(Registries.CONFIGURED_FEATURE);
         r.register(ResourceLocation.withDefaultNamespace("oak"), new ConfiguredFeature<>(4));

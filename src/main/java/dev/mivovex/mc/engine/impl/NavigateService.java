@@ -2,6 +2,7 @@ package dev.mivovex.mc.engine.impl;
 
 import dev.mivovex.protocol.v2.C2S;
 import dev.mivovex.protocol.v2.NavigateMode;
+import dev.mivovex.protocol.v2.RejectReason;
 import dev.mivovex.protocol.v2.S2C;
 
 import net.minecraft.core.BlockPos;
@@ -21,19 +22,23 @@ public final class NavigateService {
     /** The farthest a navigation looks, whatever range the client asks for. */
     static final int MAX_RANGE = 512;
     private static final double STEP = 0.05;
-    private static final S2C.NavigateResult STAYED = new S2C.NavigateResult(false, 0, 0, 0);
+    /** What {@link #spot} answers when the look runs into an unloaded chunk; compared by identity. */
+    static final BlockPos UNLOADED = new BlockPos(0, 0, 0);
 
     private NavigateService() {}
 
     public static S2C.NavigateResult navigate(McHost host, ServerPlayer player, C2S.Navigate request) {
         BlockPos spot = spot(new LoadedOnlyView(player.serverLevel()), player.serverLevel(), request);
-        if (spot == null) return STAYED;
+        if (spot == null || spot == UNLOADED) {
+            return new S2C.NavigateResult(false, 0, 0, 0, spot == null ? RejectReason.INVALID : RejectReason.UNLOADED);
+        }
         double x = spot.getX() + 0.5, y = spot.getY(), z = spot.getZ() + 0.5;
+        // a listener may veto the teleport
         return host.teleport(player, x, y, z, request.yaw(), request.pitch())
-                ? new S2C.NavigateResult(true, x, y, z) : STAYED;
+                ? new S2C.NavigateResult(true, x, y, z, null) : new S2C.NavigateResult(false, 0, 0, 0, RejectReason.PROTECTED);
     }
 
-    /** The cell the player's feet land in, or null when the look finds no safe one. */
+    /** The cell the player's feet land in, {@link #UNLOADED}, or null when the look finds no safe one. */
     static BlockPos spot(LoadedOnlyView view, ServerLevel world, C2S.Navigate request) {
         double yaw = Math.toRadians(request.yaw()), pitch = Math.toRadians(request.pitch());
         double dx = -Math.sin(yaw) * Math.cos(pitch), dy = -Math.sin(pitch), dz = Math.cos(yaw) * Math.cos(pitch);
@@ -43,8 +48,8 @@ public final class NavigateService {
         for (double t = 0; t <= range; t += STEP) {
             cell.set((int) Math.floor(request.x() + dx * t), (int) Math.floor(request.y() + dy * t),
                     (int) Math.floor(request.z() + dz * t));
-            if (cell.getY() < world.getMinBuildHeight() || cell.getY() >= world.getMaxBuildHeight()
-                    || !view.loaded(cell.getX() >> 4, cell.getZ() >> 4)) return null;
+            if (cell.getY() < world.getMinBuildHeight() || cell.getY() >= world.getMaxBuildHeight()) return null;
+            if (!view.loaded(cell.getX() >> 4, cell.getZ() >> 4)) return UNLOADED;
             boolean open = passable(view, cell);
             if (request.mode() == NavigateMode.JUMP) {
                 if (!open) return onTop(view, world, cell);

@@ -367,7 +367,7 @@ public final class EngineEditService<P, W> {
     public void builderDragEnd(P player, int dragId) { builderMode().dragEnd(player, dragId); }
 
     public S2C.NavigateResult navigate(P player, C2S.Navigate request) {
-        if (!host.permissions().has(player, Perm.NAVIGATE)) return new S2C.NavigateResult(false, 0, 0, 0);
+        if (!host.permissions().has(player, Perm.NAVIGATE)) return new S2C.NavigateResult(false, 0, 0, 0, RejectReason.NO_PERMISSION);
         return host.navigate(player, request);
     }
 

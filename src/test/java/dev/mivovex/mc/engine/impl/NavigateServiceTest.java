@@ -2,6 +2,7 @@ package dev.mivovex.mc.engine.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import dev.mivovex.protocol.v2.C2S;
 import dev.mivovex.protocol.v2.NavigateMode;
@@ -34,7 +35,7 @@ class NavigateServiceTest {
         assertEquals(new BlockPos(5, 102, 0), NavigateService.spot(view, world, east(NavigateMode.JUMP, -90)));
         assertEquals(new BlockPos(6, 101, 0), NavigateService.spot(view, world, east(NavigateMode.THROUGH, -90)));
         // west lies in a chunk that is not loaded
-        assertNull(NavigateService.spot(view, world, east(NavigateMode.JUMP, 90)));
+        assertSame(NavigateService.UNLOADED, NavigateService.spot(view, world, east(NavigateMode.JUMP, 90)));
         assertNull(world.getChunkSource().getChunkNow(-1, 0));
     }
 

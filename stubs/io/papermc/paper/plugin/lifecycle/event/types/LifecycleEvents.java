@@ -7,6 +7,4 @@ import io.papermc.paper.plugin.lifecycle.event.registrar.ReloadableRegistrarEven
 
 public final class LifecycleEvents {
     public static final LifecycleEventType.Prioritizable<LifecycleEventOwner, ReloadableRegistrarEvent<Commands>> COMMANDS = () -> "commands";
-
-    private LifecycleEvents() {}
 }

@@ -9,10 +9,8 @@ public final class BlockStateProperties {
     public static final BooleanProperty OPEN = BooleanProperty.create("open");
     public static final BooleanProperty POWERED = BooleanProperty.create("powered");
     public static final BooleanProperty ATTACHED = BooleanProperty.create("attached");
-    public static final BooleanProperty LIT = BooleanProperty.create("lit");
     public static final EnumProperty<Direction.Axis> AXIS = EnumProperty.create("axis", Direction.Axis.class);
     public static final DirectionProperty HORIZONTAL_FACING = DirectionProperty.create("facing", Direction.NORTH, Direction.EAST, Direction.SOUTH, Direction.WEST);
-    public static final DirectionProperty FACING = DirectionProperty.create("facing", Direction.values());
     public static final EnumProperty<Half> HALF = EnumProperty.create("half", Half.class);
     public static final EnumProperty<DoubleBlockHalf> DOUBLE_BLOCK_HALF = EnumProperty.create("half", DoubleBlockHalf.class);
     public static final EnumProperty<StairsShape> STAIRS_SHAPE = EnumProperty.create("shape", StairsShape.class);
@@ -23,6 +21,4 @@ public final class BlockStateProperties {
     public static final IntegerProperty LEVEL = IntegerProperty.create("level", 0, 15);
     public static final IntegerProperty ROTATION_16 = IntegerProperty.create("rotation", 0, 15);
     public static final IntegerProperty POWER = IntegerProperty.create("power", 0, 15);
-
-    private BlockStateProperties() {}
 }

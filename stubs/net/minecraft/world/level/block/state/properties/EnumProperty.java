@@ -10,9 +10,5 @@ public class EnumProperty<T extends Enum<T> & StringRepresentable> extends Prope
     public static <T extends Enum<T> & StringRepresentable> EnumProperty<T> create(String name, Class<T> type) {
         return new EnumProperty<>(name, type, List.of(type.getEnumConstants()));
     }
-    @SafeVarargs
-    public static <T extends Enum<T> & StringRepresentable> EnumProperty<T> create(String name, Class<T> type, T... values) {
-        return new EnumProperty<>(name, type, List.of(values));
-    }
     @Override public String getName(T value) { return value.getSerializedName(); }
 }

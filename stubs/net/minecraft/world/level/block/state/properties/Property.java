@@ -12,7 +12,6 @@ public abstract class Property<T extends Comparable<T>> {
     protected Property(String name, Class<T> type, List<T> values) { this.name = name; this.type = type; this.values = values; }
 
     public String getName() { return name; }
-    public Class<T> getValueClass() { return type; }
     public List<T> getPossibleValues() { return values; }
     public abstract String getName(T value);
     public Optional<T> getValue(String text) {

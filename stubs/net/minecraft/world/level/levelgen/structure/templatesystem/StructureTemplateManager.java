@@ -11,5 +11,4 @@ public class StructureTemplateManager {
     private final Map<ResourceLocation, StructureTemplate> templates = new HashMap<>();
 
     public Optional<StructureTemplate> get(ResourceLocation id) { return Optional.ofNullable(templates.get(id)); }
-    public void put(ResourceLocation id, StructureTemplate template) { templates.put(id, template); }
 }

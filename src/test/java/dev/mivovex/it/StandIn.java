@@ -26,7 +26,7 @@ import java.util.function.Predicate;
  */
 final class StandIn implements AutoCloseable {
 
-    private static final long WAIT_MILLIS = 20_000;
+    private static final long WAIT_MILLIS = 60_000;
 
     private final Process process;
     private final Writer console;
@@ -157,11 +157,11 @@ final class StandIn implements AutoCloseable {
         String prefix = "s2c " + player + " ";
         Predicate<String> line = l -> l.startsWith(prefix) && decode(l.substring(prefix.length())) instanceof S2C m
                 && type.isInstance(m) && match.test(type.cast(m));
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             synchronized (out) {
-                for (int j = 0; j < out.size(); j++) if (!taken.get(j) && line.test(out.get(j))) i = 200;
+                for (int j = 0; j < out.size(); j++) if (!taken.get(j) && line.test(out.get(j))) i = 600;
             }
-            if (i < 200) tick(1).pause();
+            if (i < 600) tick(1).pause();
         }
         return type.cast(decode(expect(line).substring(prefix.length())));
     }

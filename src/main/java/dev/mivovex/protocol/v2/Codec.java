@@ -72,10 +72,22 @@ public final class Codec {
     private Codec() {}
 
     /**
-     * The type of a frame from its first byte, or null for an empty frame or an unknown id;
-     * never throws.
+     * The type of a whole frame, or null for an empty, unknown, truncated or otherwise malformed
+     * one; never throws.
      */
     public static MessageType peekType(byte[] frame) {
+        MessageType type = typeByte(frame);
+        if (type == null) return null;
+        try {
+            decode(frame, type.fromClient() ? ProtocolV2.MAX_C2S_FRAME : ProtocolV2.MAX_S2C_FRAME, type.fromClient());
+            return type;
+        } catch (ProtocolException | RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** The type its first byte names, or null. */
+    private static MessageType typeByte(byte[] frame) {
         return frame == null || frame.length == 0 ? null : MessageType.byId(frame[0] & 0xFF);
     }
 
@@ -113,7 +125,7 @@ public final class Codec {
         if (frame.length > limit) {
             throw WireReader.malformed("Frame of " + frame.length + " bytes over the limit of " + limit);
         }
-        MessageType type = peekType(frame);
+        MessageType type = typeByte(frame);
         if (type == null) {
             throw WireReader.malformed(frame.length == 0 ? "Empty frame" : "Unknown message type " + (frame[0] & 0xFF));
         }

@@ -153,11 +153,13 @@ class CodecTest {
     }
 
     @Test
-    void peekTypeNeverThrows() {
+    void peekTypeNeverThrows() throws ProtocolException {
         assertNull(Codec.peekType(null));
         assertNull(Codec.peekType(new byte[0]));
         assertNull(Codec.peekType(new byte[] {(byte) 0xFF, 1, 2}));
-        assertEquals(MessageType.HELLO, Codec.peekType(new byte[] {0, 42, 42}));
+        byte[] hello = Codec.encodeC2S(new C2S.Hello(ProtocolV2.VERSION, "client"));
+        assertEquals(MessageType.HELLO, Codec.peekType(hello));
+        assertNull(Codec.peekType(java.util.Arrays.copyOf(hello, hello.length - 1)));
         assertEquals(0, MessageType.HELLO.id());
     }
 

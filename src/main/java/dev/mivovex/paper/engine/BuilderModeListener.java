@@ -22,10 +22,9 @@ import org.bukkit.event.Listener;
  */
 final class BuilderModeListener implements Listener {
 
-    private final EngineEditService<ServerPlayer, ServerLevel> service;
-
+    /** The service is the one whose builder steps open the captures; the capture itself is static. */
     BuilderModeListener(EngineEditService<ServerPlayer, ServerLevel> service) {
-        this.service = Objects.requireNonNull(service);
+        Objects.requireNonNull(service);
     }
 
     @EventHandler(priority = EventPriority.MONITOR)

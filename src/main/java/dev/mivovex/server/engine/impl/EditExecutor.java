@@ -73,8 +73,6 @@ public final class EditExecutor<W> {
 
         public void submit(BrushWork work) { queue.addLast(work); }
 
-        int size() { return queue.size(); }
-
         @Override public String toString() { return name; }
     }
 
@@ -102,13 +100,6 @@ public final class EditExecutor<W> {
 
     /** Adds a lane that gets {@code share} (0-1) of the budget left after brush work. */
     public void addLane(Lane lane, double share) { lanes.add(new Shared(lane, share)); }
-
-    /** Queued or running work in every lane. */
-    public int pending() {
-        int n = brush.size() + jobs.size();
-        for (Shared s : lanes) n += s.lane.size();
-        return n;
-    }
 
     /** Start of the tick: refreshes the chunk tickets. */
     public void tick() {

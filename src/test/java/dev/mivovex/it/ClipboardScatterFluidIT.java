@@ -64,7 +64,7 @@ class ClipboardScatterFluidIT {
     }
 
     /** Takes the next stream of the kind whole, granting it credit. */
-    private static byte[] receive(StandIn s, StreamKind kind) {
+    static byte[] receive(StandIn s, StreamKind kind) {
         StreamOpen open = s.s2c(A, StreamOpen.class, o -> o.kind() == kind);
         s.c2s(A, new StreamCredit(open.id(), open.size()));
         StreamEnd end = s.s2c(A, StreamEnd.class, e -> e.id() == open.id());

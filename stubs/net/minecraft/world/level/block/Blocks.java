@@ -23,8 +23,8 @@ public final class Blocks {
     public static final Block SAND = register("sand", new Block());
     public static final Block OAK_LOG = register("oak_log", new Block(BlockStateProperties.AXIS));
     public static final Block GLASS = register("glass", new Block());
-    public static final Block TORCH = register("torch", new Block());
-    public static final Block WALL_TORCH = register("wall_torch", new Block(BlockStateProperties.HORIZONTAL_FACING));
+    public static final Block TORCH = register("torch", new TorchBlock());
+    public static final Block WALL_TORCH = register("wall_torch", new TorchBlock(BlockStateProperties.HORIZONTAL_FACING));
     public static final Block OAK_STAIRS = register("oak_stairs", new Block(BlockStateProperties.HORIZONTAL_FACING, BlockStateProperties.HALF, BlockStateProperties.STAIRS_SHAPE, BlockStateProperties.WATERLOGGED));
     public static final Block CHEST = register("chest", new BaseEntityBlock(net.minecraft.world.level.block.entity.ChestBlockEntity::new, BlockStateProperties.HORIZONTAL_FACING, BlockStateProperties.CHEST_TYPE, BlockStateProperties.WATERLOGGED));
     public static final Block REDSTONE_WIRE = register("redstone_wire", new Block(BlockStateProperties.POWER));

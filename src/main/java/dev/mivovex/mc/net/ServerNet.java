@@ -6,7 +6,9 @@ import dev.mivovex.mc.perm.McPermissions;
 import dev.mivovex.mc.world.McStateSpace;
 import dev.mivovex.protocol.v2.C2S;
 import dev.mivovex.protocol.v2.Codec;
+import dev.mivovex.protocol.v2.JobOutcome;
 import dev.mivovex.protocol.v2.PermissionMask;
+import dev.mivovex.protocol.v2.Phase;
 import dev.mivovex.protocol.v2.ProtocolException;
 import dev.mivovex.protocol.v2.ProtocolV2;
 import dev.mivovex.protocol.v2.S2C;
@@ -211,8 +213,12 @@ public final class ServerNet {
             case C2S.EndStroke end -> edits.endStroke(player, end.strokeId());
             case C2S.Undo undo -> accepted(player, undo.request(), edits.undo(player, undo.policy()));
             case C2S.Redo redo -> accepted(player, redo.request(), edits.redo(player, redo.policy()));
-            case C2S.HistoryOverwrite over ->
-                    accepted(player, over.request(), edits.historyOverwrite(player, over.redo(), over.steps()));
+            case C2S.HistoryOverwrite over -> {
+                // The steps are dropped at once: the job is accepted and finished, never queued.
+                JobTicket ticket = edits.historyOverwrite(player, over.redo(), over.steps());
+                send(player, new S2C.JobAccepted(over.request(), ticket.jobId(), ticket.estimatedCells(), ticket.label()));
+                send(player, new S2C.JobFinished(ticket.jobId(), JobOutcome.COMPLETED, 0, 0, 0));
+            }
             case C2S.BuilderPowers powers -> edits.builderPowers(player, powers.powers());
             case C2S.BuilderPlace place -> builder(player, place.sequence(), edits.builderPlace(player, place));
             case C2S.BuilderBreak breaks -> builder(player, breaks.sequence(), edits.builderBreak(player, breaks));
@@ -247,8 +253,10 @@ public final class ServerNet {
         }
     }
 
+    /** Introduces a queued job, then reports it queued. */
     private static void accepted(ServerPlayer player, int request, JobTicket ticket) {
         send(player, new S2C.JobAccepted(request, ticket.jobId(), ticket.estimatedCells(), ticket.label()));
+        send(player, new S2C.JobProgress(ticket.jobId(), 0, ticket.estimatedCells(), Phase.QUEUED));
     }
 
     private static void builder(ServerPlayer player, int sequence, BuilderOutcome outcome) {

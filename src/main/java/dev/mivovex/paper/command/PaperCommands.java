@@ -120,6 +120,7 @@ public final class PaperCommands {
             JobListener log = logging(player, "Fill");
             // A missing host throws NOT_RUNNING from here before any job starts.
             JobTicket ticket = running(source).service().run(player, op, RunOptions.DEFAULT, log);
+            log.progress(ticket.jobId(), 0, ticket.estimatedCells(), Phase.QUEUED);
             Mivovex.LOG.info("Mivovex fill by {}: {} {} -> {} started, job {}, {} cells",
                     name(player), state, from.toShortString(), to.toShortString(),
                     ticket.jobId(), ticket.estimatedCells());
@@ -143,6 +144,7 @@ public final class PaperCommands {
             // result's skippedConflicts.
             JobTicket ticket = undo ? running(source).service().undo(player, ConflictPolicy.SKIP_CONFLICTS, log)
                     : running(source).service().redo(player, ConflictPolicy.SKIP_CONFLICTS, log);
+            log.progress(ticket.jobId(), 0, ticket.estimatedCells(), Phase.QUEUED);
             Mivovex.LOG.info("Mivovex {} by {} started: {} (job {})",
                     what.toLowerCase(), name(player), ticket.label(), ticket.jobId());
             source.sendSuccess(() -> Component.literal(what + ": " + ticket.label()), false);

@@ -2,6 +2,7 @@ package dev.mivovex.server.library;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -93,6 +94,8 @@ public final class Library {
 
     public byte[] read(String name) throws IOException, LibraryPathException {
         Path file = resolve(name);
+        // Refused with the name the client asked for, not the server's folder.
+        if (!Files.isRegularFile(file)) throw new NoSuchFileException(name);
         if (Files.size(file) > settings.maxFileBytes())
             throw new LibraryPathException("Too large: " + name);
         return Files.readAllBytes(file);

@@ -117,7 +117,7 @@ final class EditJob<W> implements EditExecutor.Job<W> {
             }));
         }
         if (program instanceof BiomeFillProgram fill) {
-            biomes(BiomeJobs.fill(fill.quarts(), fill.biomeId()), program.bounds(), true);
+            biomes(BiomeJobs.fill(fill.quarts(), fill.biomeId()), program.bounds());
         }
         parts.add(new Part(NO_CHUNKS, Phase.FINALIZE, () -> sweep(host.entities(world))));
     }
@@ -137,7 +137,7 @@ final class EditJob<W> implements EditExecutor.Job<W> {
                 }));
             }
             if (!entry.record().biomes().isEmpty()) {
-                biomes(BiomeJobs.history(BiomeHistory.steps(entry, redo), policy), entry.record().bounds(), false);
+                biomes(BiomeJobs.history(BiomeHistory.steps(entry, redo), policy), entry.record().bounds());
             }
             if (!redo && !entry.record().entities().isEmpty()) {
                 parts.add(new Part(NO_CHUNKS, Phase.FINALIZE, () -> restore(host.entities(world), entry.record().entities())));
@@ -145,7 +145,7 @@ final class EditJob<W> implements EditExecutor.Job<W> {
         }
     }
 
-    private void biomes(BiomeWork work, Box bounds, boolean counted) {
+    private void biomes(BiomeWork work, Box bounds) {
         BiomeWork.Context ctx = new BiomeWork.Context(host.biomes(world), permits, rec, inWorld,
                 BiomeWork.quarts(bounds, host.bottomY(world), host.topY(world)));
         for (long column : work.columns()) {
@@ -153,7 +153,7 @@ final class EditJob<W> implements EditExecutor.Job<W> {
         }
         parts.add(new Part(NO_CHUNKS, Phase.FINALIZE, () -> {
             ctx.biomes.flush();
-            if (counted) rec.changed += ctx.changed;
+            rec.changed += ctx.changed;
             rec.protectedCells += ctx.protectedQuarts;
             conflicts += ctx.conflicts;
         }));

@@ -13,7 +13,6 @@ import dev.mivovex.core.history.ConflictPolicy;
 import dev.mivovex.core.history.HistoryEntry;
 import dev.mivovex.protocol.v2.C2S;
 import dev.mivovex.protocol.v2.JobOutcome;
-import dev.mivovex.protocol.v2.Phase;
 import dev.mivovex.protocol.v2.RejectReason;
 import dev.mivovex.protocol.v2.S2C;
 import dev.mivovex.server.config.MivovexConfig;
@@ -191,7 +190,6 @@ public final class EngineEditService<P, W> {
     private JobTicket queue(EditJob<W> job, JobListener listener) {
         jobs.put(job.id, job);
         executor.submit(job);
-        listener.progress(job.id, 0, job.estimated(), Phase.QUEUED);
         return new JobTicket(job.id, job.estimated(), job.label);
     }
 
@@ -248,7 +246,7 @@ public final class EngineEditService<P, W> {
         Box bounds = entry.record().bounds();
         if (bounds == null) throw new EditRejected(RejectReason.HISTORY_EMPTY);
         String label = entry.label();
-        long cells = entry.record().before().count();
+        long cells = entry.record().before().count() + entry.record().biomes().size();
         if (!redo) host.fluidTrails().holdStill(id, true);
         EditJob<W> job = new EditJob<>(host, UUID.randomUUID(), id, world, label, cells, listener, config().unloaded,
                 false, box -> PermitSource.forPlayer(host.permissions(), player, world, box), bounds, null, (j, outcome) -> {

@@ -12,6 +12,7 @@ import dev.mivovex.core.scatter.Outcome;
 import dev.mivovex.core.scatter.ScatterPlanner;
 import dev.mivovex.core.transform.Orientation;
 import dev.mivovex.protocol.v2.C2S;
+import dev.mivovex.protocol.v2.Phase;
 import dev.mivovex.protocol.v2.RejectReason;
 import dev.mivovex.protocol.v2.S2C;
 import dev.mivovex.protocol.v2.StreamAbort;
@@ -148,6 +149,7 @@ public final class ServerScatter<P, W> {
             previews.remove(preview.owner);
             end(preview, null);
             streams.send(player, new S2C.JobAccepted(commit.request(), ticket.jobId(), ticket.estimatedCells(), ticket.label()));
+            streams.send(player, new S2C.JobProgress(ticket.jobId(), 0, ticket.estimatedCells(), Phase.QUEUED));
         } catch (EditRejected e) {
             reject(player, commit.request(), e.reason(), e.getMessage());
         }

@@ -5,21 +5,21 @@ package dev.mivovex.core.region;
  */
 public class RegionTooLargeException extends RuntimeException {
 
-    private final long cells;
-    private final long limit;
+  private final long cells;
+  private final long limit;
 
-    public RegionTooLargeException(String message, long cells, long limit) {
-        super(message);
-        this.cells = cells;
-        this.limit = limit;
-    }
+  public RegionTooLargeException(String message, long cells, long limit) {
+    super(message);
+    this.cells = cells;
+    this.limit = limit;
+  }
 
-    /** How many units the region needs (counted up to the point it failed). */
-    public long cells() {
-        return cells;
-    }
+  /** How many units the region needs (counted up to the point it failed). */
+  public long cells() {
+    return cells;
+  }
 
-    public long limit() {
-        return limit;
-    }
+  public long limit() {
+    return limit;
+  }
 }

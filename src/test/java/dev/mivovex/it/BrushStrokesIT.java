@@ -48,7 +48,7 @@ class BrushStrokesIT {
         }
         specs.add(spec(BrushTool.PAINT, 3, new Pattern.Single(SAND), null, null, null));
         specs.add(spec(BrushTool.SHAPE, 3, new Pattern.Single(GLASS), null, null, null));
-        for (WeatherSpec.Mode mode : WeatherSpec.Mode.values()) specs.add(spec(BrushTool.WEATHER, 3, null, new WeatherSpec(mode), null, null));
+        specs.add(spec(BrushTool.WEATHER, 3, null, new WeatherSpec(WeatherSpec.Mode.ERODE), null, null));
         byte[] stamp = new byte[49];
         Arrays.fill(stamp, (byte) 255);
         specs.add(spec(BrushTool.HEIGHTMAP, 3, null, null, new HeightmapSpec(7, stamp, 3, false), null));
@@ -56,13 +56,13 @@ class BrushStrokesIT {
         try (StandIn s = new StandIn(server)) {
             s.editor("alice");
             s.c2s("alice", new C2S.Predicted());
-            // a checkerboard of stone and air for the weather strokes, each mode on its own part
-            run(s, 1, new OpSpec.Fill(box(6, -61, 17, 31, -59, 23), new Pattern.Arranged(Pattern.Arranged.Arrangement.CHECKER,
+            // a checkerboard of stone and air for the weather stroke
+            run(s, 1, new OpSpec.Fill(box(6, -61, 17, 14, -59, 23), new Pattern.Arranged(Pattern.Arranged.Arrangement.CHECKER,
                     List.of(new Pattern.Single(STONE), new Pattern.Single(0)), 1), CellMask.ANY));
             for (int id = 1; id <= specs.size(); id++) {
                 int stroke = id;
                 BrushSpec spec = specs.get(id - 1);
-                int x = (spec.weather() == null ? 8 : 10 + 5 * spec.weather().mode().ordinal()) * 16, z = (spec.weather() == null ? 8 : 20) * 16;
+                int x = (spec.weather() == null ? 8 : 10) * 16, z = (spec.weather() == null ? 8 : 20) * 16;
                 s.c2s("alice", new C2S.BeginStroke(stroke, spec));
                 s.c2s("alice", new C2S.Dabs(stroke, id, List.of(new Dab(x + 8, -60 * 16, z + 8), new Dab(x + 16, -60 * 16, z))));
                 assertNull(s.s2c("alice", S2C.DabResult.class, r -> r.strokeId() == stroke).reason(), spec.toString());

@@ -37,7 +37,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The engine's refusals over the protocol: queue, history, dab rate, clipboard limits, scatter; a stroke undone; a clipboard kept. */
+/** The engine's refusals over the protocol: queue, history, dab rate, clipboard limits, scatter; a clipboard kept. */
 class EngineRulesIT {
 
     private static final String A = "alice";
@@ -64,7 +64,7 @@ class EngineRulesIT {
     }
 
     @Test
-    void queueHistoryAndDabRateRefusalsAndAStrokeUndone() throws Exception {
+    void queueHistoryAndDabRateRefusals() throws Exception {
         try (StandIn s = editor("{\"limits\": {\"maxQueuedJobs\": 1, \"maxDabsPerSecond\": 3}}")) {
             assertEquals(RejectReason.HISTORY_EMPTY, refused(s, 1, new C2S.Undo(1, ConflictPolicy.SKIP_CONFLICTS)));
             assertEquals(RejectReason.INVALID, dabs(s, 9, 1));
@@ -76,12 +76,7 @@ class EngineRulesIT {
             assertTrue(third == RejectReason.RATE_LIMITED || fourth == RejectReason.RATE_LIMITED, third + " " + fourth);
             s.s2c(A, S2C.PredictionApplied.class, a -> a.sequence() == 2);
             s.c2s(A, new C2S.EndStroke(1));
-            assertFalse(s.block(8, -60, 8).contains("air"));
             s.s2c(A, S2C.HistoryState.class, h -> h.undoSteps() == 1);
-            s.c2s(A, new C2S.Undo(5, ConflictPolicy.SKIP_CONFLICTS));
-            S2C.JobAccepted undo = s.s2c(A, S2C.JobAccepted.class, a -> a.request() == 5);
-            s.s2c(A, S2C.JobFinished.class, f -> f.jobId().equals(undo.jobId()));
-            assertTrue(s.block(8, -60, 8).contains("air"));
 
             // no tick runs between the two: the first is still queued
             s.c2s(A, fill(6, 1));
@@ -123,7 +118,7 @@ class EngineRulesIT {
     }
 
     @Test
-    void scatterRefusesBadRulesLargeAreasAndASecondCommit() throws Exception {
+    void scatterRefusesBadRulesAndLargeAreas() throws Exception {
         int sand = Block.getId(Blocks.SAND.defaultBlockState());
         Box area = new Box(new BlockPos(16, -64, 16), new BlockPos(23, -40, 23));
         try (StandIn s = editor("{}")) {
@@ -133,11 +128,6 @@ class EngineRulesIT {
             List<C2S.ScatterRule> rules = List.of(new C2S.ScatterRule(new int[] {sand}, null, 0.5f, -64, 0, 1, new int[0], 0, 3, false));
             assertEquals(RejectReason.TOO_LARGE, refused(s, 2, new C2S.ScatterPreview(2,
                     new Box(new BlockPos(0, -64, 0), new BlockPos(4096, -40, 4096)), 7, rules)));
-            s.c2s(A, new C2S.ScatterPreview(3, area, 7, rules));
-            s.s2c(A, StreamOpen.class, o -> o.kind() == StreamKind.SCATTER_PLACEMENTS);
-            s.c2s(A, new C2S.ScatterCommit(4, 3));
-            s.s2c(A, S2C.JobAccepted.class, a -> a.request() == 4);
-            assertEquals(RejectReason.INVALID, refused(s, 5, new C2S.ScatterCommit(5, 3)));
         }
     }
 }

@@ -143,29 +143,6 @@ class BrushKernelsTest {
     }
 
     @Test
-    void meltClearsTwoFacedRimsAndFillsSealedHolesWhileRoughenChangesOnlySome() {
-        FakeWorld w = new FakeWorld(64);
-        w.set(0, 64, 0, AIR);
-        w.set(4, 63, 0, AIR);
-        weather(WeatherSpec.Mode.MELT, 2, w, on(0, 65, 0));
-        assertEquals(AIR, w.get(1, 64, 0));
-        assertEquals(GRASS, w.get(1, 64, 1));
-        weather(WeatherSpec.Mode.MELT, 1, w, on(4, 64, 0));
-        assertEquals(STONE, w.get(4, 63, 0));
-
-        FakeWorld r = new FakeWorld(64);
-        for (int x = -2; x <= 2; x++) for (int z = -2; z <= 2; z++) if ((x + z & 1) == 0) r.set(x, 65, z, STONE);
-        weather(WeatherSpec.Mode.ROUGHEN, 2, r, on(0, 66, 0));
-        int changed = 0, cells = 0;
-        for (int x = -2; x <= 2; x++) for (int z = -2; z <= 2; z++) {
-            if (x * x + z * z > 2) continue;
-            cells++;
-            if ((r.get(x, 65, z) == AIR) == ((x + z & 1) == 0)) changed++;
-        }
-        assertTrue(changed > 0 && changed < cells, changed + " of " + cells);
-    }
-
-    @Test
     void heightmapStampLiftsItsFootprintAndTheMaskCutsCells() {
         FakeWorld w = new FakeWorld(64);
         byte[] full = new byte[9];

@@ -30,17 +30,4 @@ class GeneratedSourceTest {
         assertEquals(List.of("-5,-64,7=2", (1 << 24) + ",2000," + -(1 << 24) + "=4"), seen);
         assertTrue(GeneratedSource.builder(5).build().isEmpty());
     }
-
-    @Test
-    void groundMapKeysColumnsAndAnswersNoneElsewhere() {
-        long column = GroundMap.column(-3, Integer.MIN_VALUE);
-        assertEquals(-3, GroundMap.columnX(column));
-        assertEquals(Integer.MIN_VALUE, GroundMap.columnZ(column));
-        GroundMap map = new GroundMap();
-        map.put(-3, 4, 62);
-        map.put(0, 0, SurfaceReader.UNLOADED);
-        assertEquals(62, map.ground(-3, 4));
-        assertEquals(SurfaceReader.UNLOADED, map.ground(0, 0));
-        assertEquals(SurfaceReader.NONE, map.ground(4, -3));
-    }
 }

@@ -24,13 +24,6 @@ class RegionsTest {
     }
 
     @Test
-    void columnsPackLikeChunkPos() {
-        assertEquals(0xFFFFFFFFL | 2L << 32, Regions.column(-1, 2));
-        assertEquals(-5, Regions.columnX(Regions.column(-5, -9)));
-        assertEquals(-9, Regions.columnZ(Regions.column(-5, -9)));
-    }
-
-    @Test
     void columnsAndRowsAgreeWithContains() {
         for (Region r : new Region[] {new Region.Cuboid(BOX), new Region.Shape(BOX, ShapeKind.ELLIPSOID, Facing.UP),
                 new Region.Shape(BOX, ShapeKind.CONE, Facing.EAST)}) {

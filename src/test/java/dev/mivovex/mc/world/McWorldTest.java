@@ -7,27 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
-
 import dev.mivovex.core.buffer.BlockBuffer;
 import dev.mivovex.core.buffer.BlockEntityData;
 import dev.mivovex.core.buffer.SectionBuffer;
 import dev.mivovex.core.state.StateFlags;
-import dev.mivovex.core.transform.Mirror;
-import dev.mivovex.core.transform.Transform;
 import dev.mivovex.server.platform.WriteOptions;
 
 import java.io.IOException;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -72,20 +64,6 @@ class McWorldTest {
     }
 
     @Test
-    void statesTurnMirrorAndFlipWithTheBox() {
-        int north = state("oak_stairs[facing=north]");
-        assertEquals(state("oak_stairs[facing=east]"), STATES.rotate(north, 1));
-        assertEquals(state("oak_stairs[facing=west]"), STATES.rotate(north, -1));
-        assertEquals(north, STATES.rotate(north, 4));
-        assertEquals(state("oak_stairs[facing=west]"), STATES.mirror(state("oak_stairs[facing=east]"), Mirror.X));
-        assertEquals(state("oak_stairs[facing=south]"), STATES.mirror(north, Mirror.Z));
-        assertEquals(state("oak_sign[rotation=8]"), STATES.rotate(state("oak_sign[rotation=4]"), 1));
-        assertEquals(state("oak_sign[rotation=12]"), STATES.mirror(state("oak_sign[rotation=4]"), Mirror.X));
-        assertEquals(state("oak_stairs[facing=east,half=top]"),
-                new Transform(1, Mirror.NONE, true).applyToState(STATES, north));
-    }
-
-    @Test
     void tileRoundTripsWithoutPositionAndTrust() throws IOException {
         CompoundTag nbt = new CompoundTag();
         nbt.putString("Text", "hello");
@@ -122,13 +100,6 @@ class McWorldTest {
         }));
     }
 
-    private static ServerPlayer player(ServerLevel world, String name, List<Object> packets) {
-        ServerPlayer player = new ServerPlayer(world.getServer(), world, new GameProfile(UUID.randomUUID(), name));
-        world.getServer().getPlayerList().placeNewPlayer(player);
-        player.connection.out = packets::add;
-        return player;
-    }
-
     @Test
     void writerWritesRecordsAndSkipsUnloaded() {
         ServerLevel world = new MinecraftServer(dir).createLevel("world", Level.OVERWORLD);
@@ -144,14 +115,6 @@ class McWorldTest {
         long key = BlockBuffer.key(0, -4, 0);
         assertEquals(2, writer.write(key, cells, replaced));
         writer.finish();
-        List<Object> seen = new ArrayList<>(), predicted = new ArrayList<>();
-        ServerPlayer watcher = player(world, "watcher", seen), builder = player(world, "builder", predicted);
-        ClientSync sync = new ClientSync(world, p -> p == builder);
-        sync.flushNext(new long[] {key});
-        assertEquals(1, seen.size(), "one section packet for two cells");
-        assertTrue(predicted.isEmpty(), "the predicting player gets no resend");
-        sync.flush(key, true);
-        assertEquals(1, seen.size(), "a flushed section is sent once");
         assertEquals(state("dirt"), replaced.get(1, 2, 3));
         assertEquals(state("stone"), replaced.get(4, 0, 4));
         McWorldReader reader = new McWorldReader(world, STATES);

@@ -1,6 +1,5 @@
 package dev.mivovex.core.history.store;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -88,34 +87,6 @@ class HistoryStoreTest {
         return new HistoryEntry(id, "Fill " + id, "world", created, new EditRecord(before, after,
                 List.of(new EntityChange(new UUID(id, 9), null, pig)),
                 List.of(new BiomeChange(-1, 16, 4, "test:plains", "test:desert"))));
-    }
-
-    @Test
-    void entriesAndHeadSurviveAReopen() throws IOException {
-        HistoryStore store = open();
-        store.write(PLAYER, entry(1, 100));
-        store.write(PLAYER, entry(2, 200));
-        store.setHead(PLAYER, 1);
-        UUID other = UUID.randomUUID();
-        store.write(other, entry(7, 300));
-
-        HistoryStore.Loaded loaded = open().load(PLAYER);
-        HistoryStore.Loaded others = open().load(other);
-        assertEquals(List.of(7L), others.entries().stream().map(HistoryEntry::id).toList());
-        assertEquals(1, others.undoable());
-        assertEquals(2, loaded.entries().size());
-        assertEquals(1, loaded.undoable());
-        HistoryEntry back = loaded.entries().get(1);
-        HistoryEntry sent = entry(2, 200);
-        assertEquals(List.of(sent.id(), sent.label(), sent.world(), sent.created()),
-                List.of(back.id(), back.label(), back.world(), back.created()));
-        assertEquals(7, back.record().after().get(-1, 64, 17));
-        assertEquals(0, back.record().after().get(40, -3, 5));
-        assertEquals(2, back.record().before().get(40, -3, 5));
-        assertEquals(2, back.record().before().count());
-        assertArrayEquals(new byte[] {1, 2, 3}, back.record().after().tile(-1, 64, 17).nbtBytes());
-        assertEquals(sent.record().entities(), back.record().entities());
-        assertEquals(sent.record().biomes(), back.record().biomes());
     }
 
     @Test

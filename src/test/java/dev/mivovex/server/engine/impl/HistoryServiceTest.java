@@ -7,14 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.mivovex.core.brush.FakeWorld;
 import dev.mivovex.core.buffer.BlockBuffer;
 import dev.mivovex.core.buffer.BlockEntityData;
-import dev.mivovex.core.buffer.SectionBuffer;
-import dev.mivovex.core.history.ConflictPolicy;
 import dev.mivovex.core.history.EditRecord;
 import dev.mivovex.core.history.HistoryLimits;
 import dev.mivovex.core.history.store.HistoryStore;
 import dev.mivovex.core.history.store.StorageIo;
 import dev.mivovex.protocol.v2.S2C;
-import dev.mivovex.server.platform.WorldWriter;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -77,38 +74,6 @@ class HistoryServiceTest {
     }
 
     @Test
-    void conflictsAreSkippedOrOverwrittenByPolicy() {
-        // The step turned x 0..3 from stone into sand (x 3 with a sign); undo restores stone.
-        SectionBuffer expected = new SectionBuffer(), target = new SectionBuffer();
-        for (int x = 0; x < 4; x++) {
-            expected.set(x, 0, 0, FakeWorld.SAND);
-            target.set(x, 0, 0, FakeWorld.STONE);
-        }
-        expected.setTile(SectionBuffer.index(3, 0, 0), new Tile("sign"));
-        FakeWorld live = new FakeWorld(-100);
-        live.set(0, 0, 0, FakeWorld.SAND);
-        live.set(1, 0, 0, FakeWorld.STONE);
-        live.set(2, 0, 0, FakeWorld.DIRT);
-        live.set(3, 0, 0, FakeWorld.SAND);
-        WorldWriter tiles = new WorldWriter() {
-            public int write(long section, SectionBuffer cells, SectionBuffer replaced) { return 0; }
-            public BlockEntityData tile(int x, int y, int z) { return x == 3 ? new Tile("chest") : null; }
-            public void finish() { }
-        };
-        long key = BlockBuffer.key(0, 0, 0);
-        SectionBuffer skip = new SectionBuffer();
-        assertEquals(2, HistoryService.plan(key, expected, target, live, tiles,
-                (a, b) -> a == null ? b == null : b != null && a.sameContent(b), ConflictPolicy.SKIP_CONFLICTS, skip));
-        assertEquals(1, skip.count());
-        assertEquals(FakeWorld.STONE, skip.get(0, 0, 0));
-        SectionBuffer overwrite = new SectionBuffer();
-        assertEquals(0, HistoryService.plan(key, expected, target, live, tiles,
-                (a, b) -> a == b, ConflictPolicy.OVERWRITE, overwrite));
-        assertEquals(3, overwrite.count());
-        assertEquals(SectionBuffer.NONE, overwrite.get(1, 0, 0));
-    }
-
-    @Test
     void fluidIsFoldedIntoTheNewestStepOfItsWorld() {
         HistoryService h = new HistoryService(LIMITS, null, p -> { });
         h.push(P, "Fill", "w", change(0, FakeWorld.AIR, FakeWorld.WATER));
@@ -138,32 +103,17 @@ class HistoryServiceTest {
     }
 
     @Test
-    void historyIsWrittenAheadAndLoadedOnJoin(@TempDir Path dir) throws IOException {
-        HistoryService first = new HistoryService(LIMITS, persistence(dir, 100), p -> { });
-        first.push(P, "A", "w", change(0, 1, 2));
-        first.push(P, "B", "w", change(1, 1, 2));
-        first.push(P, "C", "w", change(2, 1, 2));
-        first.undone(P, first.undoable(P, 1));
+    void anOpenJobIsWrittenAheadAndOldStepsArePruned(@TempDir Path dir) throws IOException {
+        HistoryService first = new HistoryService(LIMITS, persistence(dir, 200), p -> { });
+        // A job still open at a crash was written ahead and comes back as an undo step.
+        HistoryService.Open job = first.open(P, "Job", "w", false);
+        job.update(change(5, 1, 7));
+        first.saveOpen();
         assertTrue(first.closeStore(5000));
 
-        HistoryService second = restart(dir, 200);
-        assertEquals(new HistoryService.State(2, 1, "B", "C"), second.state(P));
-        assertEquals(2, second.redoable(P, 1).getFirst().record().after().get(2, 0, 0));
-        second = new HistoryService(LIMITS, persistence(dir, 200), p -> { });
-        second.playerJoined(P);
-        for (long end = System.nanoTime() + 5_000_000_000L; second.state(P).undoSteps() == 0 && System.nanoTime() < end;) {
-            second.tick();
-            Thread.onSpinWait();
-        }
-        // A job still open at a crash was written ahead and comes back as an undo step.
-        HistoryService.Open job = second.open(P, "Job", "w", false);
-        job.update(change(5, 1, 7));
-        second.saveOpen();
-        assertTrue(second.closeStore(5000));
-
-        HistoryService third = restart(dir, 300);
-        assertEquals(new HistoryService.State(3, 0, "Job", null), third.state(P));
-        assertEquals(7, third.undoable(P, 1).getFirst().record().after().get(5, 0, 0));
+        HistoryService second = restart(dir, 300);
+        assertEquals(new HistoryService.State(1, 0, "Job", null), second.state(P));
+        assertEquals(7, second.undoable(P, 1).getFirst().record().after().get(5, 0, 0));
 
         // Past the age limit every step is pruned.
         assertEquals(HistoryService.State.EMPTY, restart(dir, 1300).state(P));

@@ -47,8 +47,8 @@ class HistoryIT {
             assertTrue(s.block(1, -60, 0).contains("stone"));
             assertEquals(2, walk(s, 4, new C2S.Undo(4, ConflictPolicy.OVERWRITE)).changed());
             assertTrue(s.block(0, -60, 0).contains("air"));
-            s.c2s("alice", new C2S.HistoryOverwrite(5, true, 1));
-            s.s2c("alice", S2C.JobAccepted.class, a -> a.request() == 5);
+            // dropping a step is a job accepted and finished at once
+            walk(s, 5, new C2S.HistoryOverwrite(5, true, 1));
             s.s2c("alice", S2C.HistoryState.class, h -> h.undoSteps() == 0 && h.redoSteps() == 0);
         }
     }

@@ -7,7 +7,6 @@ import dev.mivovex.core.edit.OpSpec;
 import dev.mivovex.core.history.ConflictPolicy;
 import dev.mivovex.core.scatter.Outcome;
 import dev.mivovex.protocol.v2.C2S;
-import dev.mivovex.protocol.v2.JobOutcome;
 import dev.mivovex.protocol.v2.Phase;
 import dev.mivovex.protocol.v2.S2C;
 import dev.mivovex.protocol.v2.StreamKind;
@@ -30,7 +29,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** What the editor is told of its jobs: acceptance before progress, biome steps counted both ways, a dropped step finished, a missing library file, survival refusals. */
+/** What the editor is told of its jobs: acceptance before progress, biome steps counted both ways, a missing library file, survival refusals. */
 class JobRepliesIT {
 
     private static final String A = "alice";
@@ -47,7 +46,7 @@ class JobRepliesIT {
     }
 
     @Test
-    void repliesToRunsUndosAndDroppedSteps() throws Exception {
+    void repliesToRunsAndUndosAndAMissingFile() throws Exception {
         try (StandIn s = new StandIn(server)) {
             s.editor(A);
             S2C.JobAccepted[] ticket = new S2C.JobAccepted[1];
@@ -58,12 +57,8 @@ class JobRepliesIT {
             assertEquals(forward, ticket[0].estimatedCells());
             s.send("biome 0 -60 0").expect("biome 0 -60 0 minecraft:plains");
 
-            s.c2s(A, new C2S.HistoryOverwrite(3, true, 1));
-            S2C.JobAccepted dropped = s.s2c(A, S2C.JobAccepted.class, a -> a.request() == 3);
-            assertEquals(JobOutcome.COMPLETED, s.s2c(A, S2C.JobFinished.class, f -> f.jobId().equals(dropped.jobId())).outcome());
-
-            s.c2s(A, new C2S.AssetLoad(4, "kept/none.schem"));
-            String detail = s.s2c(A, S2C.Rejected.class, r -> r.request() == 4).detail();
+            s.c2s(A, new C2S.AssetLoad(3, "kept/none.schem"));
+            String detail = s.s2c(A, S2C.Rejected.class, r -> r.request() == 3).detail();
             assertTrue(detail.contains("kept/none.schem"), detail);
             assertFalse(detail.contains(server.toString()), detail);
         }

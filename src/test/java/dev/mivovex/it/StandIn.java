@@ -130,6 +130,15 @@ final class StandIn implements AutoCloseable {
         return expect(line -> line.startsWith(prefix)).substring(prefix.length());
     }
 
+    /** The entities of the main world, one line each, as the {@code entities} console line prints them. */
+    List<String> entities() {
+        send("entities");
+        int count = Integer.parseInt(expect(line -> line.startsWith("entities world ")).substring(15));
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < count; i++) lines.add(expect(line -> line.startsWith("entity ") && line.contains(" name=")));
+        return lines;
+    }
+
     /** One frame on {@code mivovex:c2s}, built with the project's codec. */
     StandIn c2s(String player, C2S message) {
         try {

@@ -47,6 +47,8 @@ public final class McWorldEntities implements WorldEntities<Entity> {
 
     @Override public UUID id(Entity entity) { return entity.getUUID(); }
 
+    @Override public Entity find(UUID id) { return McEntities.find(world, id); }
+
     @Override public EntityState live(Entity entity) { return EntityWriter.live(entity); }
 
     @Override public String typeId(Entity entity) { return McEntities.typeId(entity); }

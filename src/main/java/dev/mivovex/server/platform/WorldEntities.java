@@ -39,6 +39,9 @@ public interface WorldEntities<E> {
 
     UUID id(E entity);
 
+    /** The live entity with that id, or null when there is none. */
+    E find(UUID id);
+
     /** The entity's state for history, or null when it cannot be recorded. */
     EntityState live(E entity);
 

@@ -9,6 +9,8 @@ import dev.mivovex.core.edit.EditProgram;
 import dev.mivovex.core.history.BiomeHistory;
 import dev.mivovex.core.history.ConflictPolicy;
 import dev.mivovex.core.history.EntityChange;
+import dev.mivovex.core.history.EntityMatcher;
+import dev.mivovex.core.history.EntityState;
 import dev.mivovex.core.history.HistoryEntry;
 import dev.mivovex.core.state.StateSpace;
 import dev.mivovex.core.world.WorldReader;
@@ -139,8 +141,8 @@ final class EditJob<W> implements EditExecutor.Job<W> {
             if (!entry.record().biomes().isEmpty()) {
                 biomes(BiomeJobs.history(BiomeHistory.steps(entry, redo), policy), entry.record().bounds(), false);
             }
-            if (!redo && !entry.record().entities().isEmpty()) {
-                parts.add(new Part(NO_CHUNKS, Phase.FINALIZE, () -> restore(host.entities(world), entry.record().entities())));
+            if (!entry.record().entities().isEmpty()) {
+                parts.add(new Part(NO_CHUNKS, Phase.FINALIZE, () -> restore(host.entities(world), entry.record().entities(), redo, policy)));
             }
         }
     }
@@ -165,16 +167,31 @@ final class EditJob<W> implements EditExecutor.Job<W> {
                 inWorld, rec, rec.written).conflicts();
     }
 
-    /** Undo puts back the entities the step removed. */
-    private <E> void restore(WorldEntities<E> entities, List<EntityChange> changes) {
+    /**
+     * Walks each entity change to its target, finding the entity by its id: one whose target is absent
+     * is removed, another put back as its target; one already there is left, one neither there nor as
+     * the step left it is a conflict unless the policy overwrites.
+     */
+    private <E> void restore(WorldEntities<E> entities, List<EntityChange> changes, boolean redo, ConflictPolicy policy) {
         if (entities == null) return;
         var placer = entities.placer(options);
         for (EntityChange change : changes) {
-            if (change.before() != null && change.after() == null
-                    && placer.restore(change.before(), e -> true).refused()) {
+            EntityState target = change.target(redo);
+            E live = entities.find(change.id());
+            EntityState now = live == null ? null : entities.live(live);
+            if (same(now, target)) continue;
+            if (policy != ConflictPolicy.OVERWRITE && !same(now, change.expected(redo))) {
                 conflicts++;
+                continue;
             }
+            if (live != null) placer.remove(live, now);
+            if (target != null && placer.putBack(target, e -> true).refused()) conflicts++;
+            else rec.changed++;
         }
+    }
+
+    private static boolean same(EntityState a, EntityState b) {
+        return a == null ? b == null : b != null && EntityMatcher.ignoringVolatile().matches(a, b);
     }
 
     private void write(long key, SectionBuffer out) {

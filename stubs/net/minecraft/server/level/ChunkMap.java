@@ -13,5 +13,12 @@ public class ChunkMap {
     public ChunkMap(ServerLevel level) { this.level = level; }
 
     public List<ServerPlayer> getPlayers(ChunkPos pos, boolean onlyOnWatchDistanceEdge) { return onlyOnWatchDistanceEdge ? List.of() : level.players(); }
-    public void resendBiomesForChunks(List<ChunkAccess> chunks) {}
+    /** Prints {@code biomes NAME CX CZ} for each chunk and each player tracking it. */
+    public void resendBiomesForChunks(List<ChunkAccess> chunks) {
+        for (ChunkAccess chunk : chunks) {
+            for (ServerPlayer player : getPlayers(chunk.getPos(), false)) {
+                if (player.connection != null) System.out.println("biomes " + player.getGameProfile().getName() + " " + chunk.getPos().x + " " + chunk.getPos().z);
+            }
+        }
+    }
 }

@@ -6,6 +6,5 @@ import net.minecraft.core.SectionPos;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.level.chunk.LevelChunkSection;
 
-public final class ClientboundSectionBlocksUpdatePacket implements Packet<Object> {
-    public ClientboundSectionBlocksUpdatePacket(SectionPos pos, ShortSet positions, LevelChunkSection section) {}
+public record ClientboundSectionBlocksUpdatePacket(SectionPos sectionPos, ShortSet positions, LevelChunkSection section) implements Packet<Object> {
 }

@@ -17,6 +17,7 @@ import dev.mivovex.protocol.v2.Phase;
 import dev.mivovex.server.config.UnloadedPolicy;
 import dev.mivovex.server.engine.JobListener;
 import dev.mivovex.server.engine.JobResult;
+import dev.mivovex.server.platform.ClientUpdates;
 import dev.mivovex.server.platform.TileMatcher;
 import dev.mivovex.server.platform.WorldEntities;
 import dev.mivovex.server.platform.WorldWriter;
@@ -57,6 +58,8 @@ final class EditJob<W> implements EditExecutor.Job<W> {
     private final HistoryService.Open step;
     private final BiConsumer<EditJob<W>, JobOutcome> ended;
     private final EntityWork.InWorld inWorld;
+    /** Sends what the job writes to every player tracking it; nobody predicts a job. */
+    private final ClientUpdates clients;
     private final List<Part> parts = new ArrayList<>();
     final Recorder rec = new Recorder();
     private final long estimated;
@@ -89,6 +92,7 @@ final class EditJob<W> implements EditExecutor.Job<W> {
         this.step = step;
         this.ended = ended;
         this.inWorld = (x, y, z) -> host.inBuildLimit(world, x, y, z) && host.insideBorder(world, x, z);
+        this.clients = host.clientUpdates(world, viewer -> false);
     }
 
     /** Adds the parts of a compiled program: its source snapshots, sections, biome columns and the entity sweep. */
@@ -180,7 +184,10 @@ final class EditJob<W> implements EditExecutor.Job<W> {
     private void write(long key, SectionBuffer out) {
         if (out.isEmpty()) return;
         int cx = BlockBuffer.keyX(key), cz = BlockBuffer.keyZ(key);
-        if (rec.write(writer(), key, out, permits.chunk(cx, cz), inWorld) > 0) host.relightSection(world, cx, BlockBuffer.keyY(key), cz);
+        if (rec.write(writer(), key, out, permits.chunk(cx, cz), inWorld) > 0) {
+            host.relightSection(world, cx, BlockBuffer.keyY(key), cz);
+            clients.flush(key, false);
+        }
     }
 
     /** The section as the world holds it now. */

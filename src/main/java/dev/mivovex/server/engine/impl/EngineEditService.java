@@ -31,7 +31,6 @@ import dev.mivovex.server.platform.ClientUpdates;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -79,7 +78,6 @@ public final class EngineEditService<P, W> {
     /** Per player: the second of the dab window and the dab weight spent in it. */
     private final Map<UUID, long[]> dabRates = new HashMap<>();
     private final Set<UUID> predicting = new HashSet<>();
-    private final Map<W, ClientUpdates> clients = new IdentityHashMap<>();
     private BuilderMode<P> builder;
     private TinkerService<P> tinker;
     private PasteSources<P> sources;
@@ -289,7 +287,8 @@ public final class EngineEditService<P, W> {
         if (old != null) old.end();
         W world = host.world(player);
         HistoryService.Open step = history.open(id, StrokeWork.label(spec.tool()), host.worldId(world), true);
-        ClientUpdates updates = clients.computeIfAbsent(world, w -> host.clientUpdates(w, predicting::contains));
+        // Only the drawer predicted the stroke; every other player is sent its cells.
+        ClientUpdates updates = host.clientUpdates(world, viewer -> viewer.equals(id) && predicting.contains(id));
         StrokeWork<W> stroke = new StrokeWork<>(host, id, strokeId, spec, world,
                 box -> PermitSource.forPlayer(host.permissions(), player, world, box), step, updates,
                 new StrokeWork.Sink() {
@@ -422,7 +421,6 @@ public final class EngineEditService<P, W> {
         for (StrokeWork<W> stroke : new ArrayList<>(strokes.values())) {
             if (stroke.world == world) endStroke(host.online(stroke.player), stroke, RejectReason.UNLOADED);
         }
-        clients.remove(world);
         return ended;
     }
 
@@ -443,6 +441,5 @@ public final class EngineEditService<P, W> {
             stroke.end();
         }
         strokes.clear();
-        clients.clear();
     }
 }

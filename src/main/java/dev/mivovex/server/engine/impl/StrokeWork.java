@@ -209,7 +209,7 @@ final class StrokeWork<W> implements BrushWork {
                 int cx = BlockBuffer.keyX(key), cz = BlockBuffer.keyZ(key);
                 if (rec.write(writer(), key, e.getValue(), allowed.chunk(cx, cz), inWorld) > 0) {
                     host.relightSection(world, cx, BlockBuffer.keyY(key), cz);
-                    if (clients != null) clients.flush(key, true);
+                    if (clients != null) clients.flush(key, false);
                 }
             }
             step.update(rec.record());

@@ -9,6 +9,7 @@ import dev.mivovex.core.edit.OpSpec;
 import dev.mivovex.core.edit.PasteOptions;
 import dev.mivovex.core.transform.Orientation;
 import dev.mivovex.protocol.v2.C2S;
+import dev.mivovex.protocol.v2.ProtocolV2;
 import dev.mivovex.protocol.v2.S2C;
 import dev.mivovex.protocol.v2.StreamKind;
 import dev.mivovex.protocol.v2.StreamOpen;
@@ -22,7 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static dev.mivovex.it.EditJobsIT.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** What jobs and strokes write is sent to the players in view; a predicting editor is not sent its own stroke. */
+/** What jobs and strokes write is sent to the players in view; a predicting editor is not sent its own stroke, but is sent corrections. */
 class ClientUpdatesIT {
 
     @TempDir Path server;
@@ -66,6 +67,22 @@ class ClientUpdatesIT {
             run(s, 9, new OpSpec.BiomeFill(box(0, -60, 0, 3, -57, 3), "minecraft:desert", false, Symmetry.NONE));
             s.expect("biomes alice 0 0");
             s.expect("biomes bob 0 0");
+        }
+    }
+
+    @Test
+    void cellsAStrokeMayNotChangeGoBackToItsPredictingDrawer() throws Exception {
+        try (StandIn s = new StandIn(server)) {
+            s.send("worldguard").send("reload").expect("protection: WorldGuard");
+            s.send("region define r 0 -64 0 15 0 15").send("join carol").send("perm carol mivovex.brush true");
+            s.c2s("carol", new C2S.Hello(ProtocolV2.VERSION, "it")).s2c("carol", S2C.Welcome.class);
+            s.c2s("carol", new C2S.Predicted()).c2s("carol", new C2S.BeginStroke(1, BrushStrokesIT.spec(BrushTool.RAISE, 3, null, null, null, null)));
+            // half the dab lies in the region: that section is a correction, the other one is not sent back
+            s.c2s("carol", new C2S.Dabs(1, 1, List.of(new Dab(16 * 16, -60 * 16, 8 * 16 + 8))));
+            s.s2c("carol", S2C.PredictionApplied.class, a -> a.sequence() == 1);
+            s.expect("blocks carol section 0 -4 0 4096");
+            s.tick(1);
+            assertEquals(1, s.count("blocks carol "));
         }
     }
 }

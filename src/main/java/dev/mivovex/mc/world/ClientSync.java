@@ -1,6 +1,7 @@
 package dev.mivovex.mc.world;
 
 import dev.mivovex.core.buffer.BlockBuffer;
+import dev.mivovex.core.buffer.SectionBuffer;
 import dev.mivovex.server.platform.ClientUpdates;
 
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
@@ -27,7 +28,7 @@ import net.minecraft.world.level.chunk.LevelChunk;
 /**
  * Sends the cells a {@link BlockWriter} changed to the players tracking their chunks. Updates are
  * keyed by section ({@link BlockBuffer#key}); players who predicted the change on their client are
- * left out, unless the update is urgent (a correction).
+ * left out, unless the update is urgent (a correction: the whole section as it stands goes to all).
  */
 public final class ClientSync implements ClientUpdates {
 
@@ -55,6 +56,10 @@ public final class ClientSync implements ClientUpdates {
         synchronized (PENDING) {
             Long2ObjectOpenHashMap<ShortSet> sections = PENDING.get(world);
             cells = sections == null ? null : sections.remove(pos);
+        }
+        if (urgent) {
+            if (cells == null) cells = new ShortOpenHashSet();
+            for (int c = 0; c < SectionBuffer.CELLS; c++) cells.add((short) c);
         }
         int sx = BlockBuffer.keyX(pos), sy = BlockBuffer.keyY(pos), sz = BlockBuffer.keyZ(pos);
         int index = world.getSectionIndexFromSectionY(sy);

@@ -23,6 +23,7 @@ import dev.mivovex.server.platform.WorldWriter;
 import dev.mivovex.server.platform.WriteOptions;
 
 import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 
 import java.util.ArrayDeque;
 import java.util.List;
@@ -64,6 +65,8 @@ final class StrokeWork<W> implements BrushWork {
     private final EntityWork.InWorld inWorld;
     private final long maxCells;
     final Recorder rec = new Recorder();
+    /** The sections the batch being painted wrote; if it is refused or dropped they go out again as a correction. */
+    private final LongOpenHashSet batch = new LongOpenHashSet();
     private WorldWriter writer;
     private WorldReader reader;
     private Pending current;
@@ -130,9 +133,13 @@ final class StrokeWork<W> implements BrushWork {
             }
             try {
                 if (!advance(deadline)) return false;
-                if (current.last) sink.applied(current.seq);
+                if (current.last) {
+                    sink.applied(current.seq);
+                    batch.clear();
+                }
             } catch (StepTooLargeException e) {
                 sink.refused(current.seq, RejectReason.TOO_LARGE);
+                correct();
             }
             current = null;
             planner = null;
@@ -149,6 +156,7 @@ final class StrokeWork<W> implements BrushWork {
 
     @Override
     public void dropped() {
+        correct();
         pending.clear();
         queued = false;
         close();
@@ -207,14 +215,24 @@ final class StrokeWork<W> implements BrushWork {
             for (Long2ObjectMap.Entry<SectionBuffer> e : cells.sections().long2ObjectEntrySet()) {
                 long key = e.getLongKey();
                 int cx = BlockBuffer.keyX(key), cz = BlockBuffer.keyZ(key);
-                if (rec.write(writer(), key, e.getValue(), allowed.chunk(cx, cz), inWorld) > 0) {
+                long refused = rec.protectedCells;
+                boolean wrote = rec.write(writer(), key, e.getValue(), allowed.chunk(cx, cz), inWorld) > 0;
+                if (wrote) {
                     host.relightSection(world, cx, BlockBuffer.keyY(key), cz);
-                    if (clients != null) clients.flush(key, false);
+                    batch.add(key);
                 }
+                // Cells the drawer predicted and the server refused make the section a correction.
+                if (clients != null && (wrote || rec.protectedCells > refused)) clients.flush(key, rec.protectedCells > refused);
             }
             step.update(rec.record());
         }
         return true;
+    }
+
+    /** The drawer takes back a refused or dropped batch, so what it wrote goes out again to all. */
+    private void correct() {
+        if (clients != null) for (long key : batch) clients.flush(key, true);
+        batch.clear();
     }
 
     private void close() {

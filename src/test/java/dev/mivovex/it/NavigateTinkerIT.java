@@ -57,6 +57,7 @@ class NavigateTinkerIT {
             SignText.Side front = new SignText.Side(List.of("Hello", "", "", ""), "black", false);
             s.c2s("alice", new C2S.TinkerBlock(1, new BlockPos(2, -60, 2), 0, id(Blocks.OAK_SIGN), new SignText(front, null, false)));
             s.s2c("alice", S2C.HistoryState.class, h -> "Set \u00b7 Oak Sign".equals(h.nextUndo()));
+            s.expect("blocks alice 2 -60 2 ");
             s.c2s("alice", new C2S.TinkerBlock(5, new BlockPos(2, -60, 2), 0, STONE, null));
             assertEquals(RejectReason.INVALID, s.s2c("alice", S2C.Rejected.class, r -> r.request() == 5).reason());
             assertTrue(s.block(2, -60, 2).contains("oak_sign"));

@@ -87,10 +87,12 @@ final class TinkerEdits implements TinkerService<ServerPlayer> {
         int i = SectionBuffer.index(x, y, z);
         cells.set(i, replacement);
         if (tile != null) cells.setTile(i, tile);
-        int changed = writer.write(BlockBuffer.key(x >> 4, y >> 4, z >> 4), cells, replaced);
+        long key = BlockBuffer.key(x >> 4, y >> 4, z >> 4);
+        int changed = writer.write(key, cells, replaced);
         writer.finish();
         if (changed < 0) throw new EditRejected(RejectReason.UNLOADED);
         if (changed == 0) return;
+        edits.host().clientUpdates(world, viewer -> false).flush(key, false);
         BlockBuffer before = new BlockBuffer(), after = new BlockBuffer();
         before.set(x, y, z, replaced.get(i));
         before.setTile(x, y, z, replaced.tile(i));

@@ -2,8 +2,12 @@ package dev.mivovex.core.edit;
 
 import dev.mivovex.core.BlockPos;
 import dev.mivovex.core.Box;
+import dev.mivovex.core.brush.Symmetry;
 import dev.mivovex.core.transform.Orientation;
 import dev.mivovex.core.transform.Transform;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Destination geometry for rectangular and exact-grid orientations. */
 public final class PasteGeometry {
@@ -52,5 +56,20 @@ public final class PasteGeometry {
         // size.
         return CopySupport.boxAt(minX, minY, minZ,
                 orientation.bounds(size.x(), size.y(), size.z()).size());
+    }
+
+    /**
+     * Every placement of the paste under every image of its symmetry, each once, in the order the
+     * paste lists them.
+     */
+    public static List<OpSpec.PasteMany.Placement> landed(OpSpec.PasteMany op) {
+        List<OpSpec.PasteMany.Placement> landed = new ArrayList<>();
+        for (OpSpec.PasteMany.Placement placement : op.placements()) {
+            for (Symmetry.Image image : op.symmetry().images()) {
+                OpSpec.PasteMany.Placement p = PasteProgram.imaged(placement, op.symmetry(), image);
+                if (!landed.contains(p)) landed.add(p);
+            }
+        }
+        return landed;
     }
 }

@@ -112,7 +112,7 @@ final class PasteProgram implements ClaimingProgram {
     }
 
     /** The placement as it lands under one image of the symmetry. */
-    private static OpSpec.PasteMany.Placement imaged(OpSpec.PasteMany.Placement p, Symmetry symmetry,
+    static OpSpec.PasteMany.Placement imaged(OpSpec.PasteMany.Placement p, Symmetry symmetry,
             Symmetry.Image image) {
         if (image == Symmetry.Image.IDENTITY) return p;
         BlockPos o = p.origin();

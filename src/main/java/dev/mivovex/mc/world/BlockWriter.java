@@ -33,13 +33,16 @@ public final class BlockWriter implements WorldWriter {
     private final ServerLevel world;
     private final McStateSpace states;
     private final WriteOptions options;
+    /** Whether the player the writes are for may write operator-only data. */
+    private final boolean operatorNbt;
     private final int flags;
     private final Set<LevelChunk> touched = Collections.newSetFromMap(new IdentityHashMap<>());
 
-    public BlockWriter(ServerLevel world, McStateSpace states, WriteOptions options) {
+    public BlockWriter(ServerLevel world, McStateSpace states, WriteOptions options, boolean operatorNbt) {
         this.world = world;
         this.states = states;
         this.options = options;
+        this.operatorNbt = operatorNbt;
         this.flags = Block.UPDATE_SUPPRESS_DROPS | (options.physics() ? Block.UPDATE_NEIGHBORS : Block.UPDATE_KNOWN_SHAPE);
     }
 
@@ -79,11 +82,14 @@ public final class BlockWriter implements WorldWriter {
         return changed.size();
     }
 
-    /** Loads the tile's data into a new block entity; untrusted data is not put into an operator-only one. */
+    /**
+     * Loads the tile's data into a new block entity; untrusted data is put into an operator-only one
+     * only for a player who may write operator data.
+     */
     private void place(LevelChunk chunk, BlockPos pos, BlockState state, BlockEntityData tile) {
         try {
             BlockEntity entity = BlockEntity.loadStatic(pos, state, McTile.from(tile).copyNbt(), world.registryAccess());
-            if (entity != null && (McTile.isServerCaptured(tile) || !entity.onlyOpCanSetNbt())) chunk.setBlockEntity(entity);
+            if (entity != null && (operatorNbt || McTile.isServerCaptured(tile) || !entity.onlyOpCanSetNbt())) chunk.setBlockEntity(entity);
         } catch (IOException | RuntimeException unreadable) {
             // The block keeps the block entity it was given by default.
         }

@@ -27,10 +27,13 @@ import net.minecraft.world.entity.EntityType;
 public final class EntityWriter implements EntityPlacer<Entity> {
 
     private final ServerLevel world;
+    /** Whether the player the writes are for may write operator-only data. */
+    private final boolean operatorNbt;
     private long placed, removed, stripped, failures;
 
-    public EntityWriter(ServerLevel world) {
+    public EntityWriter(ServerLevel world, boolean operatorNbt) {
         this.world = world;
+        this.operatorNbt = operatorNbt;
     }
 
     /** The entity's state with its passengers, for history; null when it cannot be recorded. */
@@ -48,8 +51,9 @@ public final class EntityWriter implements EntityPlacer<Entity> {
         }
         CompoundTag nbt = read(snapshot.data());
         if (nbt == null) return new Spawn<>(null, false);
-        // Data from an upload keeps nothing of an operator-only type but the type itself.
-        if (!snapshot.trusted() && rules.operator(snapshot.typeId())) {
+        // Data from an upload keeps nothing of an operator-only type but the type itself, unless the
+        // player may write operator data.
+        if (!snapshot.trusted() && !operatorNbt && rules.operator(snapshot.typeId())) {
             nbt = new CompoundTag();
             stripped++;
         }

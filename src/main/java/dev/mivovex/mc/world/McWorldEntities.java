@@ -3,12 +3,14 @@ package dev.mivovex.mc.world;
 import dev.mivovex.core.BlockPos;
 import dev.mivovex.core.Box;
 import dev.mivovex.core.entity.EntityFilter;
+import dev.mivovex.core.entity.EntitySnapshot;
 import dev.mivovex.core.history.EntityState;
 import dev.mivovex.core.region.Region;
 import dev.mivovex.server.platform.WorldEntities;
 import dev.mivovex.server.platform.WriteOptions;
 
 import java.util.UUID;
+import java.util.function.Predicate;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
@@ -19,9 +21,12 @@ import net.minecraft.world.entity.Entity;
 public final class McWorldEntities implements WorldEntities<Entity> {
 
     private final ServerLevel world;
+    private final Predicate<UUID> operatorNbt;
 
-    public McWorldEntities(ServerLevel world) {
+    /** @param operatorNbt whether the player of that id may write operator-only data */
+    public McWorldEntities(ServerLevel world, Predicate<UUID> operatorNbt) {
         this.world = world;
+        this.operatorNbt = operatorNbt;
     }
 
     @Override public boolean loaded(int cx, int cz) { return McEntities.loaded(world, cx, cz); }
@@ -51,5 +56,11 @@ public final class McWorldEntities implements WorldEntities<Entity> {
 
     @Override public String typeId(Entity entity) { return McEntities.typeId(entity); }
 
-    @Override public EntityWriter placer(WriteOptions options) { return new EntityWriter(world); }
+    @Override public EntitySnapshot snapshot(Entity entity, BlockPos min) {
+        return McEntities.snapshot(entity, EntityFilter.ALL, min, true);
+    }
+
+    @Override public EntityWriter placer(WriteOptions options) {
+        return new EntityWriter(world, options.owner() != null && operatorNbt.test(options.owner()));
+    }
 }

@@ -137,7 +137,13 @@ public final class PaperEngine implements EngineHost<ServerPlayer, ServerLevel>,
     @Override public McWorldReader reader(ServerLevel world) { return new McWorldReader(world, states); }
 
     @Override public BlockWriter writer(ServerLevel world, WriteOptions options) {
-        return new BlockWriter(world, states, options);
+        return new BlockWriter(world, states, options, operatorNbt(options.owner()));
+    }
+
+    /** Whether the player of that id is online and may write operator-only data. */
+    private boolean operatorNbt(UUID owner) {
+        ServerPlayer player = owner == null ? null : online(owner);
+        return player != null && permissions.mayWriteOperatorNbt(player);
     }
 
     /**
@@ -314,7 +320,7 @@ public final class PaperEngine implements EngineHost<ServerPlayer, ServerLevel>,
         return new McNeighbourShapes(world, states);
     }
 
-    @Override public McWorldEntities entities(ServerLevel world) { return new McWorldEntities(world); }
+    @Override public McWorldEntities entities(ServerLevel world) { return new McWorldEntities(world, this::operatorNbt); }
 
     @Override public WorldBiomes biomes(ServerLevel world) {
         // Created on first use and reused until worldUnloaded removes it.

@@ -3,6 +3,7 @@ package dev.mivovex.server.platform;
 import dev.mivovex.core.BlockPos;
 import dev.mivovex.core.Box;
 import dev.mivovex.core.entity.EntityFilter;
+import dev.mivovex.core.entity.EntitySnapshot;
 import dev.mivovex.core.history.EntityState;
 import dev.mivovex.core.region.Region;
 
@@ -43,6 +44,13 @@ public interface WorldEntities<E> {
     EntityState live(E entity);
 
     String typeId(E entity);
+
+    /**
+     * The entity as a copy carries it, relative to {@code min}, or null when it does not save.
+     *
+     * @throws IllegalArgumentException when its data could not be placed back
+     */
+    EntitySnapshot snapshot(E entity, BlockPos min);
 
     /** Places and removes this world's entities for a write pass. */
     EntityPlacer<E> placer(WriteOptions options);

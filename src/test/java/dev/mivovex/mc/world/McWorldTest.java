@@ -140,7 +140,7 @@ class McWorldTest {
         items.putString("Lock", "key");
         cells.setTile(SectionBuffer.index(1, 2, 3), McTile.of("minecraft:chest", items));
         cells.set(4, 0, 4, STATES.air());
-        BlockWriter writer = new BlockWriter(world, STATES, new WriteOptions(false, null));
+        BlockWriter writer = new BlockWriter(world, STATES, new WriteOptions(false, null), false);
         long key = BlockBuffer.key(0, -4, 0);
         assertEquals(2, writer.write(key, cells, replaced));
         writer.finish();

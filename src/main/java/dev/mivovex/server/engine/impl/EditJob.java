@@ -1,14 +1,22 @@
 package dev.mivovex.server.engine.impl;
 
+import dev.mivovex.core.BlockPos;
 import dev.mivovex.core.Box;
+import dev.mivovex.core.brush.Symmetry;
 import dev.mivovex.core.buffer.BlockBuffer;
 import dev.mivovex.core.buffer.SectionBuffer;
 import dev.mivovex.core.edit.BiomeFillProgram;
 import dev.mivovex.core.edit.ComputeContext;
 import dev.mivovex.core.edit.EditProgram;
+import dev.mivovex.core.edit.OpSpec;
+import dev.mivovex.core.edit.PasteGeometry;
+import dev.mivovex.core.edit.SourceBlocks;
+import dev.mivovex.core.entity.EntityPlacement;
+import dev.mivovex.core.entity.EntitySnapshot;
 import dev.mivovex.core.history.BiomeHistory;
 import dev.mivovex.core.history.ConflictPolicy;
 import dev.mivovex.core.history.EntityChange;
+import dev.mivovex.core.history.EntityState;
 import dev.mivovex.core.history.HistoryEntry;
 import dev.mivovex.core.state.StateSpace;
 import dev.mivovex.core.world.WorldReader;
@@ -17,6 +25,7 @@ import dev.mivovex.protocol.v2.Phase;
 import dev.mivovex.server.config.UnloadedPolicy;
 import dev.mivovex.server.engine.JobListener;
 import dev.mivovex.server.engine.JobResult;
+import dev.mivovex.server.platform.EntityPlacer;
 import dev.mivovex.server.platform.TileMatcher;
 import dev.mivovex.server.platform.WorldEntities;
 import dev.mivovex.server.platform.WorldWriter;
@@ -91,8 +100,11 @@ final class EditJob<W> implements EditExecutor.Job<W> {
         this.inWorld = (x, y, z) -> host.inBuildLimit(world, x, y, z) && host.insideBorder(world, x, z);
     }
 
-    /** Adds the parts of a compiled program: its source snapshots, sections, biome columns and the entity sweep. */
-    void program(EditProgram program, long seed) {
+    /**
+     * Adds the parts of a compiled program: its source snapshots, sections, biome columns, what a
+     * paste carries from {@code source} and the entity sweep.
+     */
+    void program(EditProgram program, long seed, OpSpec spec, SourceBlocks source) {
         Long2ObjectOpenHashMap<SectionBuffer> sources = new Long2ObjectOpenHashMap<>();
         for (long key : program.sourceSections()) {
             parts.add(new Part(chunk(key), Phase.SNAPSHOT_SOURCES, () -> sources.put(key, read(key))));
@@ -119,7 +131,45 @@ final class EditJob<W> implements EditExecutor.Job<W> {
         if (program instanceof BiomeFillProgram fill) {
             biomes(BiomeJobs.fill(fill.quarts(), fill.biomeId()), program.bounds(), true);
         }
+        if (spec instanceof OpSpec.PasteMany paste) carry(paste, source, program.bounds());
         parts.add(new Part(NO_CHUNKS, Phase.FINALIZE, () -> sweep(host.entities(world))));
+    }
+
+    /** A paste's biomes and entities, each turned with the placement it lands under. */
+    private void carry(OpSpec.PasteMany paste, SourceBlocks source, Box bounds) {
+        if (paste.o().biomes() && source.biomes() != null) {
+            BiomeJobs.Plan plan = new BiomeJobs.Plan();
+            for (OpSpec.PasteMany.Placement p : paste.placements()) {
+                Box target = PasteGeometry.pasteTarget(source.size(), source.anchor(), p.orientation(), p.origin());
+                for (Symmetry.Image image : paste.symmetry().images()) {
+                    BiomeJobs.mapImage(plan, source.biomes(), source.size(), p.orientation(), target, paste.symmetry(), image,
+                            host.bottomY(world), host.topY(world));
+                }
+            }
+            biomes(plan.work(), bounds, true);
+        }
+        if (paste.o().entities() && !source.entities().isEmpty()) {
+            parts.add(new Part(NO_CHUNKS, Phase.FINALIZE, () -> place(host.entities(world), paste, source)));
+        }
+    }
+
+    /** Places the source's entities at each landed placement; each one placed is recorded. */
+    private <E> void place(WorldEntities<E> entities, OpSpec.PasteMany paste, SourceBlocks source) {
+        if (entities == null) return;
+        EntityPlacer<E> placer = entities.placer(options);
+        for (OpSpec.PasteMany.Placement p : PasteGeometry.landed(paste)) {
+            BlockPos min = PasteGeometry.pasteTarget(source.size(), source.anchor(), p.orientation(), p.origin()).min();
+            for (EntitySnapshot snapshot : source.entities()) {
+                var spawn = placer.place(snapshot, EntityPlacement.place(snapshot, p.orientation(), source.size(), min),
+                        p.orientation(), e -> {
+                            BlockPos cell = entities.cell(e);
+                            return inWorld.contains(cell.x(), cell.y(), cell.z()) && permits.mayChange(cell.x(), cell.y(), cell.z());
+                        });
+                EntityState now = spawn.entity() == null ? null : entities.live(spawn.entity());
+                if (now != null) rec.placed(entities.id(spawn.entity()), now);
+                else if (spawn.refused()) conflicts++;
+            }
+        }
     }
 
     /** Adds the parts that walk history steps back ({@code redo} false) or forward again. */

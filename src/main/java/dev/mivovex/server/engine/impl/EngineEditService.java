@@ -184,7 +184,7 @@ public final class EngineEditService<P, W> {
         EditJob<W> job = new EditJob<>(host, UUID.randomUUID(), id, world, program.label(), program.estimatedCells(),
                 listener, policy, options.physics(),
                 box -> PermitSource.forPlayer(host.permissions(), player, world, box), program.bounds(), step, this::ended);
-        job.program(program, ThreadLocalRandom.current().nextLong());
+        job.program(program, ThreadLocalRandom.current().nextLong(), spec, source);
         return queue(job, listener);
     }
 

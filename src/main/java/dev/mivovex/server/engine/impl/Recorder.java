@@ -82,6 +82,12 @@ final class Recorder implements RecordSink {
         return true;
     }
 
+    /** An entity the job placed; undo takes it back. */
+    void placed(UUID id, EntityState now) {
+        entities.add(new EntityChange(id, null, now));
+        changed++;
+    }
+
     /** What was recorded so far; the block buffers are shared. */
     EditRecord record() {
         List<BiomeChange> kept = new ArrayList<>();

@@ -2,9 +2,12 @@ package dev.mivovex.server.engine.impl;
 
 import dev.mivovex.core.BlockPos;
 import dev.mivovex.core.Box;
+import dev.mivovex.core.biome.BiomeGrid;
 import dev.mivovex.core.buffer.BlockBuffer;
 import dev.mivovex.core.buffer.BlockEntityData;
 import dev.mivovex.core.edit.SourceBlocks;
+import dev.mivovex.core.entity.EntityNbt;
+import dev.mivovex.core.entity.EntitySnapshot;
 import dev.mivovex.core.nbt.NbtCompound;
 import dev.mivovex.core.nbt.NbtIo;
 import dev.mivovex.core.nbt.NbtLimits;
@@ -23,12 +26,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.function.IntFunction;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 /**
- * A body of blocks (a clipboard, a library asset or an upload) and its file form: a gzipped Sponge
- * schematic, written as version 3 and read as version 2 or 3. Cells are indexed x, then z, then y.
+ * A body of blocks (a clipboard, a library asset or an upload), with the entities and biomes it
+ * carries, and its file form: a gzipped Sponge schematic, written as version 3 and read as version 2
+ * or 3. Cells are indexed x, then z, then y.
  */
 final class Schematic implements SourceBlocks {
 
@@ -48,19 +53,25 @@ final class Schematic implements SourceBlocks {
     private final BlockPos anchor;
     private final int[] states;
     private final Int2ObjectMap<BlockEntityData> tiles;
+    private final List<EntitySnapshot> entities;
+    private final BiomeGrid biomes;
 
-    Schematic(BlockPos size, BlockPos anchor, int[] states, Int2ObjectMap<BlockEntityData> tiles) {
+    /** @param biomes the biomes over the cells, or null */
+    Schematic(BlockPos size, BlockPos anchor, int[] states, Int2ObjectMap<BlockEntityData> tiles,
+            List<EntitySnapshot> entities, BiomeGrid biomes) {
         this.size = size;
         this.anchor = anchor;
         this.states = states;
         this.tiles = tiles;
+        this.entities = entities;
+        this.biomes = biomes;
     }
 
     /** The cells of {@code buffer} inside {@code box}, as a body whose cell 0 lies on the box's min corner. */
     static Schematic of(BlockBuffer buffer, Box box, BlockPos anchor) {
         BlockPos min = box.min();
         Schematic body = new Schematic(new BlockPos(box.sizeX(), box.sizeY(), box.sizeZ()), anchor,
-                new int[box.sizeX() * box.sizeY() * box.sizeZ()], new Int2ObjectOpenHashMap<>());
+                new int[box.sizeX() * box.sizeY() * box.sizeZ()], new Int2ObjectOpenHashMap<>(), List.of(), null);
         for (int y = 0; y < box.sizeY(); y++) {
             for (int z = 0; z < box.sizeZ(); z++) {
                 for (int x = 0; x < box.sizeX(); x++) {
@@ -84,19 +95,12 @@ final class Schematic implements SourceBlocks {
 
     @Override public BlockEntityData tile(int x, int y, int z) { return tiles.get(index(x, y, z)); }
 
+    @Override public List<EntitySnapshot> entities() { return entities; }
+
+    @Override public BiomeGrid biomes() { return biomes; }
+
     /** The gzipped file bytes, stamped with {@code dataVersion}. */
     byte[] write(StateSpace space, int dataVersion) {
-        Object2IntOpenHashMap<String> palette = new Object2IntOpenHashMap<>();
-        ByteArrayOutputStream data = new ByteArrayOutputStream(states.length);
-        for (int state : states) {
-            String name = state < 0 ? VOID : text(space, state);
-            int id = palette.computeIfAbsent(name, k -> palette.size());
-            for (; (id & ~0x7F) != 0; id >>>= 7) data.write(id & 0x7F | 0x80);
-            data.write(id);
-        }
-        NbtCompound paletteTag = new NbtCompound();
-        palette.object2IntEntrySet().stream().sorted(Map.Entry.comparingByValue())
-                .forEach(e -> paletteTag.put(e.getKey(), e.getIntValue()));
         List<Object> entities = new ArrayList<>();
         for (Int2ObjectMap.Entry<BlockEntityData> e : tiles.int2ObjectEntrySet()) {
             int i = e.getIntKey();
@@ -110,11 +114,30 @@ final class Schematic implements SourceBlocks {
             }
             entities.add(tile);
         }
-        NbtCompound blocks = new NbtCompound().put("Palette", paletteTag).put("Data", data.toByteArray())
-                .put("BlockEntities", entities);
+        NbtCompound blocks = paletted(i -> states[i] < 0 ? VOID : text(space, states[i])).put("BlockEntities", entities);
         NbtCompound schem = new NbtCompound().put("Version", 3).put("DataVersion", dataVersion)
                 .put("Width", (short) size.x()).put("Height", (short) size.y()).put("Length", (short) size.z())
                 .put("Offset", new int[] {-anchor.x(), -anchor.y(), -anchor.z()}).put("Blocks", blocks);
+        List<Object> carried = new ArrayList<>();
+        for (EntitySnapshot e : entities()) {
+            NbtCompound data;
+            try {
+                data = NbtIo.fromBytes(e.data(), NbtLimits.BLOCK_ENTITY);
+            } catch (IOException bad) {
+                continue;
+            }
+            data.put("Rotation", List.of(e.yaw(), e.pitch()));
+            if (e.attached() != null) data.put("TileX", e.attached().x()).put("TileY", e.attached().y()).put("TileZ", e.attached().z());
+            carried.add(new NbtCompound().put("Pos", List.of(e.x(), e.y(), e.z())).put("Id", e.typeId()).put("Data", data));
+        }
+        if (!carried.isEmpty()) schem.put("Entities", carried);
+        // A quart the body holds no biome for is written as the void name, and read as none.
+        if (biomes != null) {
+            schem.put("Biomes", paletted(i -> {
+                String id = biomes.biomeAt(i % size.x(), i / (size.x() * size.z()), i / size.x() % size.z());
+                return id == null ? VOID : id;
+            }));
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (GZIPOutputStream gz = new GZIPOutputStream(out)) {
             gz.write(NbtIo.toBytes(new NbtCompound().put("Schematic", schem)));
@@ -140,36 +163,29 @@ final class Schematic implements SourceBlocks {
         boolean old = version < fix.dataVersion();
         int sx = dimension(s, "Width"), sy = dimension(s, "Height"), sz = dimension(s, "Length");
         if ((long) sx * sy * sz > maxCells) throw new IOException("The schematic has more than " + maxCells + " cells");
-        NbtCompound paletteTag = blocks.getCompound("Palette");
-        if (paletteTag == null || !(blocks.get(v3 != null ? "Data" : "BlockData") instanceof byte[] data)) {
+        String[] names = names(blocks.getCompound("Palette"));
+        if (names == null || !(blocks.get(v3 != null ? "Data" : "BlockData") instanceof byte[] data)) {
             throw new IOException("No palette or block data in the schematic");
         }
-        int[] palette = new int[paletteTag.size()];
+        int[] palette = new int[names.length];
         Arrays.fill(palette, space.air());
-        for (String name : paletteTag.keys()) {
-            if (!(paletteTag.get(name) instanceof Integer id) || id < 0 || id >= palette.length) {
-                throw new IOException("Bad palette entry " + name);
-            }
-            int state = space.parse(old ? fix.state(name, version) : name);
-            palette[id] = name.equals(VOID) ? -1 : state < 0 ? space.air() : state;
+        for (int id = 0; id < names.length; id++) {
+            if (names[id] == null) continue;
+            int state = space.parse(old ? fix.state(names[id], version) : names[id]);
+            palette[id] = names[id].equals(VOID) ? -1 : state < 0 ? space.air() : state;
         }
-        int[] states = new int[sx * sy * sz];
-        int at = 0;
-        for (int i = 0; i < states.length; i++) {
-            int id = 0;
-            for (int shift = 0; ; shift += 7) {
-                if (at >= data.length || shift > 28) throw new IOException("Block data ends early");
-                byte b = data[at++];
-                id |= (b & 0x7F) << shift;
-                if (b >= 0) break;
-            }
-            if (id >= palette.length) throw new IOException("Block data names no palette entry");
-            states[i] = palette[id];
-        }
+        int[] states = cells(data, sx * sy * sz, palette.length);
+        for (int i = 0; i < states.length; i++) states[i] = palette[states[i]];
         BlockPos size = new BlockPos(sx, sy, sz);
         int[] offset = s.get("Offset") instanceof int[] o && o.length == 3 ? o : new int[3];
+        List<EntitySnapshot> carried = new ArrayList<>();
+        List<Object> entityTags = s.getList("Entities");
+        for (Object entry : entityTags == null ? List.of() : entityTags) {
+            EntitySnapshot entity = entry instanceof NbtCompound tag ? entity(tag, v3 != null) : null;
+            if (entity != null) carried.add(entity);
+        }
         Schematic schematic = new Schematic(size, new BlockPos(-offset[0], -offset[1], -offset[2]), states,
-                new Int2ObjectOpenHashMap<>());
+                new Int2ObjectOpenHashMap<>(), carried, v3 != null ? biomes(s.getCompound("Biomes"), size) : null);
         List<Object> entities = blocks.getList("BlockEntities");
         if (entities == null) entities = List.of();
         for (Object entry : entities) {
@@ -185,6 +201,89 @@ final class Schematic implements SourceBlocks {
             schematic.tiles.put(schematic.index(pos[0], pos[1], pos[2]), new Tile(id, NbtIo.toBytes(tag)));
         }
         return schematic;
+    }
+
+    /** The Sponge 3 biomes of a body of {@code size}, or null when the schematic has none. */
+    private static BiomeGrid biomes(NbtCompound tag, BlockPos size) throws IOException {
+        if (tag == null) return null;
+        String[] names = names(tag.getCompound("Palette"));
+        if (names == null || !(tag.get("Data") instanceof byte[] data)) throw new IOException("No biome palette or data in the schematic");
+        int[] ids = cells(data, size.x() * size.y() * size.z(), names.length);
+        BiomeGrid.Builder grid = BiomeGrid.builder(new BlockPos(0, 0, 0), size);
+        try {
+            for (int i = 0; i < ids.length; i++) {
+                String name = names[ids[i]];
+                if (name != null && !name.equals(VOID)) grid.setAt(i % size.x(), i / (size.x() * size.z()), i / size.x() % size.z(), name);
+            }
+            return grid.build();
+        } catch (IllegalArgumentException e) {
+            throw new IOException("Bad biomes in the schematic: " + e.getMessage());
+        }
+    }
+
+    /** An entity of the schematic, its position relative to cell 0; null when it is malformed. */
+    private static EntitySnapshot entity(NbtCompound tag, boolean v3) {
+        NbtCompound data = v3 ? tag.getCompound("Data") : tag.copy();
+        List<Object> pos = tag.getList("Pos");
+        if (data == null || tag.getString("Id") == null || pos == null || pos.size() != 3
+                || !(pos.get(0) instanceof Double x) || !(pos.get(1) instanceof Double y) || !(pos.get(2) instanceof Double z)) return null;
+        List<Object> rotation = data.getList("Rotation");
+        boolean turned = rotation != null && rotation.size() == 2 && rotation.get(0) instanceof Float && rotation.get(1) instanceof Float;
+        BlockPos attached = data.get("TileX") instanceof Integer tx && data.get("TileY") instanceof Integer ty
+                && data.get("TileZ") instanceof Integer tz ? new BlockPos(tx, ty, tz) : null;
+        data.remove("Id");
+        try {
+            return new EntitySnapshot(tag.getString("Id"), x, y, z, turned ? (Float) rotation.get(0) : 0, turned ? (Float) rotation.get(1) : 0,
+                    attached, NbtIo.toBytes(EntityNbt.snapshotData(data)), false);
+        } catch (IllegalArgumentException notFinite) {
+            return null;
+        }
+    }
+
+    /** One name per cell as a Sponge palette and its varint data. */
+    private NbtCompound paletted(IntFunction<String> name) {
+        Object2IntOpenHashMap<String> palette = new Object2IntOpenHashMap<>();
+        ByteArrayOutputStream data = new ByteArrayOutputStream(states.length);
+        for (int i = 0; i < states.length; i++) {
+            int id = palette.computeIfAbsent(name.apply(i), k -> palette.size());
+            for (; (id & ~0x7F) != 0; id >>>= 7) data.write(id & 0x7F | 0x80);
+            data.write(id);
+        }
+        NbtCompound paletteTag = new NbtCompound();
+        palette.object2IntEntrySet().stream().sorted(Map.Entry.comparingByValue())
+                .forEach(e -> paletteTag.put(e.getKey(), e.getIntValue()));
+        return new NbtCompound().put("Palette", paletteTag).put("Data", data.toByteArray());
+    }
+
+    /** The names of a Sponge palette by id (null for an id it skips), or null when there is no palette. */
+    private static String[] names(NbtCompound palette) throws IOException {
+        if (palette == null) return null;
+        String[] names = new String[palette.size()];
+        for (String name : palette.keys()) {
+            if (!(palette.get(name) instanceof Integer id) || id < 0 || id >= names.length) {
+                throw new IOException("Bad palette entry " + name);
+            }
+            names[id] = name;
+        }
+        return names;
+    }
+
+    /** The palette ids of {@code count} cells in varint data. */
+    private static int[] cells(byte[] data, int count, int paletteSize) throws IOException {
+        int[] ids = new int[count];
+        int at = 0;
+        for (int i = 0; i < count; i++) {
+            int id = 0;
+            for (int shift = 0; ; shift += 7) {
+                if (at >= data.length || shift > 28) throw new IOException("Cell data ends early");
+                byte b = data[at++];
+                id |= (b & 0x7F) << shift;
+                if (b >= 0) break;
+            }
+            if (id >= paletteSize) throw new IOException("Cell data names no palette entry");
+            ids[i] = id;
+        }
+        return ids;
     }
 
     /** A state as text, e.g. {@code minecraft:oak_stairs[facing=east,half=top]}. */

@@ -3,9 +3,13 @@ package dev.mivovex.server.engine.impl;
 import dev.mivovex.core.BlockPos;
 import dev.mivovex.core.Box;
 import dev.mivovex.core.Sha256;
+import dev.mivovex.core.biome.BiomeMapping;
 import dev.mivovex.core.buffer.BlockEntityData;
 import dev.mivovex.core.edit.OpSpec;
 import dev.mivovex.core.edit.SourceBlocks;
+import dev.mivovex.core.entity.EntityFilter;
+import dev.mivovex.core.entity.EntitySnapshot;
+import dev.mivovex.core.region.Region;
 import dev.mivovex.core.state.StateFlags;
 import dev.mivovex.core.state.StateSpace;
 import dev.mivovex.protocol.v2.C2S;
@@ -23,6 +27,8 @@ import dev.mivovex.server.library.DataFixHook;
 import dev.mivovex.server.library.Library;
 import dev.mivovex.server.library.LibraryPathException;
 import dev.mivovex.server.platform.LiveReader;
+import dev.mivovex.server.platform.WorldBiomes;
+import dev.mivovex.server.platform.WorldEntities;
 import dev.mivovex.server.platform.WorldWriter;
 import dev.mivovex.server.platform.WriteOptions;
 
@@ -461,7 +467,11 @@ public final class ServerClipboards<P, W> {
             if (next < states.length) return false;
             BlockPos anchor = new BlockPos(copy.anchor().x() - box.min().x(), copy.anchor().y() - box.min().y(),
                     copy.anchor().z() - box.min().z());
-            Schematic clipboard = new Schematic(new BlockPos(sx, box.sizeY(), sz), anchor, states, tiles);
+            WorldBiomes biomes = copy.biomes() ? host.biomes(world) : null;
+            Schematic clipboard = new Schematic(new BlockPos(sx, box.sizeY(), sz), anchor, states, tiles,
+                    copy.entities() ? entities(host.entities(world), box) : List.of(),
+                    biomes == null ? null : BiomeMapping.capture(new Region.Cuboid(box), box, host.bottomY(world), host.topY(world),
+                            (qx, qy, qz) -> biomes.id(biomes.get(qx, qy, qz))));
             held(owner).clipboard = clipboard;
             dirty.add(owner);
             P player = host.online(owner);
@@ -472,6 +482,26 @@ public final class ServerClipboards<P, W> {
         @Override public void dropped() {
             P player = host.online(owner);
             if (player != null) reject(player, copy.request(), RejectReason.UNLOADED, "the copied chunks unloaded");
+        }
+
+        /** The box's entities, relative to its min corner; one whose data cannot be placed back is left out. */
+        private <E> List<EntitySnapshot> entities(WorldEntities<E> entities, Box box) {
+            List<EntitySnapshot> taken = new ArrayList<>();
+            if (entities == null) return taken;
+            Region region = new Region.Cuboid(box);
+            for (int cx = box.min().x() >> 4; cx <= box.max().x() >> 4; cx++) {
+                for (int cz = box.min().z() >> 4; cz <= box.max().z() >> 4; cz++) {
+                    for (E entity : entities.inRegion(region, EntityFilter.ALL, cx, cz)) {
+                        try {
+                            EntitySnapshot snapshot = entities.snapshot(entity, box.min());
+                            if (snapshot != null) taken.add(snapshot);
+                        } catch (IllegalArgumentException unplaceable) {
+                            // left out of the clipboard
+                        }
+                    }
+                }
+            }
+            return taken;
         }
     }
 }

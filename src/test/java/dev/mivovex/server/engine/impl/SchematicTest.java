@@ -37,7 +37,7 @@ class SchematicTest {
     void aFileReadsBackAsWrittenAndAnOlderOneIsUpgraded() throws IOException {
         var tiles = new Int2ObjectOpenHashMap<BlockEntityData>();
         tiles.put(0, new Schematic.Tile("minecraft:chest", NbtIo.toBytes(new NbtCompound().put("Lock", "k"))));
-        Schematic body = new Schematic(new BlockPos(2, 2, 1), new BlockPos(1, 0, 0), new int[] {STONE, SAND, -1, GRASS}, tiles);
+        Schematic body = new Schematic(new BlockPos(2, 2, 1), new BlockPos(1, 0, 0), new int[] {STONE, SAND, -1, GRASS}, tiles, List.of(), null);
         byte[] file = body.write(space, 200);
         Schematic read = Schematic.read(file, space, FIX, 100);
         assertEquals(new BlockPos(2, 2, 1), read.size());

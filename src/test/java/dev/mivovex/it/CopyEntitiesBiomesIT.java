@@ -1,0 +1,54 @@
+package dev.mivovex.it;
+
+import dev.mivovex.core.BlockPos;
+import dev.mivovex.core.brush.Symmetry;
+import dev.mivovex.core.edit.OpSpec;
+import dev.mivovex.core.edit.PasteOptions;
+import dev.mivovex.core.history.ConflictPolicy;
+import dev.mivovex.core.transform.Orientation;
+import dev.mivovex.core.transform.Transform;
+import dev.mivovex.protocol.v2.C2S;
+import dev.mivovex.protocol.v2.JobOutcome;
+import dev.mivovex.protocol.v2.S2C;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static dev.mivovex.it.EditJobsIT.box;
+import static dev.mivovex.it.EditJobsIT.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/** A copy that carries its entities and biomes, pasted turned and undone. */
+class CopyEntitiesBiomesIT {
+
+    private static final String A = "alice";
+
+    @TempDir Path server;
+
+    @Test
+    void aCopiedStandAndDesertArePastedTurnedAndUndone() throws Exception {
+        try (StandIn s = new StandIn(server)) {
+            s.editor(A);
+            run(s, 1, new OpSpec.BiomeFill(box(0, -60, 0, 7, -57, 7), "minecraft:desert", false, Symmetry.NONE));
+            s.send("entity " + A + " place armor_stand 1.5 -60 2.5").expect("entity place ");
+            s.c2s(A, new C2S.Copy(2, box(0, -60, 0, 7, -57, 7), new BlockPos(0, -60, 0), true, true));
+            s.s2c(A, S2C.ClipboardReady.class, r -> r.request() == 2);
+            OpSpec.PasteMany paste = new OpSpec.PasteMany(new OpSpec.PasteMany.Source(OpSpec.PasteMany.Source.Kind.CLIPBOARD, null),
+                    List.of(new OpSpec.PasteMany.Placement(new BlockPos(32, -60, 32), Orientation.of(Transform.rotation(1)))),
+                    new PasteOptions(false, false, true, PasteOptions.Into.EVERYTHING, true), Symmetry.NONE);
+            assertEquals(JobOutcome.COMPLETED, run(s, 3, paste).outcome());
+            s.send("biome 28 -60 36").expect("biome 28 -60 36 minecraft:desert");
+            s.send("entities").expect("entities world 3");
+            s.expect(" minecraft:armor_stand 1.5 -60.0 2.5 ");
+            s.expect(" minecraft:armor_stand 30.5 -60.0 33.5 ");
+
+            s.c2s(A, new C2S.Undo(4, ConflictPolicy.SKIP_CONFLICTS));
+            S2C.JobAccepted undo = s.s2c(A, S2C.JobAccepted.class, a -> a.request() == 4);
+            s.s2c(A, S2C.JobFinished.class, f -> f.jobId().equals(undo.jobId()));
+            s.send("biome 28 -60 36").expect("biome 28 -60 36 minecraft:plains");
+        }
+    }
+}

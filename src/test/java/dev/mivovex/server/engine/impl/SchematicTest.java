@@ -8,8 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.mivovex.core.BlockPos;
+import dev.mivovex.core.biome.BiomeGrid;
 import dev.mivovex.core.brush.FakeWorld;
 import dev.mivovex.core.buffer.BlockEntityData;
+import dev.mivovex.core.entity.EntitySnapshot;
 import dev.mivovex.core.nbt.NbtCompound;
 import dev.mivovex.core.nbt.NbtIo;
 import dev.mivovex.core.nbt.NbtLimits;
@@ -37,13 +39,18 @@ class SchematicTest {
     void aFileReadsBackAsWrittenAndAnOlderOneIsUpgraded() throws IOException {
         var tiles = new Int2ObjectOpenHashMap<BlockEntityData>();
         tiles.put(0, new Schematic.Tile("minecraft:chest", NbtIo.toBytes(new NbtCompound().put("Lock", "k"))));
-        Schematic body = new Schematic(new BlockPos(2, 2, 1), new BlockPos(1, 0, 0), new int[] {STONE, SAND, -1, GRASS}, tiles, List.of(), null);
+        BiomeGrid desert = BiomeGrid.builder(new BlockPos(0, 0, 0), new BlockPos(2, 2, 1)).set(0, 0, 0, "minecraft:desert").build();
+        byte[] invisible = NbtIo.toBytes(new NbtCompound().put("Invisible", (byte) 1));
+        Schematic body = new Schematic(new BlockPos(2, 2, 1), new BlockPos(1, 0, 0), new int[] {STONE, SAND, -1, GRASS}, tiles,
+                List.of(new EntitySnapshot("minecraft:armor_stand", 1.5, 0, 0.5, 90, 0, null, invisible, true)), desert);
         byte[] file = body.write(space, 200);
         Schematic read = Schematic.read(file, space, FIX, 100);
         assertEquals(new BlockPos(2, 2, 1), read.size());
         assertEquals(new BlockPos(1, 0, 0), read.anchor());
         assertEquals(List.of(STONE, SAND, -1, GRASS), List.of(read.state(0, 0, 0), read.state(1, 0, 0), read.state(0, 1, 0), read.state(1, 1, 0)));
         assertTrue(body.tile(0, 0, 0).sameContent(read.tile(0, 0, 0)));
+        assertEquals(List.of(new EntitySnapshot("minecraft:armor_stand", 1.5, 0, 0.5, 90, 0, null, invisible, false)), read.entities());
+        assertEquals(desert, read.biomes());
         assertThrows(IOException.class, () -> Schematic.read(file, space, FIX, 3));
 
         NbtCompound v2 = new NbtCompound().put("Version", 2).put("DataVersion", 100).put("Width", (short) 2)

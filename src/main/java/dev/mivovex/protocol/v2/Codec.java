@@ -163,7 +163,9 @@ public final class Codec {
             for (int i = 0; i < n; i++) write(w, c.getComponentType(), Array.get(v, i), depth + 1);
         } else if (Collection.class.isAssignableFrom(c)) {
             w.varint(((Collection<?>) v).size());
-            for (Object e : (Collection<?>) v) write(w, element(type), e, depth + 1);
+            // A set's own order changes from one instance to the next; it is written sorted, so equal messages make equal frames.
+            Collection<?> items = v instanceof Set<?> set ? set.stream().sorted().toList() : (Collection<?>) v;
+            for (Object e : items) write(w, element(type), e, depth + 1);
         } else if (c.isRecord()) {
             Shape s = SHAPES.get(c);
             for (int i = 0; i < s.get.length; i++) {

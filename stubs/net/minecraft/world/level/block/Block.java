@@ -96,10 +96,10 @@ public class Block {
     public boolean canSurvive(BlockState state, LevelReader level, BlockPos pos) { return true; }
     /** The stand-in's support rule: a block with a horizontal facing hangs from the cell behind it, any other stands on the cell below, and air or a liquid holds neither. */
     protected static boolean supported(BlockState state, LevelReader level, BlockPos pos) {
-        BlockState support = level.getBlockState(state.hasProperty(BlockStateProperties.HORIZONTAL_FACING)
-                ? pos.relative(state.getValue(BlockStateProperties.HORIZONTAL_FACING).getOpposite()) : pos.below());
-        return !support.isAir() && !(support.getBlock() instanceof LiquidBlock);
+        return holds(level.getBlockState(state.hasProperty(BlockStateProperties.HORIZONTAL_FACING)
+                ? pos.relative(state.getValue(BlockStateProperties.HORIZONTAL_FACING).getOpposite()) : pos.below()));
     }
+    protected static boolean holds(BlockState support) { return !support.isAir() && !(support.getBlock() instanceof LiquidBlock); }
     public BlockState updateShape(BlockState state, Direction direction, BlockState neighbour, LevelAccessor level, BlockPos pos, BlockPos neighbourPos) {
         return state;
     }

@@ -34,7 +34,7 @@ public class DoorBlock extends Block {
     @Override public boolean canSurvive(BlockState state, LevelReader level, BlockPos pos) {
         BlockState below = level.getBlockState(pos.below());
         if (state.getValue(BlockStateProperties.DOUBLE_BLOCK_HALF) == DoubleBlockHalf.UPPER) return below.is(this);
-        return !below.isAir() && !(below.getBlock() instanceof LiquidBlock);
+        return holds(below);
     }
 
     @Override public BlockState updateShape(BlockState state, Direction direction, BlockState neighbour, LevelAccessor level, BlockPos pos, BlockPos neighbourPos) {

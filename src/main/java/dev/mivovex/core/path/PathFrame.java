@@ -243,7 +243,7 @@ public final class PathFrame {
             // The result is a copy, so the caller may change it without touching v.
             if (dot > 0) return v.clone();
             double[] ortho = StrictMath.abs(from[1]) < 0.5
-                    ? new double[] { 0, 1, 0 }
+                    ? orthonormal(from, new double[] { 0, 1, 0 })
                     : orthonormal(from, new double[] { 1, 0, 0 });
             // A cosine of -1 and a sine of 0 make a half turn: v becomes -v + 2k(k . v).
             return rotate(v, ortho, -1, 0);

@@ -128,7 +128,7 @@ public final class BiomeCodec {
             }
             int before = in.varint();
             int after = in.varint();
-            if (before >= idCount || after >= idCount) {
+            if (before < 0 || after < 0 || before >= idCount || after >= idCount) {
                 throw new CorruptDataException("Biome index out of range");
             }
             // The sink may throw CorruptDataException, which stops decoding at this change.

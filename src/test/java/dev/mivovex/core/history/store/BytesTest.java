@@ -37,6 +37,10 @@ class BytesTest {
             in.utf(2);
         });
         assertThrows(CorruptDataException.class, new Bytes.Reader(data)::expectEnd);
+        // A biome batch whose before index reads back negative.
+        Bytes.Writer batch = new Bytes.Writer(16).varint(1).varint(1).utf("test:plains")
+                .varint(0).varint(0).varint(0).varint(-1).varint(0);
+        assertThrows(CorruptDataException.class, () -> BiomeCodec.decode(SectionCodec.finish(batch), 1));
     }
 
     @Test

@@ -38,7 +38,7 @@ final class PasteProgram implements ClaimingProgram {
         }
 
         @Override public boolean solid(int state) {
-            return state >= 0 && !StateFlags.has(states.flags(state), 1);
+            return state >= 0 && !StateFlags.has(states.flags(state), StateFlags.AIR);
         }
     }
 
@@ -222,7 +222,7 @@ final class PasteProgram implements ClaimingProgram {
             if (world == null) return true;
             was = world.get(x, y, z);
         }
-        boolean air = was < 0 || StateFlags.has(ctx.states().flags(was), 1);
+        boolean air = was < 0 || StateFlags.has(ctx.states().flags(was), StateFlags.AIR);
         return into == PasteOptions.Into.AIR ? air : !air;
     }
 }

@@ -36,7 +36,7 @@ public sealed interface OpSpec {
     }
 
     /** One source pasted at each placement, and at each placement's symmetry images. */
-    record PasteMany(Source src, List<Placement> placements, PasteOptions o, Symmetry symmetry) implements OpSpec {
+    record PasteMany(Source src, List<Placement> placements, PasteOptions options, Symmetry symmetry) implements OpSpec {
 
         /** Where the pasted cells come from. {@code id} is the asset path or upload id; null for the clipboard. */
         public record Source(Kind kind, String id) {
@@ -62,7 +62,7 @@ public sealed interface OpSpec {
             Objects.requireNonNull(src);
             placements = List.copyOf(placements);
             if (placements.isEmpty()) throw new IllegalArgumentException("A paste needs a placement");
-            Objects.requireNonNull(o);
+            Objects.requireNonNull(options);
             Objects.requireNonNull(symmetry);
         }
     }

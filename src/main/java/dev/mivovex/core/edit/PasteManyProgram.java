@@ -60,7 +60,7 @@ final class PasteManyProgram implements ClaimingProgram {
             // index.
             if (height.clip(target) == null) continue;
             var program = PasteProgram.compilePlacement(op.src(), placement,
-                    op.o(), symmetry, image, source, states, height, scans);
+                    op.options(), symmetry, image, source, states, height, scans);
             // The index must be taken before add so it matches the placement's position.
             int index = programs.size();
             programs.add(program);

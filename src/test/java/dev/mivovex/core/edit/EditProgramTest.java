@@ -183,7 +183,7 @@ class EditProgramTest {
         var turned = new OpSpec.PasteMany.Placement(new BlockPos(0, 80, 0), Orientation.of(Transform.rotation(1)));
         var free = new OpSpec.PasteMany.Placement(new BlockPos(9, 80, 9), Orientation.free(Transform.IDENTITY, 4500, 0, 0));
         OpSpec.PasteMany two = paste(PasteOptions.Into.EVERYTHING, Symmetry.NONE, BlockPos.ORIGIN);
-        out = run(compile(new OpSpec.PasteMany(two.src(), List.of(turned, free), two.o(), Symmetry.NONE)),
+        out = run(compile(new OpSpec.PasteMany(two.src(), List.of(turned, free), two.options(), Symmetry.NONE)),
                 w, CellPredicate.ALWAYS, new int[1]);
         assertEquals(STONE, out.get(0, 80, 0));
         assertEquals(DIRT, out.get(0, 80, 2));

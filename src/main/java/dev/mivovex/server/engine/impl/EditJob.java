@@ -142,7 +142,7 @@ final class EditJob<W> implements EditExecutor.Job<W> {
 
     /** A paste's biomes and entities, each turned with the placement it lands under. */
     private void carry(OpSpec.PasteMany paste, SourceBlocks source, Box bounds) {
-        if (paste.o().biomes() && source.biomes() != null) {
+        if (paste.options().biomes() && source.biomes() != null) {
             BiomeJobs.Plan plan = new BiomeJobs.Plan();
             for (OpSpec.PasteMany.Placement p : paste.placements()) {
                 Box target = PasteGeometry.pasteTarget(source.size(), source.anchor(), p.orientation(), p.origin());
@@ -153,7 +153,7 @@ final class EditJob<W> implements EditExecutor.Job<W> {
             }
             biomes(plan.work(), bounds);
         }
-        if (paste.o().entities() && !source.entities().isEmpty()) {
+        if (paste.options().entities() && !source.entities().isEmpty()) {
             parts.add(new Part(NO_CHUNKS, Phase.FINALIZE, () -> place(host.entities(world), paste, source)));
         }
     }

@@ -91,9 +91,9 @@ public final class QuartSelection {
         int maxY = topYExclusive - 1;
         if (columns) {
             long count = 0;
-            for (var sections : Regions.columns(region, bottomY, maxY, maxChunks).long2ObjectEntrySet()) {
+            for (var column : Regions.columns(region, bottomY, maxY, maxChunks).long2ObjectEntrySet()) {
                 // One bit per block column of the chunk, index lz << 4 | lx.
-                long[] bits = sections.getValue();
+                long[] bits = column.getValue();
                 long[] out = null;
                 // Columns with no set block column get no bitset at all.
                 for (int i = 0; i < 256; i++) {
@@ -115,7 +115,7 @@ public final class QuartSelection {
                 if (out == null) {
                     continue;
                 }
-                chunks.put(sections.getLongKey(), out);
+                chunks.put(column.getLongKey(), out);
                 for (long wr : out) {
                     count += Long.bitCount(wr);
                 }

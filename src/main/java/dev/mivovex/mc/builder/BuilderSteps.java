@@ -15,7 +15,7 @@ import net.minecraft.world.level.block.state.BlockState;
 public interface BuilderSteps {
 
   /** Open one run for the given level and player. */
-  Action open(ServerLevel level, ServerPlayer player, boolean creative);
+  Action open(ServerLevel level, ServerPlayer player, boolean keepShape);
 
   /** Put back the changes a run recorded. */
   void revert(ServerLevel world, List<BuilderChange> changes);
@@ -24,7 +24,7 @@ public interface BuilderSteps {
   interface Action {
 
     /** Place a block from the given item in the given context. */
-    Step place(BlockItem item, BlockPlaceContext context, BlockState state, boolean canFluidLogged);
+    Step place(BlockItem item, BlockPlaceContext context, BlockState state, boolean copy);
 
     /** Break the block at {@code pos}. */
     Step breakBlock(BlockPos pos);

@@ -33,10 +33,10 @@ public final class Mivovex {
         // Read the volatile field once so the null check and the return use the same value. Two
         // threads may both find it null and both ask the loader; each stores what the loader
         // reports.
-        String id = buildId;
+        String id = productBuildId;
         if (id == null) {
             id = Loaders.info().modVersion();
-            buildId = id;
+            productBuildId = id;
         }
         return id;
     }
@@ -44,7 +44,7 @@ public final class Mivovex {
     /**
      * Filled on first call to productBuildId; null means not looked up yet.
      */
-    private static volatile String buildId;
+    private static volatile String productBuildId;
 
     private Mivovex() {}
 }

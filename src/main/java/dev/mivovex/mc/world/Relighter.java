@@ -1,5 +1,7 @@
 package dev.mivovex.mc.world;
 
+import dev.mivovex.core.buffer.SectionBuffer;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.lighting.LevelLightEngine;
@@ -16,7 +18,7 @@ public final class Relighter {
         int index = world.getSectionIndexFromSectionY(sy);
         if (index < 0 || index >= world.getSectionsCount() || !WorldChecks.isChunkLoaded(world, sx, sz)) return 0;
         LevelLightEngine light = world.getChunkSource().getLightEngine();
-        for (int i = 0; i < 4096; i++) light.checkBlock(new BlockPos(sx << 4 | i & 15, sy << 4 | i >> 8, sz << 4 | i >> 4 & 15));
-        return 4096;
+        for (int i = 0; i < SectionBuffer.CELLS; i++) light.checkBlock(new BlockPos(sx << 4 | i & 15, sy << 4 | i >> 8, sz << 4 | i >> 4 & 15));
+        return SectionBuffer.CELLS;
     }
 }

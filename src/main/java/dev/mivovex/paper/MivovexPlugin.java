@@ -7,6 +7,7 @@ import dev.mivovex.paper.command.PaperCommands;
 import dev.mivovex.paper.engine.PaperEditHost;
 import dev.mivovex.paper.nms.PaperAccess;
 import dev.mivovex.paper.perm.MivovexProtection;
+import dev.mivovex.protocol.v2.ProtocolV2;
 
 import java.util.Optional;
 
@@ -80,7 +81,7 @@ public final class MivovexPlugin extends JavaPlugin {
         var server = MinecraftServer.getServer();
         Mivovex.LOG.info("Mivovex for Paper {} enabling (engine {}, protocol {}, s2c through {})",
                 Mivovex.productBuildId(), Mivovex.buildId(),
-                6,
+                ProtocolV2.VERSION,
                 loader.sendsThroughNms() ? "NMS packets" : "the Bukkit Messenger");
         loader.enable();
         loader.fireStarting(server);

@@ -160,9 +160,8 @@ public final class PaperServerLoader implements ServerLoader, Listener {
     Bukkit.getPluginManager().registerEvents(this, plugin);
     Messenger messenger = Bukkit.getMessenger();
     messenger.registerIncomingPluginChannel(plugin, C2S_CHANNEL, (channel, player, message) -> {
-      // The (Object) cast gets past the compiler's generic check. getHandle() is the ServerPlayer
-      // underneath Paper's Player.
-      ServerPlayer handle = ((CraftPlayer) (Object) player).getHandle();
+      // getHandle() is the ServerPlayer underneath Paper's Player.
+      ServerPlayer handle = ((CraftPlayer) player).getHandle();
       // Only a player with a connection can be from before a reload; one without is always
       // delivered.
       if (handle.connection != null && !admitted(handle, message)) {
@@ -186,7 +185,7 @@ public final class PaperServerLoader implements ServerLoader, Listener {
         registeredS2C.add(online.getUniqueId());
       }
       // Anyone already here when this starts arrived under a previous enabling.
-      ServerPlayer handle = ((CraftPlayer) (Object) online).getHandle();
+      ServerPlayer handle = ((CraftPlayer) online).getHandle();
       if (handle.connection != null) {
         reloaded.joinedBefore(handle.connection);
       }
@@ -373,13 +372,13 @@ public final class PaperServerLoader implements ServerLoader, Listener {
 
   @EventHandler(priority = EventPriority.MONITOR)
   public void onJoin(PlayerJoinEvent event) {
-    ServerPlayer player = ((CraftPlayer) (Object) event.getPlayer()).getHandle();
+    ServerPlayer player = ((CraftPlayer) event.getPlayer()).getHandle();
     join.forEach(h -> h.accept(player));
   }
 
   @EventHandler(priority = EventPriority.MONITOR)
   public void onQuit(PlayerQuitEvent event) {
-    ServerPlayer player = ((CraftPlayer) (Object) event.getPlayer()).getHandle();
+    ServerPlayer player = ((CraftPlayer) event.getPlayer()).getHandle();
     try {
       disconnect.forEach(h -> h.accept(player));
     } finally {

@@ -238,8 +238,8 @@ public final class PaperAccess implements McInternals {
         boolean wasCancelled = world.isBlockPlaceCancelled;
         world.isBlockPlaceCancelled = true;
         try {
-            // Flags 16 | 1024: neither neighbour nor client updates are requested.
-            world.setBlock(pos, state, 1040, 0);
+            // Neither neighbour nor client updates are requested.
+            world.setBlock(pos, state, Block.UPDATE_KNOWN_SHAPE | NO_PLACE, 0);
         } finally {
             // The previous value is restored, not false, so an outer caller that had raised the
             // flag still has it raised.

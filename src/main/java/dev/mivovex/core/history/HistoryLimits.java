@@ -1,7 +1,7 @@
 package dev.mivovex.core.history;
 
 /**
- * Limits of an {@link EditHistory}. The entry cap bounds undo depth, the byte
+ * Limits of an edit history. The entry cap bounds undo depth, the byte
  * caps bound memory.
  *
  * @param maxEntries     most undo entries kept per player

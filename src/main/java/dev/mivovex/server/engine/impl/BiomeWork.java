@@ -90,9 +90,9 @@ public interface BiomeWork {
             return h;
         }
 
-        boolean mayChange(int x, int qy, int z) {
+        boolean mayChange(int qx, int qy, int qz) {
             // Quart coordinates scale to the quart's centre block: quart 3 becomes block 14.
-            int blockX = (x << 2) + 2, blockY = (qy << 2) + 2, blockZ = (z << 2) + 2;
+            int blockX = (qx << 2) + 2, blockY = (qy << 2) + 2, blockZ = (qz << 2) + 2;
             PermitBounds.check(bounds, null, blockX, blockY, blockZ, "biome work");
             // Arithmetic shift floors, so block -1 lies in quart -1.
             int minQuartY = bounds.min().y() >> 2, maxQuartY = bounds.max().y() >> 2;
@@ -124,11 +124,11 @@ public interface BiomeWork {
         }
 
         /** Write one quart cell. False is a counted no-op. */
-        boolean write(int x, int qy, int z, String biomeId) {
+        boolean write(int qx, int qy, int qz, String biomeId) {
             // Counted before any refusal, so visited equals changed plus protected, conflicting
             // and unchanged writes.
             visited++;
-            if (!mayChange(x, qy, z)) {
+            if (!mayChange(qx, qy, qz)) {
                 protectedQuarts++;
                 return false;
             }
@@ -137,7 +137,7 @@ public interface BiomeWork {
                 conflicts++;
                 return false;
             }
-            int previous = biomes.set(x, qy, z, handle);
+            int previous = biomes.set(qx, qy, qz, handle);
             if (previous < 0) {
                 conflicts++;
                 return false;
@@ -145,7 +145,7 @@ public interface BiomeWork {
             // Writing the same biome again is neither a change nor a conflict, and nothing is
             // recorded.
             if (previous == handle) return false;
-            records.biome(x, qy, z, biomes.id(previous), biomeId);
+            records.biome(qx, qy, qz, biomes.id(previous), biomeId);
             changed++;
             return true;
         }

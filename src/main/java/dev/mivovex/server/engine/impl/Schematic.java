@@ -101,7 +101,7 @@ final class Schematic implements SourceBlocks {
 
     /** The gzipped file bytes, stamped with {@code dataVersion}. */
     byte[] write(StateSpace space, int dataVersion) {
-        List<Object> entities = new ArrayList<>();
+        List<Object> blockEntities = new ArrayList<>();
         for (Int2ObjectMap.Entry<BlockEntityData> e : tiles.int2ObjectEntrySet()) {
             int i = e.getIntKey();
             NbtCompound tile = new NbtCompound();
@@ -112,9 +112,9 @@ final class Schematic implements SourceBlocks {
             } catch (IOException bad) {
                 continue;
             }
-            entities.add(tile);
+            blockEntities.add(tile);
         }
-        NbtCompound blocks = paletted(i -> states[i] < 0 ? VOID : text(space, states[i])).put("BlockEntities", entities);
+        NbtCompound blocks = paletted(i -> states[i] < 0 ? VOID : text(space, states[i])).put("BlockEntities", blockEntities);
         NbtCompound schem = new NbtCompound().put("Version", 3).put("DataVersion", dataVersion)
                 .put("Width", (short) size.x()).put("Height", (short) size.y()).put("Length", (short) size.z())
                 .put("Offset", new int[] {-anchor.x(), -anchor.y(), -anchor.z()}).put("Blocks", blocks);
@@ -186,9 +186,9 @@ final class Schematic implements SourceBlocks {
         }
         Schematic schematic = new Schematic(size, new BlockPos(-offset[0], -offset[1], -offset[2]), states,
                 new Int2ObjectOpenHashMap<>(), carried, v3 != null ? biomes(s.getCompound("Biomes"), size) : null);
-        List<Object> entities = blocks.getList("BlockEntities");
-        if (entities == null) entities = List.of();
-        for (Object entry : entities) {
+        List<Object> blockEntities = blocks.getList("BlockEntities");
+        if (blockEntities == null) blockEntities = List.of();
+        for (Object entry : blockEntities) {
             if (!(entry instanceof NbtCompound tile) || !(tile.get("Pos") instanceof int[] pos) || pos.length != 3
                     || tile.getString("Id") == null) continue;
             if (pos[0] < 0 || pos[1] < 0 || pos[2] < 0 || pos[0] >= sx || pos[1] >= sy || pos[2] >= sz) continue;

@@ -3,12 +3,18 @@ package dev.mivovex.server.engine.impl;
 import dev.mivovex.core.BlockPos;
 import dev.mivovex.core.Box;
 import dev.mivovex.core.buffer.BlockBuffer;
+import dev.mivovex.core.entity.EntityFilter;
 import dev.mivovex.core.history.EntityState;
+import dev.mivovex.core.region.Region;
 import dev.mivovex.server.platform.WorldEntities;
 import dev.mivovex.server.platform.WriteOptions;
 
 import it.unimi.dsi.fastutil.longs.LongCollection;
 import it.unimi.dsi.fastutil.longs.LongIterator;
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
+
+import java.util.Arrays;
+import java.util.function.Predicate;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -26,7 +32,7 @@ public final class HangingSupport {
     /** How far around a written section decorations are looked for by the sweep. */
     static final int SUPPORT = 2;
 
-    /** How far around a section {@link #section(long, EntityWork.Context, java.util.function.Predicate)} looks. */
+    /** How far around a section {@link #section(long, EntityWork.Context, Predicate)} looks. */
     static final int REACH = 3;
 
     private HangingSupport() {}
@@ -84,32 +90,32 @@ public final class HangingSupport {
      * copied out of the caller's set.
      */
     static final class Sweep {
-        private final it.unimi.dsi.fastutil.longs.LongOpenHashSet written;
-        private final dev.mivovex.core.region.Region region;
+        private final LongOpenHashSet written;
+        private final Region region;
 
         /** The chunks to sweep, sorted. */
         private final long[] columns;
 
         /** The pending walk's place. */
-        private final dev.mivovex.server.engine.impl.EntityWork.Cursor cursor = new dev.mivovex.server.engine.impl.EntityWork.Cursor();
+        private final EntityWork.Cursor cursor = new EntityWork.Cursor();
 
         Sweep(final LongCollection writtenSections) {
             // Copied so that later changes to the caller's set cannot change what near() reports
             // during the walk.
-            this.written = new it.unimi.dsi.fastutil.longs.LongOpenHashSet(writtenSections);
+            this.written = new LongOpenHashSet(writtenSections);
             final Box bounds = permitBounds(written);
-            this.region = bounds == null ? null : new dev.mivovex.core.region.Region.Cuboid(bounds);
-            final it.unimi.dsi.fastutil.longs.LongOpenHashSet cols = new it.unimi.dsi.fastutil.longs.LongOpenHashSet();
+            this.region = bounds == null ? null : new Region.Cuboid(bounds);
+            final LongOpenHashSet cols = new LongOpenHashSet();
             for (final LongIterator it = written.iterator(); it.hasNext();) {
                 // Each section is grown before finding its chunks, so decorations within SUPPORT
                 // cells across a chunk border are still visited.
-                for (final long c : dev.mivovex.server.engine.impl.EntityColumns.of(grow(sectionBox(it.nextLong()), SUPPORT))) {
+                for (final long c : EntityColumns.of(grow(sectionBox(it.nextLong()), SUPPORT))) {
                     cols.add(c);
                 }
             }
             final long[] sorted = cols.toLongArray();
             // Sorting fixes the order chunks are entered, whatever the hash set's iteration order.
-            java.util.Arrays.sort(sorted);
+            Arrays.sort(sorted);
             this.columns = sorted;
         }
 
@@ -142,7 +148,7 @@ public final class HangingSupport {
             // than being waited on or loaded.
             if (region == null || !ctx.world.loaded(cx, cz)) return true;
             return cursor.walk(chunk, ctx,
-                    () -> ctx.world.inRegion(region, dev.mivovex.core.entity.EntityFilter.DECORATIONS, cx, cz),
+                    () -> ctx.world.inRegion(region, EntityFilter.DECORATIONS, cx, cz),
                     entity -> {
                         // The region query spans the bounds of all sections together, so each
                         // decoration is checked again against the written sections themselves.
@@ -154,14 +160,14 @@ public final class HangingSupport {
 
     /** Examines the decorations around one section whose support box {@code settled} accepts. */
     static <E> void section(final long section, final EntityWork.Context<E> ctx,
-            final java.util.function.Predicate<Box> settled) {
+            final Predicate<Box> settled) {
         final Box area = grow(sectionBox(section), REACH);
-        final dev.mivovex.core.region.Region region = new dev.mivovex.core.region.Region.Cuboid(area);
-        for (final long column : dev.mivovex.server.engine.impl.EntityColumns.of(area)) {
+        final Region region = new Region.Cuboid(area);
+        for (final long column : EntityColumns.of(area)) {
             final int cx = ColumnPlan.unpackX(column);
             final int cz = ColumnPlan.unpackZ(column);
             if (!ctx.world.loaded(cx, cz)) continue;
-            for (final E entity : ctx.world.inRegion(region, dev.mivovex.core.entity.EntityFilter.DECORATIONS, cx, cz)) {
+            for (final E entity : ctx.world.inRegion(region, EntityFilter.DECORATIONS, cx, cz)) {
                 // The support box is only asked for and tested once the support is loaded and the
                 // decoration actually hangs unsupported.
                 if (ctx.world.removed(entity) || !ctx.world.supportLoaded(entity)) continue;

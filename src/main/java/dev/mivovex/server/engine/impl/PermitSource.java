@@ -55,7 +55,7 @@ public interface PermitSource {
             final W world, final Box bounds) {
         Objects.requireNonNull(permissions);
         // Required here because chunk() hands this box to the service on every call.
-        java.util.Objects.requireNonNull(bounds);
+        Objects.requireNonNull(bounds);
         return new PermitSource() {
             @Override public ChunkPermit chunk(final int cx, final int cz) {
                 // Whole chunks are asked about with the entire edit volume, not just this chunk's

@@ -54,6 +54,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 import java.util.stream.Stream;
 
 import org.slf4j.Logger;
@@ -400,7 +401,7 @@ public final class ServerClipboards<P, W> {
         });
     }
 
-    private <T> void later(Callable<T> work, java.util.function.Consumer<T> done, java.util.function.Consumer<String> failed) {
+    private <T> void later(Callable<T> work, Consumer<T> done, Consumer<String> failed) {
         try {
             io.execute(() -> {
                 try {

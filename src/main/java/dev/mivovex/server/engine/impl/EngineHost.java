@@ -28,7 +28,7 @@ public interface EngineHost<P, W> extends Platform<P, W> {
     /**
      * The platform's build-mode carrier, wired to this host.
      */
-    BuilderMode<P> builderMode(EngineEditService<P, W> edits, HistoryService history, EditExecutor<W> executor, LongSupplier events);
+    BuilderMode<P> builderMode(EngineEditService<P, W> edits, HistoryService history, EditExecutor<W> executor, LongSupplier clock);
 
     /** Direct block and entity edits, or {@link TinkerService#disabled()}. */
     TinkerService<P> tinker(EngineEditService<P, W> edits);

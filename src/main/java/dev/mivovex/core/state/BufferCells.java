@@ -65,8 +65,8 @@ public final class BufferCells implements CellResampler.SourceCells {
     }
     int state = cells.get(x, y, z);
     // The state >= 0 test passes lost cells through as they are and keeps a negative handle away
-    // from flags(). Flag 1 is the bit solid() treats as air.
-    if (!air && state >= 0 && StateFlags.has(states.flags(state), 1)) {
+    // from flags(). AIR is the bit solid() treats as air.
+    if (!air && state >= 0 && StateFlags.has(states.flags(state), StateFlags.AIR)) {
       return -1;
     }
     return state;
@@ -82,6 +82,6 @@ public final class BufferCells implements CellResampler.SourceCells {
   public boolean solid(int handle) {
     // This takes a handle, not a position. A -1 from state() must be filtered out by the caller
     // first.
-    return !StateFlags.has(states.flags(handle), 1);
+    return !StateFlags.has(states.flags(handle), StateFlags.AIR);
   }
 }

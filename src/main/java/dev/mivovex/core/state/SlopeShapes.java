@@ -111,7 +111,7 @@ public final class SlopeShapes {
     int state = cells.state(sx, sy, sz);
     return state >= 0
         && cells.solid(state)
-        && !StateFlags.has(states.flags(state), 32768);
+        && !StateFlags.has(states.flags(state), StateFlags.NOT_COVERING);
   }
 
   /**

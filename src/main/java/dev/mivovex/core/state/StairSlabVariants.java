@@ -84,8 +84,8 @@ public final class StairSlabVariants {
   private void lookUp(int h) {
     int stair = -1;
     int slab = -1;
-    // Only states with flag 64 are searched. All others record none for both forms.
-    if (StateFlags.has(states.flags(h), 64)) {
+    // Only states with the GROUND flag are searched. All others record none for both forms.
+    if (StateFlags.has(states.flags(h), StateFlags.GROUND)) {
       String id = states.blockId(h).value();
       // The id must contain ':'. It is split at the first one.
       String namespace = id.substring(0, id.indexOf(':'));

@@ -84,11 +84,11 @@ public final class TwoCellBlocks {
         int direction;
         boolean first;
         int other;
-        if (StateFlags.has(flags, 1024)) {
+        if (StateFlags.has(flags, StateFlags.LOWER_HALF)) {
             direction = 2; // up: from the lower half the partner is above
             first = true;
             other = states.withProperty(h, "half", "upper");
-        } else if (StateFlags.has(flags, 2048)) {
+        } else if (StateFlags.has(flags, StateFlags.UPPER_HALF)) {
             direction = 3; // down: from the upper half the partner is below
             first = false;
             other = states.withProperty(h, "half", "lower");

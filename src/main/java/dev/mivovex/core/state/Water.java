@@ -7,20 +7,20 @@ public final class Water {
     private Water() {
     }
 
-    /** Whether {@code host} has both flags {@code 2} and {@code 16384} and is its own fluid source. */
+    /** Whether {@code host} has both flags {@link StateFlags#LIQUID} and {@link StateFlags#HOLDS_FLUID} and is its own fluid source. */
     public static boolean isSourceBlock(StateSpace states, int host) {
         int f = states.flags(host);
         // All three conditions must hold; a host lacking either flag is never a source block.
-        return StateFlags.has(f, 2) && StateFlags.has(f, 16384) && states.fluidSource(host) == host;
+        return StateFlags.has(f, StateFlags.LIQUID) && StateFlags.has(f, StateFlags.HOLDS_FLUID) && states.fluidSource(host) == host;
     }
 
-    /** Whether {@code host} has flag {@code 16384} and, when it also has flag {@code 2}, is its own fluid source. */
+    /** Whether {@code host} has flag {@link StateFlags#HOLDS_FLUID} and, when it also has flag {@link StateFlags#LIQUID}, is its own fluid source. */
     public static boolean holdsSource(StateSpace states, int host) {
         int f = states.flags(host);
-        if (!StateFlags.has(f, 16384)) {
+        if (!StateFlags.has(f, StateFlags.HOLDS_FLUID)) {
             return false;
         }
-        // Without flag 2, flag 16384 alone is enough.
-        return !StateFlags.has(f, 2) || states.fluidSource(host) == host;
+        // Without LIQUID, HOLDS_FLUID alone is enough.
+        return !StateFlags.has(f, StateFlags.LIQUID) || states.fluidSource(host) == host;
     }
 }

@@ -79,12 +79,12 @@ public final class ShearTurn implements CellResampler {
     for (int k = 0; k < 3; k++) {
       // floorMod keeps a negative angle in 0..35999, so -9000 is treated as 27000, three quarter
       // turns.
-      int angle = Math.floorMod(angles[k], 36000);
+      int angle = Math.floorMod(angles[k], Orientation.FULL_TURN);
       int whole = Orientation.roundedQuarters(angle);
       // % 4 caps each quarter-turn loop at three steps, while phi is still measured from whole *
-      // 9000.
+      // QUARTER_TURN.
       quarters[k] = whole % 4;
-      int phi = angle - whole * 9000;
+      int phi = angle - whole * Orientation.QUARTER_TURN;
       rest[k] = phi != 0;
       double sin = Orientation.sin(phi);
       double cos = Orientation.cos(phi);
@@ -135,7 +135,7 @@ public final class ShearTurn implements CellResampler {
       double first = Math.ceil(low - 0.5);
       double last = Math.floor(high - 0.5);
       // Keeps lo and count within int with room to spare for adding one to the other.
-      if (first < Integer.MIN_VALUE / 2.0 || last - first + 1 > (1 << 30)) {
+      if (first < Integer.MIN_VALUE / 2.0 || last - first + 1 > Orientation.MAX_TURNED_SIDE) {
         throw new IllegalArgumentException("A turned box of " + sx + "x" + sy + "x" + sz + " is too large");
       }
       lo[i] = (int) first;

@@ -478,14 +478,13 @@ public final class StateTips {
         // outer_left adds only 0x55 & 0x0F = 0x05 for 0x37, five cells.
         int base = side(half.equals("top") ? "up" : "down");
         int back = side(facing);
-        int eighths = switch (shape) {
+        return switch (shape) {
             case "inner_left" -> base | back | side(counterClockwise(facing));
             case "inner_right" -> base | back | side(clockwise(facing));
             case "outer_left" -> base | (back & side(counterClockwise(facing)));
             case "outer_right" -> base | (back & side(clockwise(facing)));
             default -> base | back;
         };
-        return eighths;
     }
 
     /** The four eighth-cells on the given side of the cell, bit {@code x<<2 | y<<1 | z}. */

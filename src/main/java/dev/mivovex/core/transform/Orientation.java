@@ -394,10 +394,9 @@ public record Orientation(Transform transform, int yaw, int pitch, int roll,
             Bounds bounds = orientation.bounds( sx, sy, sz );
             size = bounds.size();
             offset = bounds.offset();
-            int[] outputOffset = new int[]{ offset.x(), offset.y(), offset.z() };
-            ox = outputOffset[0];
-            oy = outputOffset[1];
-            oz = outputOffset[2];
+            ox = offset.x();
+            oy = offset.y();
+            oz = offset.z();
 
             double[] r = rotation( orientation.yaw, orientation.pitch, orientation.roll );
             r0 = r[0]; r1 = r[1]; r2 = r[2];

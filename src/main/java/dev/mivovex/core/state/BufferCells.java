@@ -21,7 +21,7 @@ public final class BufferCells implements CellResampler.SourceCells {
    * True lets air states read as themselves; false hides them as -1. Nothing else depends on this
    * flag.
    */
-  private final boolean air;
+  private final boolean readsAir;
 
   /** Read {@code cells} for capture footprint {@code size}, air states read as themselves. */
   public BufferCells(BlockBuffer cells, BlockPos size, StateSpace states) {
@@ -34,14 +34,14 @@ public final class BufferCells implements CellResampler.SourceCells {
    * @param cells the captured states; must be dense over the footprint
    * @param size the footprint the sources are located within
    * @param states the state space {@code cells} index into
-   * @param readsOutsideAsAir whether air states read as themselves; {@code false} reads them as
+   * @param readsAir whether air states read as themselves; {@code false} reads them as
    *     no block instead
    */
-  public BufferCells(BlockBuffer cells, BlockPos size, StateSpace states, boolean readsOutsideAsAir) {
+  public BufferCells(BlockBuffer cells, BlockPos size, StateSpace states, boolean readsAir) {
     this.cells = Objects.requireNonNull(cells);
     this.size = Objects.requireNonNull(size);
     this.states = Objects.requireNonNull(states);
-    this.air = readsOutsideAsAir;
+    this.readsAir = readsAir;
   }
 
   /**
@@ -66,7 +66,7 @@ public final class BufferCells implements CellResampler.SourceCells {
     int state = cells.get(x, y, z);
     // The state >= 0 test passes lost cells through as they are and keeps a negative handle away
     // from flags(). AIR is the bit solid() treats as air.
-    if (!air && state >= 0 && StateFlags.has(states.flags(state), StateFlags.AIR)) {
+    if (!readsAir && state >= 0 && StateFlags.has(states.flags(state), StateFlags.AIR)) {
       return -1;
     }
     return state;

@@ -81,7 +81,7 @@ public final class FaceCells {
 
     /** Whether the state carries the block-entity flag (16) in the state space. */
     public static boolean blockEntity(StateSpace space, int state) {
-        return StateFlags.has(space.flags(state), 16);
+        return StateFlags.has(space.flags(state), StateFlags.BLOCK_ENTITY);
     }
 
     /** The axis the face lies across: 0 = X walls, 1 = floor/ceiling, 2 = Z walls. */

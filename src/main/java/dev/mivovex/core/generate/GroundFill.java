@@ -63,7 +63,7 @@ public final class GroundFill {
         var flags = states.flags(state);
         if (SurfaceScan.open(flags)) return true;
         // Trunks are passed, except those that are block entities.
-        return !StateFlags.has(flags, 16) && SurfaceScan.trunk(states, state);
+        return !StateFlags.has(flags, StateFlags.BLOCK_ENTITY) && SurfaceScan.trunk(states, state);
     }
 
     /**

@@ -108,7 +108,7 @@ public final class HeightmapAreaKernel {
         // The highest cell from start down to lo lacking flag 1; lo - 1 if there is none.
         var topSolid = lo - 1;
         for (var y = start; y >= lo; y--) {
-            if (!StateFlags.has(states.flags(world.get(x, y, z)), 1)) {
+            if (!StateFlags.has(states.flags(world.get(x, y, z)), StateFlags.AIR)) {
                 topSolid = y;
                 break;
             }
@@ -168,7 +168,7 @@ public final class HeightmapAreaKernel {
                     // Cells that already hold the wanted state produce no edit.
                     if (want == current) continue;
                     // Block entities are not replaced; they are counted instead.
-                    if (StateFlags.has(states.flags(current), 16)) {
+                    if (StateFlags.has(states.flags(current), StateFlags.BLOCK_ENTITY)) {
                         kept++;
                         continue;
                     }

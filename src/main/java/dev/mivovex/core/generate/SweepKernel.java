@@ -99,8 +99,8 @@ public final class SweepKernel {
         for (int i = 0; i < profile.size(); i++) {
             int state = profile.states()[i];
             int flags = states.flags(state);
-            if (!StateFlags.has(flags, 1)) {
-                if (StateFlags.has(flags, 16)) {
+            if (!StateFlags.has(flags, StateFlags.AIR)) {
+                if (StateFlags.has(flags, StateFlags.BLOCK_ENTITY)) {
                     leftOut++;
                 } else {
                     kept.add(new int[] {profile.xs()[i], profile.ys()[i], profile.zs()[i], state});

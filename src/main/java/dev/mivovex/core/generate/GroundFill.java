@@ -75,7 +75,7 @@ public final class GroundFill {
         Objects.requireNonNull(world);
         // x >> 4 is the chunk coordinate, floored for negatives too; an unloaded chunk is never
         // read.
-        if (!world.isLoaded(x >> 4, z >> 4)) return Integer.MIN_VALUE + 1;
+        if (!world.isLoaded(x >> 4, z >> 4)) return SurfaceReader.UNLOADED;
         var states = world.states();
         var through = 0L;
         // The search starts strictly below fromY and never reads at or above the world's top.
@@ -85,7 +85,7 @@ public final class GroundFill {
             // returned.
             if (++through > budget) return TOO_DEEP;
         }
-        return Integer.MIN_VALUE;
+        return SurfaceReader.NONE;
     }
 
     /** The whole column, to the bottom of the world. */
@@ -122,7 +122,7 @@ public final class GroundFill {
             }
             // Charge the blocks this column passed; an unloaded column costs nothing.
             if (SurfaceReader.known(found)) toBottom += fromY - 1 - found;
-            else if (found == Integer.MIN_VALUE) toBottom += Math.max(0, fromY - world.bottomY());
+            else if (found == SurfaceReader.NONE) toBottom += Math.max(0, fromY - world.bottomY());
             // Sentinel results are stored too, so callers see which columns were unloaded or
             // bottomless.
             ground.put(x, z, found);

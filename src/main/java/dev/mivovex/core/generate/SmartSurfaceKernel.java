@@ -885,7 +885,7 @@ public final class SmartSurfaceKernel {
             if (fill.extendToGround()) {
                 int g = ground.ground(x, z);
                 // Ground not loaded.
-                if (g == Integer.MIN_VALUE + 1) {
+                if (g == SurfaceReader.UNLOADED) {
                     unloaded[unloadedCount++] = GroundMap.column(x, z);
                     // This marker is safe because a real bottom never exceeds its column's top.
                     bottoms[i] = Integer.MAX_VALUE;

@@ -34,7 +34,7 @@ public final class PathExtrudeKernel {
             points = List.copyOf(points);
             if (face.isEmpty()) throw new IllegalArgumentException("An empty face");
             // The face's centre leads the path, so it takes one of the 64 places.
-            if (points.isEmpty() || points.size() + 1 > 64) {
+            if (points.isEmpty() || points.size() + 1 > PathSpec.MAX_POINTS) {
                 throw new IllegalArgumentException("A path needs 1-63 points");
             }
             // Builds the path once so an invalid one fails here.

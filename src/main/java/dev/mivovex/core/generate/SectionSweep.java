@@ -245,7 +245,7 @@ final class SectionSweep {
             hz /= length;
             // A steep tangent only sets the turn once a reference exists, and not
             // when it points back against the last trusted heading.
-            if (length < 0.5) {
+            if (length < PathFrame.STEEP) {
                 // For a unit tangent, length is the cosine of its climb, so a value under 0.5
                 // means steeper than 60 degrees.
                 if (reference == null) return;
@@ -358,7 +358,7 @@ final class SectionSweep {
         // and a turn of 0.3 give 1.7, which is halved to 0.85 and then 0.425, so split is 4.
         double travel = STEP + reach * turn;
         int split = 1;
-        while (travel / split > STEP + 1e-9 && split < MAX_SPLIT) split <<= 1;
+        while (travel / split > STEP + EPSILON && split < MAX_SPLIT) split <<= 1;
         return split;
     }
 

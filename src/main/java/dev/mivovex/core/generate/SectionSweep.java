@@ -262,7 +262,7 @@ final class SectionSweep {
             double yaw = StrictMath.atan2(hz, hx) - StrictMath.atan2(reference[2], reference[0]);
             // Rounds to the nearest quarter turn and wraps into 0 to 3; a yaw of -90 degrees gives
             // 3.
-            quarterTurns = (int) Math.floorMod(StrictMath.round(yaw / (Math.PI / 2)), 4);
+            quarterTurns = Math.floorMod(StrictMath.round(yaw / (Math.PI / 2)), 4);
         }
     }
 

@@ -188,7 +188,7 @@ public final class SweepKernel {
         // The slice is chosen by rounding along and wrapping it by depth, so the profile repeats
         // every depth blocks. With depth 3, along 4.6 gives 5, which wraps to 2. floorMod keeps
         // negatives in range: along -0.6 gives -1, which wraps to 2.
-        GeneratedSource source = SectionSweep.sweep(samples, frames, closed, sections, along -> (int) Math.floorMod((long) StrictMath.floor(along + 0.5), depth), from, length + 0.25, forward, true, states, null, maxCells, bottomY, topYExclusive);
+        GeneratedSource source = SectionSweep.sweep(samples, frames, closed, sections, along -> Math.floorMod((long) StrictMath.floor(along + 0.5), depth), from, length + 0.25, forward, true, states, null, maxCells, bottomY, topYExclusive);
         return new GeneratedResult(source, leftOut);
     }
 

@@ -82,7 +82,7 @@ public final class PathSampler {
                 case HANGING -> FINE * (chord + 2 * Math.abs(path.sag())) / spacing;
             };
             total += reach + 1;
-            if (total > (double) FINE * MAX_SAMPLES) throw new IllegalArgumentException("Path too long");
+            if (total > FINE * MAX_SAMPLES) throw new IllegalArgumentException("Path too long");
             steps[i] = Math.max(1, (int) Math.ceil(reach));
         }
         List<double[]> line = new ArrayList<>((int) total + 1);

@@ -503,11 +503,10 @@ public final class SmartSurfaceKernel {
                 num[count] = nu; den[count] = d; order[count] = count;
                 count++;
             }
-            long[] fn = num, fd = den;
             // Compares num/den fractions by cross-multiplying, with no division. With sides under
             // 512 the products stay far inside a long.
             Arrays.sort(order, 0, count, (p, q) ->
-                    Long.compare(fn[p] * fd[q], fn[q] * fd[p]));
+                    Long.compare(num[p] * den[q], num[q] * den[p]));
             for (int k = 0; k + 1 < count; k += 2) {
                 int a = order[k], b = order[k + 1];
                 // The left crossing rounds up and the right rounds down, so only columns whose

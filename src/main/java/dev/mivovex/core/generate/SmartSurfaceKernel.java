@@ -644,7 +644,7 @@ public final class SmartSurfaceKernel {
     }
 
     static int[] withoutStraightCorners(long[] xs, long[] zs, int[] ring) {
-        java.util.List<Integer> left = new java.util.ArrayList<>();
+        List<Integer> left = new ArrayList<>();
         for (int v : ring) left.add(v);
         boolean removed = true;
         // Never drops below three vertices, so a triangle remains.

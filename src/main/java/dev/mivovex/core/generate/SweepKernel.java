@@ -149,9 +149,9 @@ public final class SweepKernel {
         int anchorZ = (int) Math.floorDiv((long) min[2] + max[2] + 1L, 2L);
         int depth = alongX ? sizeX : sizeZ;
         // Each cell goes to the slice at its depth along the forward axis.
-        java.util.List<java.util.List<int[]>> bySlice = new java.util.ArrayList<>(depth);
+        List<List<int[]>> bySlice = new ArrayList<>(depth);
         for (int i = 0; i < depth; i++) {
-            bySlice.add(new java.util.ArrayList<>());
+            bySlice.add(new ArrayList<>());
         }
         for (int[] c : kept) {
             // Slice 0 is always the rear face relative to forward, whichever sign forward has, and
@@ -163,7 +163,7 @@ public final class SweepKernel {
         }
         SectionSweep.Section[] sections = new SectionSweep.Section[depth];
         for (int i = 0; i < depth; i++) {
-            java.util.List<int[]> cells = bySlice.get(i);
+            List<int[]> cells = bySlice.get(i);
             double[] lateral = new double[cells.size()];
             double[] heights = new double[cells.size()];
             int[] cellStates = new int[cells.size()];

@@ -503,11 +503,10 @@ public final class SmartSurfaceKernel {
                 num[count] = nu; den[count] = d; order[count] = count;
                 count++;
             }
-            long[] fn = num, fd = den;
             // Compares num/den fractions by cross-multiplying, with no division. With sides under
             // 512 the products stay far inside a long.
             Arrays.sort(order, 0, count, (p, q) ->
-                    Long.compare(fn[p] * fd[q], fn[q] * fd[p]));
+                    Long.compare(num[p] * den[q], num[q] * den[p]));
             for (int k = 0; k + 1 < count; k += 2) {
                 int a = order[k], b = order[k + 1];
                 // The left crossing rounds up and the right rounds down, so only columns whose
@@ -645,7 +644,7 @@ public final class SmartSurfaceKernel {
     }
 
     static int[] withoutStraightCorners(long[] xs, long[] zs, int[] ring) {
-        java.util.List<Integer> left = new java.util.ArrayList<>();
+        List<Integer> left = new ArrayList<>();
         for (int v : ring) left.add(v);
         boolean removed = true;
         // Never drops below three vertices, so a triangle remains.
@@ -885,7 +884,7 @@ public final class SmartSurfaceKernel {
             if (fill.extendToGround()) {
                 int g = ground.ground(x, z);
                 // Ground not loaded.
-                if (g == Integer.MIN_VALUE + 1) {
+                if (g == SurfaceReader.UNLOADED) {
                     unloaded[unloadedCount++] = GroundMap.column(x, z);
                     // This marker is safe because a real bottom never exceeds its column's top.
                     bottoms[i] = Integer.MAX_VALUE;

@@ -99,8 +99,8 @@ public final class SweepKernel {
         for (int i = 0; i < profile.size(); i++) {
             int state = profile.states()[i];
             int flags = states.flags(state);
-            if (!StateFlags.has(flags, 1)) {
-                if (StateFlags.has(flags, 16)) {
+            if (!StateFlags.has(flags, StateFlags.AIR)) {
+                if (StateFlags.has(flags, StateFlags.BLOCK_ENTITY)) {
                     leftOut++;
                 } else {
                     kept.add(new int[] {profile.xs()[i], profile.ys()[i], profile.zs()[i], state});
@@ -149,9 +149,9 @@ public final class SweepKernel {
         int anchorZ = (int) Math.floorDiv((long) min[2] + max[2] + 1L, 2L);
         int depth = alongX ? sizeX : sizeZ;
         // Each cell goes to the slice at its depth along the forward axis.
-        java.util.List<java.util.List<int[]>> bySlice = new java.util.ArrayList<>(depth);
+        List<List<int[]>> bySlice = new ArrayList<>(depth);
         for (int i = 0; i < depth; i++) {
-            bySlice.add(new java.util.ArrayList<>());
+            bySlice.add(new ArrayList<>());
         }
         for (int[] c : kept) {
             // Slice 0 is always the rear face relative to forward, whichever sign forward has, and
@@ -163,7 +163,7 @@ public final class SweepKernel {
         }
         SectionSweep.Section[] sections = new SectionSweep.Section[depth];
         for (int i = 0; i < depth; i++) {
-            java.util.List<int[]> cells = bySlice.get(i);
+            List<int[]> cells = bySlice.get(i);
             double[] lateral = new double[cells.size()];
             double[] heights = new double[cells.size()];
             int[] cellStates = new int[cells.size()];
@@ -188,7 +188,7 @@ public final class SweepKernel {
         // The slice is chosen by rounding along and wrapping it by depth, so the profile repeats
         // every depth blocks. With depth 3, along 4.6 gives 5, which wraps to 2. floorMod keeps
         // negatives in range: along -0.6 gives -1, which wraps to 2.
-        GeneratedSource source = SectionSweep.sweep(samples, frames, closed, sections, along -> (int) Math.floorMod((long) StrictMath.floor(along + 0.5), depth), from, length + 0.25, forward, true, states, null, maxCells, bottomY, topYExclusive);
+        GeneratedSource source = SectionSweep.sweep(samples, frames, closed, sections, along -> Math.floorMod((long) StrictMath.floor(along + 0.5), depth), from, length + 0.25, forward, true, states, null, maxCells, bottomY, topYExclusive);
         return new GeneratedResult(source, leftOut);
     }
 

@@ -93,7 +93,7 @@ public final class SweepKernel {
         Objects.requireNonNull(spec);
         Objects.requireNonNull(states);
         Profile profile = spec.profile();
-        // Air cells are skipped; fluid cells are left out and counted.
+        // Air cells are skipped; block-entity cells are left out and counted.
         List<int[]> kept = new ArrayList<>(profile.size());
         long leftOut = 0;
         for (int i = 0; i < profile.size(); i++) {

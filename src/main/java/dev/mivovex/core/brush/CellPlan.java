@@ -593,8 +593,8 @@ final class CellPlan {
         if (source < 0) {
             return -1;
         }
-        // A state with flag 2 only counts when it is the source state itself.
-        if (StateFlags.has(states.flags(state), 2) && state != source) {
+        // A liquid state only counts when it is the source state itself.
+        if (StateFlags.has(states.flags(state), StateFlags.LIQUID) && state != source) {
             return -1;
         }
         return source;

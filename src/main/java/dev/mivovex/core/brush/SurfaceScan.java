@@ -14,7 +14,7 @@ public final class SurfaceScan {
   /** A column the scan did not find. */
   public static final int NONE = Integer.MIN_VALUE;
   /** Flags of which at least one marks a block as possibly open. */
-  private static final int OPEN = 0x183;
+  private static final int OPEN = StateFlags.AIR | StateFlags.LIQUID | StateFlags.REPLACEABLE | StateFlags.PLANT;
 
   private SurfaceScan() {}
 
@@ -28,11 +28,11 @@ public final class SurfaceScan {
    */
   public static int scan(WorldReader world, StateSpace states, int x, int z, int yTop, int yBottom,
                          int[] found) {
-    // Start at the hint; if that cell lacks flag 1, start from the top instead.
+    // Start at the hint; if that cell is not air, start from the top instead.
     int y = Math.max(yBottom, Math.min(yTop, world.heightHint(x, z)));
     int topFlags = states.flags(world.get(x, y, z));
     // At yTop there is nothing higher to restart from, so the hint cell is kept.
-    if (y < yTop && !StateFlags.has(topFlags, 1 << 0)) {
+    if (y < yTop && !StateFlags.has(topFlags, StateFlags.AIR)) {
       y = yTop;
       topFlags = states.flags(world.get(x, y, z));
     }
@@ -58,14 +58,14 @@ public final class SurfaceScan {
     return NONE;
   }
 
-  /** Ground: flag 64 set and flag 16 clear. */
+  /** Ground: {@link StateFlags#GROUND} set and {@link StateFlags#BLOCK_ENTITY} clear. */
   public static boolean ground(int flags) {
-    return StateFlags.has(flags, 64) && !StateFlags.has(flags, 16);
+    return StateFlags.has(flags, StateFlags.GROUND) && !StateFlags.has(flags, StateFlags.BLOCK_ENTITY);
   }
 
-  /** Open: any of the {@link #OPEN} flags set, and neither flag 64 nor flag 16. */
+  /** Open: any of the {@link #OPEN} flags set, and neither {@link StateFlags#GROUND} nor {@link StateFlags#BLOCK_ENTITY}. */
   public static boolean open(int flags) {
-    return (flags & OPEN) != 0 && !StateFlags.has(flags, 64) && !StateFlags.has(flags, 16);
+    return (flags & OPEN) != 0 && !StateFlags.has(flags, StateFlags.GROUND) && !StateFlags.has(flags, StateFlags.BLOCK_ENTITY);
   }
 
   /** Neither ground nor open. */
@@ -81,8 +81,8 @@ public final class SurfaceScan {
   public static final NamespacedId LOGS
       = new NamespacedId("minecraft:logs");
 
-  /** A plant: open, with flag 256 set and flag 2 clear. */
+  /** A plant: open, with {@link StateFlags#PLANT} set and {@link StateFlags#LIQUID} clear. */
   public static boolean plant(int flags) {
-    return open(flags) && StateFlags.has(flags, 256) && !StateFlags.has(flags, 2);
+    return open(flags) && StateFlags.has(flags, StateFlags.PLANT) && !StateFlags.has(flags, StateFlags.LIQUID);
   }
 }

@@ -226,8 +226,8 @@ final class BiomeKernel implements MaskedKernel.Grouped {
         int yBottom = (int) Math.max(bottom, Math.min(top, dabY - reach));
 
         int y = SurfaceScan.scan(w, states, cx, cz, yTop, yBottom, found);
-        // Integer.MIN_VALUE means no surface was found in range.
-        if (y == Integer.MIN_VALUE) {
+        // NONE means no surface was found in range.
+        if (y == SurfaceScan.NONE) {
             return false;
         }
         int state = found[0];
@@ -257,7 +257,7 @@ final class BiomeKernel implements MaskedKernel.Grouped {
             }
             // Only the height is needed here, so no state buffer is passed.
             int ny = SurfaceScan.scan(w, states, nx, nz, yTop, yBottom, null);
-            if (ny != Integer.MIN_VALUE) {
+            if (ny != SurfaceScan.NONE) {
                 // Neighbours without a surface add nothing; with none found, the slope is 0.
                 steepest = Math.max(steepest, Math.abs(ny - surfaceY));
             }

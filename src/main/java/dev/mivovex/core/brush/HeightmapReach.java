@@ -60,7 +60,7 @@ public final class HeightmapReach {
                     // alone.
                     if (!world.isLoaded(x >> 4, z >> 4)) continue;
                     int h = SurfaceScan.scan(world, states, x, z, top, bottom, null);
-                    if (h == Integer.MIN_VALUE) continue;
+                    if (h == SurfaceScan.NONE) continue;
                     // When lowering with h = 64 and 10 blocks, the band is 54..66. When raising,
                     // it is 64..76. Long arithmetic prevents overflow before clamping.
                     long low = stamp.lower() ? (long) h - stamp.heightBlocks() : h;

@@ -46,7 +46,7 @@ public record HeightImage(int width, int height, byte[] pixels) {
     /// `side` x `side` levels, bilinear between the source pixels and
     /// supersampled where the image is scaled down. `rotation` is degrees.
     public byte[] stamp(int side, int rotation) {
-        if (side < 1 || side > 257) {
+        if (side < 1 || side > HeightmapSpec.MAX_SIDE) {
             throw new IllegalArgumentException("Stamp side must be 1-257");
         }
         // This is the number of source pixels per stamp level along the longer side. A 1024-pixel

@@ -108,7 +108,7 @@ public final class PlannedStep {
    * any other kernel is computed whole on the first call and must not be given a mask.
    */
   public static Planner planner(BrushKernel kernel, BrushSpec s, List<Dab> dabs, StrokeState st,
-                                WorldReader w, CellFilter mask) { return planner(kernel, s, dabs, st, w, mask, 8652419L); }
+                                WorldReader w, CellFilter mask) { return planner(kernel, s, dabs, st, w, mask, HeightmapSpec.MAX_STEP_CELLS); }
 
   public static Planner planner(BrushKernel kernel, BrushSpec s, List<Dab> dabs, StrokeState st,
                                 WorldReader w, CellFilter mask, long maxCells) {

@@ -56,7 +56,7 @@ public record HeightmapSpec(int side, byte[] heights, int heightBlocks, boolean 
             int lift = HeightmapKernel.lift(b & 0xFF, heightBlocks);
             // Each lifting pixel counts its lift plus three; pixels that round to zero lift count
             // nothing. For example, 255 at 10 blocks counts 13.
-            if (lift > 0) cells += lift + 1 +2;
+            if (lift > 0) cells += lift + 3;
         }
         return cells;
     }

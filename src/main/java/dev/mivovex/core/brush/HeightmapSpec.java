@@ -36,7 +36,7 @@ public record HeightmapSpec(int side, byte[] heights, int heightBlocks, boolean 
         // side is at most 257, so side * side (66049 at most) cannot overflow.
         if (side < 1 || side > MAX_SIDE) throw new IllegalArgumentException("Heightmap side must be 1-" + MAX_SIDE);
         if (heights.length != side * side) {
-            throw new IllegalArgumentException("Heightmap needs " + ((long) side * side) + " heights, not " + heights.length);
+            throw new IllegalArgumentException("Heightmap needs " + (side * side) + " heights, not " + heights.length);
         }
         if (heightBlocks < 1 || heightBlocks > MAX_HEIGHT_BLOCKS) {
             throw new IllegalArgumentException("Heightmap height must be 1-" + MAX_HEIGHT_BLOCKS + " blocks");

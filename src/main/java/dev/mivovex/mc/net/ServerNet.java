@@ -58,7 +58,7 @@ public final class ServerNet {
     private static final JobListener NOTHING = new JobListener() {
         @Override public void finished(JobResult result) { }
 
-        @Override public void progress(UUID owner, long blocksDone, long blocksTotal,
+        @Override public void progress(UUID jobId, long blocksDone, long blocksTotal,
                 dev.mivovex.protocol.v2.Phase phase) { }
     };
 

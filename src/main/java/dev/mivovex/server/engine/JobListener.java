@@ -23,5 +23,5 @@ public interface JobListener {
      * @param blocksTotal total blocks
      * @param phase       which pipeline stage is being reported
      */
-    void progress(UUID owner, long blocksDone, long blocksTotal, Phase phase);
+    void progress(UUID jobId, long blocksDone, long blocksTotal, Phase phase);
 }

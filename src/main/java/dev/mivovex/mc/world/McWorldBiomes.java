@@ -62,9 +62,9 @@ public final class McWorldBiomes implements WorldBiomes {
     }
 
     @SuppressWarnings({"unchecked", "cast", "RedundantCast"})
-    @Override public int set(int x, int y, int z, int f) {
+    @Override public int set(int x, int y, int z, int handle) {
         LevelChunkSection section = section(x, y, z);
-        Biome biome = f >= 0 ? registry.byId(f) : null;
+        Biome biome = handle >= 0 ? registry.byId(handle) : null;
         if (section == null || biome == null) return -1;
         Holder<Biome> previous = ((PalettedContainer<Holder<Biome>>) section.getBiomes())
                 .getAndSetUnchecked(x & 3, y & 3, z & 3, registry.wrapAsHolder(biome));

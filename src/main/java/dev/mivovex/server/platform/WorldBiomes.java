@@ -55,10 +55,10 @@ public interface WorldBiomes {
      * @param x the cell x
      * @param y the cell y
      * @param z the cell z
-     * @param f the biome handle to set
+     * @param handle the biome handle to set
      * @return the resulting handle
      */
-    int set(int x, int y, int z, int f);
+    int set(int x, int y, int z, int handle);
 
     /**
      * Flush pending biome writes.

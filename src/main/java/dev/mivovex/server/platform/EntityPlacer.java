@@ -64,9 +64,9 @@ public interface EntityPlacer<E> {
      * Take back {@code entity} with a reason; the default ignores the reason and calls {@link #takeBack(Object)}.
      *
      * @param entity the entity to take back
-     * @param name   the reason
+     * @param reason the reason
      */
-    default void takeBack(final E entity, final String name) {
+    default void takeBack(final E entity, final String reason) {
         // This calls the one-argument overload, so it does not recurse. The reason is dropped
         // here, so an implementation that needs the reason must override this method.
         takeBack(entity);

@@ -70,7 +70,7 @@ public final class PlannedStep {
       final int page = count >>> PAGE_BITS;
       // The page table grows by doubling (4, 8, 16 entries). A page itself is allocated only when
       // its first cell is written.
-      if (page == pages.length) pages = java.util.Arrays.copyOf(pages, pages.length * 2);
+      if (page == pages.length) pages = Arrays.copyOf(pages, pages.length * 2);
       if (pages[page] == null) pages[page] = new int[(PAGE_MASK + 1) * FIELDS];
       // On the first tile, backfill nulls for the cells recorded before it.
       if (tile != null && tiles == null) {
@@ -206,7 +206,7 @@ public final class PlannedStep {
   }
 
   /** One bounding box per chunk column the next part touches, in first-touched order. */
-  public java.util.List<Box> nextAreas() {
+  public List<Box> nextAreas() {
     requireNext();
     final int end = partEnd();
     final it.unimi.dsi.fastutil.longs.Long2ObjectLinkedOpenHashMap<int[]> columns
@@ -223,7 +223,7 @@ public final class PlannedStep {
         if (x > b[3]) b[3] = x; if (y > b[4]) b[4] = y; if (z > b[5]) b[5] = z;
       }
     }
-    final java.util.List<Box> areas = new java.util.ArrayList<>(columns.size());
+    final List<Box> areas = new ArrayList<>(columns.size());
     for (final int[] b : columns.values())
       areas.add(new Box(new BlockPos(b[0], b[1], b[2]), new BlockPos(b[3], b[4], b[5])));
     return areas;

@@ -75,7 +75,7 @@ public final class SurfaceScan {
   }
 
   /** A block in the {@code minecraft:logs} tag. */
-  public static boolean trunk(dev.mivovex.core.state.StateSpace states, int state) {
+  public static boolean trunk(StateSpace states, int state) {
     return states.inTag(state, LOGS);
   }
   public static final NamespacedId LOGS
